@@ -1,0 +1,299 @@
+public final class CollisionChecker {
+	public static int hitCount = 0;
+	public static int hitRange = 10;
+
+	public static final void runAllChecks(GameScreen ctx) {
+		try {
+			collideWithEnemies();
+			enemyAttacksPlayer();
+			checkSpecialHits();
+			checkTriggerHits();
+			checkUnitHits();
+			checkProjectileHits();
+			checkProjectileEnemyHits();
+			updateOverlapFlags();
+			collectPickups();
+			checkUnitHits();
+			pushOutOfBlocks();
+			checkExitHits();
+		} catch (RuntimeException re) {
+			re.printStackTrace();
+		}
+	}
+
+	public static final void collideWithEnemies() {
+		int[] hitBox;
+
+		if ((hitBox = GameScreen.player.getAttackBox()) == null) {
+			return;
+		}
+		hitCount = 0;
+		for (int slot = 0; slot < GameScreen.enemies.length; ++slot) {
+			GameScreen.enemies[slot].wasHit = false;
+			if (!GameScreen.enemies[slot].isActive()
+					|| !GameScreen.enemies[slot].canAttack())
+				continue;
+			int[] enemyBox = GameScreen.enemies[slot].getHurtBox();
+			if (!intersects(hitBox, enemyBox)
+					|| Math.abs(hitBox[4] - enemyBox[4]) > hitRange)
+				continue;
+			GameScreen.player.attackLanded = true;
+			GameScreen.enemies[slot].incomingDamage = GameScreen.player
+					.getDamage();
+			GameScreen.enemies[slot].wasHit = true;
+			++hitCount;
+		}
+	}
+
+	public static final void enemyAttacksPlayer() {
+	    for (int slot = 0; slot < GameScreen.enemies.length; ++slot) {
+	        GameScreen.enemies[slot].attackLanded = false;
+	        
+	        int[] enemyAttackBox;
+	        if (GameScreen.enemies[slot].isActive()
+	                && GameScreen.enemies[slot].attackable
+	                && GameScreen.player.isActionable()
+	                && (enemyAttackBox = GameScreen.enemies[slot].getAttackBox()) != null) {
+	            int[] playerHurtBox = GameScreen.player.getHurtBox();
+	            if (!intersects(enemyAttackBox, playerHurtBox) || Math.abs(enemyAttackBox[4] - playerHurtBox[4]) > 10)
+	                continue;
+	            
+	            GameScreen.enemies[slot].attackLanded = true;
+	            GameScreen.player.incomingDamage = GameScreen.enemies[slot].getDamage();
+	            GameScreen.player.wasHit = true;
+	        }
+	    }
+	}
+
+	public static final void checkProjectileHits() {
+		for (int p = 0; p < GameScreen.traps.length; ++p) {
+			int[] projBox;
+			if (GameScreen.traps[p].state == -1
+					|| GameScreen.traps[p].currentFrame() == TrapObject.frameLimits[GameScreen.traps[p].type]
+					|| (projBox = GameScreen.traps[p].getBounds()) == null)
+				continue;
+			int[] pHurt = GameScreen.player.getHurtBox();
+			int[] pAttack = GameScreen.player.getAttackBox();
+
+			// The trap touches the player's hurt box (no effect).
+			if (intersects(projBox, pHurt)
+					&& Math.abs(projBox[4] - pHurt[4]) <= 5
+					&& GameScreen.traps[p].type != 0) {
+				GameScreen.traps[p].getClass();
+			}
+
+			// The player's attack hits the trap.
+			if (intersects(pAttack, projBox)
+					&& Math.abs(pAttack[4] - projBox[4]) <= 5) {
+				if (GameScreen.traps[p].type == 0
+						|| GameScreen.traps[p].type == 1) {
+					if (GameScreen.traps[p].state == 1) {
+						GameScreen.traps[p].state = -1;
+						GameScreen.traps[p].setState(-1);
+					} else if (GameScreen.traps[p].state == 0) {
+						if (GameScreen.player.facing == 1) {
+							GameScreen.traps[p].speedX = 10;
+						} else {
+							GameScreen.traps[p].speedX = -10;
+						}
+						GameScreen.traps[p].speedY = -4;
+						GameScreen.traps[p].setState(1);
+					}
+				}
+				if (GameScreen.traps[p].type == 2) {
+					if (GameScreen.traps[p].state == 0) {
+						GameScreen.traps[p].setState(1);
+					} else if (GameScreen.traps[p].state == 1) {
+						GameScreen.traps[p].setState(2);
+					} else if (GameScreen.traps[p].state == 2) {
+						GameScreen.traps[p].setState(3);
+					}
+				}
+			}
+		}
+	}
+
+	public static final void checkProjectileEnemyHits() {
+		for (int p = 0; p < GameScreen.traps.length; ++p) {
+			if (GameScreen.traps[p].state == -1)
+				continue;
+			for (int e = 0; e < GameScreen.enemies.length; ++e) {
+				int[] projBox;
+				if (GameScreen.traps[p].currentFrame() == TrapObject.frameLimits[GameScreen.traps[p].type]
+						|| (projBox = GameScreen.traps[p].getBounds()) == null)
+					continue;
+				int[] eHurt = GameScreen.enemies[e].getHurtBox();
+				if (!intersects(projBox, eHurt)
+						|| Math.abs(projBox[4] - eHurt[4]) > 5)
+					continue;
+				if (GameScreen.traps[p].type == 1)
+					continue;
+				if (GameScreen.traps[p].type == 0)
+					continue;
+				GameScreen.traps[p].getClass();
+			}
+		}
+	}
+
+	public static final void collectPickups() {
+		for (int i = 0; i < GameScreen.effects.length; ++i) {
+			int[] coinBox;
+			if ((coinBox = GameScreen.effects[i].getBounds()) == null
+					|| !GameScreen.effects[i].isActive()
+					|| GameScreen.effects[i].state == -2)
+				continue;
+			int[] pHurt = GameScreen.player.getHurtBox();
+			if (!intersects(coinBox, pHurt)
+					|| Math.abs(coinBox[4] - pHurt[4]) > 10)
+				continue;
+			if (GameScreen.effects[i].type <= 4) {
+				GameScreen.player
+						.setScore(GameScreen.player.score
+								+ GoodsSprite.durations[GameScreen.effects[i].type]);
+			} else if (GameScreen.effects[i].type <= 11) {
+				GameScreen.player
+						.setHealth(GameScreen.player.health
+								+ GoodsSprite.durations[GameScreen.effects[i].type]);
+			} else if (GameScreen.effects[i].type <= 16) {
+				GameScreen.player
+						.setHealth(GameScreen.player.health
+								+ GoodsSprite.durations[GameScreen.effects[i].type]);
+			}
+			GameScreen.effects[i].setState(-2);
+		}
+	}
+
+	public static final void updateOverlapFlags() {
+		for (int i = 0; i < GameScreen.obstacles.length; ++i) {
+			if (!GameScreen.obstacles[i].isActive()
+					|| !GameScreen.obstacles[i].isWithin(
+							GameScreen.player.x, GameScreen.player.y, 20)
+					|| GameScreen.player.jump < 0) {
+				GameScreen.obstacles[i].overlapping = false;
+				continue;
+			}
+			GameScreen.obstacles[i].overlapping = true;
+		}
+	}
+
+	public static final void checkSpecialHits() {
+		for (int s = 0; s < GameScreen.turrets.length; ++s) {
+			int[] specialBox;
+			if ((specialBox = GameScreen.turrets[s].getBounds()) == null
+					|| GameScreen.turrets[s].type != 0)
+				continue;
+			for (int e = 0; e < GameScreen.enemies.length; ++e) {
+				GameScreen.enemies[e].wasHit = false;
+				if (!GameScreen.enemies[e].isActive()
+						|| !GameScreen.enemies[e].canAttack())
+					continue;
+				int[] enemyBox = GameScreen.enemies[e].getHurtBox();
+				if (!intersects(specialBox, enemyBox)
+						|| Math.abs(specialBox[4] - enemyBox[4]) > 10)
+					continue;
+				GameScreen.turrets[s].hitFlag = true;
+				GameScreen.enemies[e].incomingDamage = GameScreen.turrets[s]
+						.getDamage();
+				GameScreen.enemies[e].wasHit = true;
+			}
+		}
+	}
+
+	public static final void checkTriggerHits() {
+		for (int trigger = 0; trigger < GameScreen.turrets.length; ++trigger) {
+			int[] triggerBox;
+			if (!GameScreen.turrets[trigger].isActive()
+					|| !GameScreen.player.isActionable()
+					|| GameScreen.turrets[trigger].type != 1
+					|| (triggerBox = GameScreen.turrets[trigger].getBounds()) == null)
+				continue;
+			int[] playerBox = GameScreen.player.getHurtBox();
+			if (!intersects(triggerBox, playerBox)
+					|| Math.abs(triggerBox[4] - playerBox[4]) > 10)
+				continue;
+			System.out.println("cccccccccccccccccccccc");
+			GameScreen.turrets[trigger].hitFlag = true;
+			GameScreen.player.incomingDamage = GameScreen.turrets[trigger]
+					.getDamage();
+			GameScreen.player.wasHit = true;
+		}
+	}
+
+	public static final void checkUnitHits() {
+		for (int w = 0; w < GameScreen.waves.length; ++w) {
+			if (!GameScreen.waves[w].isActive())
+				continue;
+			int[] blockBox = GameScreen.waves[w].getBounds();
+			if (intersects(GameScreen.player.getHurtBox(), blockBox)) {
+				GameScreen.waves[w].blocking = true;
+				continue;
+			}
+			GameScreen.waves[w].blocking = false;
+		}
+	}
+
+	public static final boolean pushOutOfBlocks() {
+	    for (int b = 0; b < GameScreen.buildings.length; ++b) {
+	        if (!GameScreen.buildings[b].isActive()) continue;
+	        
+	        int[] blockBounds = GameScreen.buildings[b].getBounds();
+	        GameScreen.player.getHurtBox();
+
+	        if (GameScreen.buildings[b].type < 6) {
+	            
+	            // keep the player below the block's bottom edge
+	            if (blockBounds[1] + blockBounds[3] >= GameScreen.player.y
+	                    && blockBounds[0] < GameScreen.player.x
+	                    && GameScreen.player.x < blockBounds[0] + blockBounds[2]) {
+	                GameScreen.player.y = blockBounds[1] + blockBounds[3];
+	            }
+	            
+	            for (int e = 0; e < GameScreen.enemies.length; ++e) {
+	                if (!GameScreen.enemies[e].isActive()) continue;
+	                GameScreen.enemies[e].getHurtBox(); 
+	                
+	                if (blockBounds[1] + blockBounds[3] >= 
+	                        GameScreen.enemies[e].y
+	                        && blockBounds[0] < GameScreen.enemies[e].x
+	                        && GameScreen.enemies[e].x < blockBounds[0] 
+	                                + blockBounds[2]) {
+	                	GameScreen.enemies[e].y = blockBounds[1] + blockBounds[3];
+	                }
+	            }
+	        }
+	    }
+	    return true;
+	}
+
+	public static final void checkExitHits() {
+		for (int idx = 0; idx < GameScreen.monsters.length; ++idx) {
+			if (GameScreen.monsters[idx].effectType != 5)
+				continue;
+			int[] choppyBox = GameScreen.animator.getBox();
+			int[] exitBox = GameScreen.monsters[idx].getBox();
+			if (choppyBox == null || exitBox == null
+					|| !intersects(choppyBox, exitBox))
+				continue;
+			GameScreen.monsters[idx].deactivate();
+		}
+	}
+
+	// Overlap test of two {x, y, width, height} boxes.
+	private static boolean intersects(int[] a, int[] b) {
+	    if (a == null || b == null) {
+	        return false;
+	    }
+
+	    int aRight = a[0] + a[2];
+	    int aBottom = a[1] + a[3];
+	    int bRight = b[0] + b[2];
+	    int bBottom = b[1] + b[3];
+	    
+	    boolean collision = (a[0] < bRight &&
+	                         aRight > b[0] &&
+	                         a[1] < bBottom &&
+	                         aBottom > b[1]);
+	    
+	    return collision;
+	}
+}
