@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Image;
 
 public class Actor2 extends Actor {
 
-	public static int viewLeft;
+	public static int minX;
 
-	public static int viewRight;
+	public static int maxX;
 
-	public static int viewTop;
+	public static int minY;
 
-	public static int viewBottom;
+	public static int maxY;
 
 	public short[] frames;
 
@@ -75,6 +75,24 @@ public class Actor2 extends Actor {
 
 	public int shakeTimer;
 
+	public int xPos;
+
+	public int yPos;
+
+	public int zPos;
+
+	public int velZ;
+
+	public int typeIndex;
+
+	public int nextState;
+
+	public int blinkTimer;
+
+	public boolean wasHit;
+
+	public int[] hitData;
+
 	public static short[][][] bodyParts;
 
 	public static short[][][] frameParts;
@@ -104,7 +122,7 @@ public class Actor2 extends Actor {
 
 	public static int[] stateTable;
 
-	public static int[][] nextStates;
+	public static int[][] attackIds;
 
 	public static int[] flagTable;
 
@@ -119,7 +137,7 @@ public class Actor2 extends Actor {
 	static {
 		costumeType = 0;
 		stateTable = new int[] { -1, 6, 6, 6, 0, 0, 2, 0, 6, 6, 0, 6, 1 };
-		nextStates = new int[][] { new int[0], { 6, 13 }, { 6, 13 }, { 6, 13 },
+		attackIds = new int[][] { new int[0], { 6, 13 }, { 6, 13 }, { 6, 13 },
 			{ 6 }, { 6 }, { 8, 9 }, { 6, 7, 8 }, { 6, 13 }, { 6, 13 },
 			{ 6, 7 }, { 6, 13 }, { 6, 8 } };
 		flagTable = new int[] { 0, -1, -1, -1, -1, -1, 1, -1, -1, -1, -1, -1,
@@ -138,10 +156,10 @@ public class Actor2 extends Actor {
 	}
 
 	public static final void syncViewport() {
-		viewLeft = GameScreen.cameraX;
-		viewRight = GameScreen.cameraX + GameScreen.screenWidth;
-		viewTop = GameScreen.cameraY;
-		viewBottom = GameScreen.cameraY + GameScreen.screenHeight;
+		minX = GameScreen.cameraX;
+		maxX = GameScreen.cameraX + GameScreen.screenWidth;
+		minY = GameScreen.cameraY;
+		maxY = GameScreen.cameraY + GameScreen.screenHeight;
 	}
 
 	public final void setFrames(short[][] frameSets, int index) {
@@ -164,18 +182,18 @@ public class Actor2 extends Actor {
 
 	public final void setVelocity(int speed, int speedY, int speedZ) {
 		if (direction == 1) {
-			speedX = Math.abs(speed);
+			velX = Math.abs(speed);
 		} else {
-			speedX = -Math.abs(speed);
+			velX = -Math.abs(speed);
 		}
-		this.speedY = speedY;
-		this.speedZ = speedZ;
+		this.velY = speedY;
+		this.velZ = speedZ;
 	}
 
 	public final void setPosition(int x, int offset, int y) {
-		posX = x;
-		offsetY = offset;
-		posY = y;
+		xPos = x;
+		yPos = offset;
+		zPos = y;
 	}
 
 	public final void setGold(int value) {
@@ -235,9 +253,9 @@ public class Actor2 extends Actor {
 	}
 
 	public void advanceFrame() {
-		frameIndex++;
-		if (frameIndex > frames.length) {
-			frameIndex = frames.length - 1;
+		frame++;
+		if (frame > frames.length) {
+			frame = frames.length - 1;
 		}
 	}
 
@@ -245,7 +263,7 @@ public class Actor2 extends Actor {
 		// phase records how far drawing got, for the error message
 		int phase = 0;
 		try {
-			if (frameIndex >= 0) {
+			if (frame >= 0) {
 				final int frame = currentFrame();
 				phase = 1;
 				final short[] parts = getFrameParts(frame);
@@ -260,17 +278,17 @@ public class Actor2 extends Actor {
 					if (image != null) {
 						switch (facing) {
 						case 0: {
-							ImageUtil.drawSpriteFlipped(g, body, posX
+							ImageUtil.drawSpriteFlipped(g, body, xPos
 									- GameScreen.cameraX
-									- parts[partIndex * 4 + 2] - body[2], posY
-									+ offsetY - GameScreen.cameraY
+									- parts[partIndex * 4 + 2] - body[2], zPos
+									+ yPos - GameScreen.cameraY
 									+ parts[partIndex * 4 + 3], flip, image);
 							break;
 						}
 						case 1: {
-							ImageUtil.drawSpriteFrame(g, body, posX
+							ImageUtil.drawSpriteFrame(g, body, xPos
 									- GameScreen.cameraX
-									+ parts[partIndex * 4 + 2], posY + offsetY
+									+ parts[partIndex * 4 + 2], zPos + yPos
 									- GameScreen.cameraY
 									+ parts[partIndex * 4 + 3], flip, image);
 							break;
@@ -294,9 +312,9 @@ public class Actor2 extends Actor {
 		g.setColor(0);
 		// while airborne the shadow grows when falling and shrinks when rising
 		adjustWidth: {
-			if (offsetY < 0) {
-				if (speedY > 0) {
-					if (Math.abs(offsetY) <= Math.abs(lastX)) {
+			if (yPos < 0) {
+				if (velY > 0) {
+					if (Math.abs(yPos) <= Math.abs(lastX)) {
 						shadowWidth += 2;
 					}
 				} else {
@@ -306,97 +324,97 @@ public class Actor2 extends Actor {
 					shadowWidth = 10;
 					break adjustWidth;
 				}
-				lastX = offsetY;
+				lastX = yPos;
 				break adjustWidth;
 			}
 		}
 		if (shadowWidth > maxWidth) {
 			shadowWidth = maxWidth;
 		}
-		if (offsetY < 0) {
-			g.fillArc(posX - GameScreen.cameraX - shadowWidth, posY - 3
+		if (yPos < 0) {
+			g.fillArc(xPos - GameScreen.cameraX - shadowWidth, zPos - 3
 					- GameScreen.cameraY, shadowWidth * 2, 5, 0, 360);
 		} else {
 			shadowWidth = maxWidth;
-			g.fillArc(posX - maxWidth / 2 - GameScreen.cameraX, posY - 3
+			g.fillArc(xPos - maxWidth / 2 - GameScreen.cameraX, zPos - 3
 					- GameScreen.cameraY, maxWidth, 6, 0, 360);
 		}
 	}
 
 	public final boolean isFinished() {
-		if (frameIndex >= frames.length) {
-			frameIndex = frames.length - 1;
+		if (frame >= frames.length) {
+			frame = frames.length - 1;
 			return true;
 		}
 		return false;
 	}
 
 	public final int getFrameOffset(final int animIndex) {
-		return frameOffsets[actorType][animIndex][frameIndex];
+		return frameOffsets[typeIndex][animIndex][frame];
 	}
 
 	public final boolean isStopped() {
-		return speedX == 0;
+		return velX == 0;
 	}
 
 	public final boolean isOnScreen() {
-		return posX + (width >> 1) >= viewLeft
-				&& posX - (width >> 1) <= viewRight
-				&& offsetY + posY + height >= viewTop
-				&& offsetY + posY - height <= viewBottom;
+		return xPos + (width >> 1) >= minX
+				&& xPos - (width >> 1) <= maxX
+				&& yPos + zPos + height >= minY
+				&& yPos + zPos - height <= maxY;
 	}
 
-	public boolean isAlive() {
+	public boolean isActive() {
 		return state != 2;
 	}
 
 	public final int[] getHitBox() {
 		int animId;
-		if ((animId = animationMap[actorType][state]) < 0) {
+		if ((animId = animationMap[typeIndex][state]) < 0) {
 			return null;
 		}
 		if (getFrameOffset(animId) < 0) {
 			return null;
 		}
-		final int[] box = hitBoxes[actorType][animId];
+		final int[] box = hitBoxes[typeIndex][animId];
 		if (facing == 1) {
-			return new int[] { posX + box[0], posY + offsetY + box[1], box[2],
-					box[3], posY };
+			return new int[] { xPos + box[0], zPos + yPos + box[1], box[2],
+					box[3], zPos };
 		}
-		return new int[] { posX - box[2] - box[0], posY + offsetY + box[1],
-				box[2], box[3], posY };
+		return new int[] { xPos - box[2] - box[0], zPos + yPos + box[1],
+				box[2], box[3], zPos };
 	}
 
 	public final int[] getBodyBox() {
 		final int[] box = new int[5];
 		if (facing == 1) {
-			box[0] = posX - (width >> 1);
+			box[0] = xPos - (width >> 1);
 		} else {
-			box[0] = posX - (width >> 1);
+			box[0] = xPos - (width >> 1);
 		}
-		box[1] = posY + offsetY - height;
+		box[1] = zPos + yPos - height;
 		box[2] = width;
 		box[3] = height;
-		box[4] = posY;
+		box[4] = zPos;
 		return box;
 	}
 
 	public final int[] getAttackBox() {
 		final int[] box = new int[8];
-		final int animId = animationMap[actorType][state];
-		box[0] = posX;
-		box[1] = offsetY;
-		box[2] = posY;
+		final int animId = animationMap[typeIndex][state];
+		box[0] = xPos;
+		box[1] = yPos;
+		box[2] = zPos;
 		box[3] = facing;
 		final int frameId = getFrameOffset(animId);
 		if (animId < 0) {
 			box[4] = 0;
 		} else {
-			box[4] = attackBoxes[actorType][frameId][0] + stamina;
+			box[4] = attackBoxes[typeIndex][frameId][0] + stamina;
 		}
-		box[5] = attackBoxes[actorType][frameId][1];
-		box[6] = attackBoxes[actorType][frameId][2];
-		box[7] = attackBoxes[actorType][frameId][3];
+		box[5] = attackBoxes[typeIndex][frameId][1];
+		box[6] = attackBoxes[typeIndex][frameId][2];
+		box[7] = attackBoxes[typeIndex][frameId][3];
 		return box;
 	}
 
@@ -411,16 +429,16 @@ public class Actor2 extends Actor {
 	}
 
 	public int currentFrame() {
-		return frames[frameIndex];
+		return frames[frame];
 	}
 
 	public short[] getFrameParts(final int frame) {
-		final int imageSet = imageSets[actorType];
+		final int imageSet = imageSets[typeIndex];
 		return frameParts[imageSet][frame];
 	}
 
 	public short[] getBodyPart(final int partIndex) {
-		final int imageSet = imageSets[actorType];
+		final int imageSet = imageSets[typeIndex];
 		return bodyParts[imageSet][Math.abs(partIndex) - 1];
 	}
 

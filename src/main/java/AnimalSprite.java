@@ -100,6 +100,8 @@ public final class AnimalSprite extends Actor {
 
 	public short[] frames;
 
+	public int animState;
+
 	public AnimalSprite() {
 		this.animState = -1;
 	}

@@ -221,4 +221,7 @@ public final class BuildSprite extends Actor {
 
     public int mirror = 1;
     public short[] frameSeq;
+    public int x;
+    public int z;
+    public int y;
 }

@@ -24,6 +24,13 @@ public final class Bullet extends Actor {
     public short[] currentFrames;
     public boolean hitFlag;
     private boolean animating;
+    public int posX;
+    public int posY;
+    public int posZ;
+    public int accel;
+    public int frameIndex;
+    public int animState;
+    public int ownerId;
 
     public Bullet() {
         animState = -1;
@@ -84,7 +91,7 @@ public final class Bullet extends Actor {
             case 0:
                 switch (animState) {
                     case 0:
-                        posX = GameScreen.player.posX;
+                        posX = GameScreen.player.xPos;
                         posY = 0;
                         if (frameIndex >= currentFrames.length - 1) {
                             frameIndex = currentFrames.length - 1;
@@ -200,7 +207,7 @@ public final class Bullet extends Actor {
             case 5:
                 switch (animState) {
                     case 0:
-                        posX = GameScreen.player.posX;
+                        posX = GameScreen.player.xPos;
 
                         if (frameIndex >= currentFrames.length - 1) {
                             frameIndex = currentFrames.length - 1;
@@ -208,7 +215,7 @@ public final class Bullet extends Actor {
                         }
                         break;
                     case 1:
-                        System.out.println("y = " + posY + "role.y = " + GameScreen.player.posY);
+                        System.out.println("y = " + posY + "role.y = " + GameScreen.player.yPos);
                         if (posY < -20) {
                             posY += 10;
                         }
@@ -323,6 +330,13 @@ public final class Bullet extends Actor {
 
     public final void deactivate() {
         animState = -1;
+    }
+
+    // launches this slot as the player's special (type 0) at the player's position
+    public final void activate() {
+        if (!isActive() || !animating) {
+            launch(0, 0, 0, GameScreen.player.xPos, GameScreen.player.yPos, GameScreen.player.zPos, 0, 0, 0, GameScreen.player.facing, -1);
+        }
     }
 
     public final boolean isActive() {

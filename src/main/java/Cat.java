@@ -29,13 +29,39 @@ public final class Cat extends Actor2 {
 	public int   level;
 	public boolean levelUpReady;
 
+	public int   dander;
+	public int   maxDander;
+	public int   attack;
+	public int   defense;
+	public int   luck;
+	public int   accuracy;
+	public int   critChance;
+	public int   rank;
+	public int   maxRank;
+	public int   points;
+	public int   maxPoints;
+	public int   talkState;
+	public int   timer;
+	public int   skinId;
+	public int   shieldId;
+	public int   weaponId;
+
+	public int   hitStunFrames;
+	public int   shakeCount;
+	public int   recoverTimer;
+	public int   gravity;
+	public int   invincibleTimer;
+	public int   invincibleFrames;
+	public boolean autoTransition;
+	public boolean hitPending;
+
 
 	public final void setState(int newState) {
 
 		frame = 0;
 		state = newState;
 
-		setAnimation(sprites[charIndex], animations[charIndex][state]);
+		setFrames(actorData[typeIndex], animationMap[typeIndex][state]);
 
 		hitStunFrames = 0;
 		shakeCount = 0;
@@ -44,8 +70,8 @@ public final class Cat extends Actor2 {
 		switch (state) {
 			case 0:
 				// low health uses the hurt idle animation
-				if (blood < maxBlood >> 2) {
-					setAnimation(sprites[charIndex], animations[charIndex][27]);
+				if (hp < maxHp >> 2) {
+					setFrames(actorData[typeIndex], animationMap[typeIndex][27]);
 				}
 
 				recoverTimer = 0;
@@ -91,7 +117,7 @@ public final class Cat extends Actor2 {
 				nextState = 0;
 				break;
 			case 28:
-				setPosition(posX, 0, posZ);
+				setPosition(xPos, 0, zPos);
 				break;
 		}
 	}
@@ -101,20 +127,20 @@ public final class Cat extends Actor2 {
 	                        int spawnX, int spawnY, int spawnZ, int facing) throws Exception {
 
 		this.type = typeIndex;
-		this.charIndex   = charIndex;
+		this.typeIndex   = charIndex;
 		frame       = 0;
 
 		setFacing(facing, true);
 
-		posX  = spawnX;
-		posY  = spawnY;
-		this.posZ  = spawnZ;
+		xPos  = spawnX;
+		yPos  = spawnY;
+		this.zPos  = spawnZ;
 
-		bodyWidth = bodySizes[this.charIndex << 1];
-		bodyHeight  = bodySizes[(this.charIndex << 1) + 1];
-		maxBlood = maxBlood;
+		width = actorSizes[this.typeIndex][0];
+		height  = actorSizes[this.typeIndex][1];
+		maxHp = maxHp;
 
-		setBlood(blood);
+		setHp(hp);
 		setDander(dander);
 		setAttack(attack);
 		setDefense(defense);
@@ -123,13 +149,13 @@ public final class Cat extends Actor2 {
 		experience = experience;
 		experienceToLevel = 200;
 
-		if (difficulty == 0) {
+		if (costumeType == 0) {
 			accuracy = 50;
 			critChance  = 10;
-		} else if (difficulty == 1) {
+		} else if (costumeType == 1) {
 			accuracy = 60;
 			critChance  = 20;
-		} else if (difficulty == 2) {
+		} else if (costumeType == 2) {
 			accuracy = 70;
 			critChance  = 30;
 		}
@@ -151,11 +177,13 @@ public final class Cat extends Actor2 {
 
 
 	public final void resetStats() {
-		maxBlood = 100;
-		setBlood(maxBlood);
+		maxHp = 100;
+		setHp(maxHp);
 
 		maxDander = 200;
 		experienceToLevel = 200;
+		maxRank = 100;
+		maxPoints = 99999;
 
 		setDander(0);   // reset dander
 		setAttack(10);
@@ -172,14 +200,14 @@ public final class Cat extends Actor2 {
 	}
 
 	public final void move() {
-		posY += velY;
+		yPos += velY;
 
-		if (GameScreen.canScroll(posX, velX)) {
-			posX += velX;
+		if (GameScreen.canMove(xPos, velX)) {
+			xPos += velX;
 		}
 
-		if (GameScreen.inScreenRange(posZ + velZ)) {
-			posZ += velZ;
+		if (GameScreen.isOnGround(zPos + velZ)) {
+			zPos += velZ;
 		}
 	}
 
@@ -191,26 +219,26 @@ public final class Cat extends Actor2 {
 		int projType     = hitData[6];
 		int bossFlag     = hitData[7];
 
-		if (posX < targetX) {
+		if (xPos < targetX) {
 			setFacing(0, false);
-		} else if (posX > targetX) {
+		} else if (xPos > targetX) {
 			setFacing(1, false);
 		}
 
-		hitEffects.spawn(projType, posX, posY, posZ, facing, -30);
+		effect.spawn(projType, xPos, yPos, zPos, facing, -30);
 
 		shakeCount = 2;
 
-		takeDamage(armorPen);
+		applyDamage(armorPen);
 
 		int stunState = (bossFlag == 0) ? 4 : 21;
 
 		switch (recoveryType) {
 			case 0:
-				if (blood <= 0) {
+				if (hp <= 0) {
 					setState(stunState);
 					gravity = 1;
-					setVelocity(2, launchSpeed(gravity, 5), 0);
+					setVelocity(2, computeStopDistance(gravity, 5), 0);
 					autoTransition = false;
 				} else {
 					setState(3);
@@ -218,10 +246,10 @@ public final class Cat extends Actor2 {
 					autoTransition = false;
 				}
 
-				if (posY < 0) {
+				if (yPos < 0) {
 					setState(stunState);
 					gravity = 2;
-					setVelocity(10, launchSpeed(gravity, 5), 0);
+					setVelocity(10, computeStopDistance(gravity, 5), 0);
 					autoTransition = false;
 				}
 
@@ -231,7 +259,7 @@ public final class Cat extends Actor2 {
 			case 1:
 				setState(stunState);
 				gravity = 6;
-				setVelocity(6, launchSpeed(gravity, 60), 0);
+				setVelocity(6, computeStopDistance(gravity, 60), 0);
 				autoTransition = false;
 				GameScreen.fadeActive = true;
 				break;
@@ -240,7 +268,7 @@ public final class Cat extends Actor2 {
 				break;
 		}
 
-		impactEffects.spawn(3, posX, posY, posZ, facing, -30);
+		spareEffect.spawn(3, xPos, yPos, zPos, facing, -30);
 	}
 
 
@@ -254,14 +282,14 @@ public final class Cat extends Actor2 {
 		setVelocity(4, 0, -4);
 		nextState = 1;
 
-		if (posX > GameScreen.cameraMinX + 30) {
+		if (xPos > GameScreen.cameraMinX + 30) {
 			aggressive = false;
 		}
 	}
 
 
 	public final void checkLanding() {
-		if (posY >= 0) {
+		if (yPos >= 0) {
 			landed = true;
 		}
 	}
@@ -274,18 +302,18 @@ public final class Cat extends Actor2 {
 		int velZ         = 0;
 
 		int screenCenterX  = GameScreen.screenWidth >> 1;
-		int targetZ        = GameScreen.tileMap.getTop()
-				+ (GameScreen.tileMap.getHeight() >> 1);
+		int targetZ        = GameScreen.tileMap.getMinimapWidth()
+				+ (GameScreen.tileMap.getMinimapHeight() >> 1);
 
 		if (approachPhase == 0) {
-			if (Math.abs(posZ - targetZ) <= 10
-					&& Math.abs(posX - GameScreen.cameraX - screenCenterX) <= 10) {
+			if (Math.abs(zPos - targetZ) <= 10
+					&& Math.abs(xPos - GameScreen.cameraX - screenCenterX) <= 10) {
 				approachPhase++;
 			} else {
-				targetFacing = (posX - GameScreen.cameraX - screenCenterX > 0) ? 0 : 1;
+				targetFacing = (xPos - GameScreen.cameraX - screenCenterX > 0) ? 0 : 1;
 				velX         = 2;
 				targetState  = 1;
-				velZ         = (posZ - targetZ > 0) ? -2 : 2;
+				velZ         = (zPos - targetZ > 0) ? -2 : 2;
 			}
 		} else if (approachPhase == 1) {
 			targetFacing = 1;
@@ -321,13 +349,13 @@ public final class Cat extends Actor2 {
 			case 14:
 
 			case 22:
-				if (GameScreen.wasPressed(16) && comboWindow > 0) {
+				if (GameScreen.isKeyPressed(16) && comboWindow > 0) {
 					comboWindow = 0;
 					setVelocity(6, 0, 0);
 
-					if (difficulty == 0) {
+					if (costumeType == 0) {
 						nextState = 15;
-					} else if (difficulty == 1) {
+					} else if (costumeType == 1) {
 						nextState = 23;
 					} else {
 						nextState = 7;
@@ -340,11 +368,11 @@ public final class Cat extends Actor2 {
 			case 15:
 
 			case 23:
-				if (GameScreen.wasPressed(16) && comboWindow > 0) {
+				if (GameScreen.isKeyPressed(16) && comboWindow > 0) {
 					comboWindow = 0;
-					if (difficulty == 0) {
+					if (costumeType == 0) {
 						nextState = 16;
-					} else if (difficulty == 1) {
+					} else if (costumeType == 1) {
 						nextState = 24;
 					} else {
 						nextState = 8;
@@ -357,11 +385,11 @@ public final class Cat extends Actor2 {
 			case 16:
 
 			case 24:
-				if (GameScreen.wasPressed(16) && comboWindow > 0) {
+				if (GameScreen.isKeyPressed(16) && comboWindow > 0) {
 					comboWindow = 0;
-					if (difficulty == 0) {
+					if (costumeType == 0) {
 						nextState = 17;
-					} else if (difficulty == 1) {
+					} else if (costumeType == 1) {
 						nextState = 25;
 					} else {
 						nextState = 9;
@@ -374,7 +402,7 @@ public final class Cat extends Actor2 {
 				break;
 
 			case 12:
-				if (GameScreen.wasPressed(16)) {
+				if (GameScreen.isKeyPressed(16)) {
 					setState(13);
 				}
 				break;
@@ -387,15 +415,15 @@ public final class Cat extends Actor2 {
 
 	private void handleIdleInput() {
 
-		if (GameScreen.isHeld(1)) {
+		if (GameScreen.isKeyHeld(1)) {
 			setVelocity(0, 0, -5);
 			setState(1);
 
-		} else if (GameScreen.isHeld(2)) {
+		} else if (GameScreen.isKeyHeld(2)) {
 			setVelocity(0, 0, 5);
 			setState(1);
 
-		} else if (GameScreen.isHeld(4)) {
+		} else if (GameScreen.isKeyHeld(4)) {
 			// a second tap inside the window starts a dash
 			if (dashTimer > 0) {
 				setVelocity(-10, 0, 0);
@@ -406,7 +434,7 @@ public final class Cat extends Actor2 {
 			}
 			setFacing(0, true);
 
-		} else if (GameScreen.isHeld(8)) {
+		} else if (GameScreen.isKeyHeld(8)) {
 			if (dashTimer > 0) {
 				setVelocity(10, 0, 0);
 				setState(10);
@@ -417,18 +445,18 @@ public final class Cat extends Actor2 {
 			setFacing(1, true);
 		}
 
-		if (GameScreen.isHeld(16)) {
+		if (GameScreen.isKeyHeld(16)) {
 			pressCount++;
 		}
 
-		if (GameScreen.wasPressed(16)) {
+		if (GameScreen.isKeyPressed(16)) {
 
 			switch (comboStep) {
 
 				case 0:
-					if (difficulty == 0) {
+					if (costumeType == 0) {
 						setState(14);
-					} else if (difficulty == 1) {
+					} else if (costumeType == 1) {
 						setState(22);
 					} else {
 						setState(6);
@@ -438,9 +466,9 @@ public final class Cat extends Actor2 {
 				case 1:
 					if (comboWindow > 0) {
 						comboWindow = 0;
-						if (difficulty == 0) {
+						if (costumeType == 0) {
 							setState(15);
-						} else if (difficulty == 1) {
+						} else if (costumeType == 1) {
 							setState(23);
 						} else {
 							setState(7);
@@ -451,9 +479,9 @@ public final class Cat extends Actor2 {
 				case 2:
 					if (comboWindow > 0) {
 						comboWindow = 0;
-						if (difficulty == 0) {
+						if (costumeType == 0) {
 							setState(16);
-						} else if (difficulty == 1) {
+						} else if (costumeType == 1) {
 							setState(24);
 						} else {
 							setState(8);
@@ -464,9 +492,9 @@ public final class Cat extends Actor2 {
 				case 3:
 					if (comboWindow > 0) {
 						comboWindow = 0;
-						if (difficulty == 0) {
+						if (costumeType == 0) {
 							setState(17);
-						} else if (difficulty == 1) {
+						} else if (costumeType == 1) {
 							setState(25);
 						} else {
 							setState(9);
@@ -475,7 +503,7 @@ public final class Cat extends Actor2 {
 					break;
 			}
 
-		} else if (GameScreen.wasPressed(256)) {
+		} else if (GameScreen.isKeyPressed(256)) {
 
 			if (dander - 100 > 0) {
 				comboStep     = 0;
@@ -486,7 +514,7 @@ public final class Cat extends Actor2 {
 				autoTransition = true;
 			}
 
-		} else if (GameScreen.wasPressed(512)) {
+		} else if (GameScreen.isKeyPressed(512)) {
 
 			if (dander - 100 > 0) {
 				comboStep     = 0;
@@ -496,23 +524,23 @@ public final class Cat extends Actor2 {
 				setState(18);
 			}
 
-		} else if (GameScreen.wasPressed(64)) {
+		} else if (GameScreen.isKeyPressed(64)) {
 
 			setState(12);
 			setFacing(0, true);
 			autoTransition = false;
 			gravity = 3;
-			setVelocity(-5, launchSpeed(gravity, 50), 0);
+			setVelocity(-5, computeStopDistance(gravity, 50), 0);
 
-		} else if (GameScreen.wasPressed(128)) {
+		} else if (GameScreen.isKeyPressed(128)) {
 
 			setState(12);
 			setFacing(1, true);
 			autoTransition = false;
 			gravity = 3;
-			setVelocity(5, launchSpeed(gravity, 50), 0);
+			setVelocity(5, computeStopDistance(gravity, 50), 0);
 
-		} else if (GameScreen.wasPressed(4)) {
+		} else if (GameScreen.isKeyPressed(4)) {
 
 			if (facing == 1) {
 				dashTimer = 0;
@@ -520,31 +548,31 @@ public final class Cat extends Actor2 {
 				dashTimer = 5;
 			}
 
-		} else if (GameScreen.wasPressed(8)) {
+		} else if (GameScreen.isKeyPressed(8)) {
 			if (facing == 0) {
 				dashTimer = 0;
 			} else {
 				dashTimer = 5;
 			}
-		} else if (GameScreen.wasPressed(1024)) {
-		} else if (GameScreen.wasPressed(32)) {
+		} else if (GameScreen.isKeyPressed(1024)) {
+		} else if (GameScreen.isKeyPressed(32)) {
 		}
 	}
 
 
 	private void handleWalkInput() {
 
-		if (GameScreen.isHeld(1)) {
+		if (GameScreen.isKeyHeld(1)) {
 			setVelocity(0, 0, -5);
 
-		} else if (GameScreen.isHeld(2)) {
+		} else if (GameScreen.isKeyHeld(2)) {
 			setVelocity(0, 0, 5);
 
-		} else if (GameScreen.isHeld(4)) {
+		} else if (GameScreen.isKeyHeld(4)) {
 			setVelocity(-6, 0, 0);
 			setFacing(0, true);
 
-		} else if (GameScreen.isHeld(8)) {
+		} else if (GameScreen.isKeyHeld(8)) {
 			setVelocity(6, 0, 0);
 			setFacing(1, true);
 
@@ -552,7 +580,7 @@ public final class Cat extends Actor2 {
 			setState(0);
 		}
 
-		if (GameScreen.wasPressed(16)) {
+		if (GameScreen.isKeyPressed(16)) {
 			if (!lockedTarget) {
 				setState(6);
 			} else {
@@ -564,26 +592,26 @@ public final class Cat extends Actor2 {
 
 	private void handleDashInput() {
 
-		if (GameScreen.isHeld(1)) {
+		if (GameScreen.isKeyHeld(1)) {
 			setVelocity(0, 0, -5);
 			setState(1);
 			nextState = 0;
 			return;
 		}
 
-		if (GameScreen.isHeld(2)) {
+		if (GameScreen.isKeyHeld(2)) {
 			setVelocity(0, 0, 5);
 			setState(1);
 			nextState = 0;
 			return;
 		}
 
-		if (GameScreen.wasPressed(16)) {
+		if (GameScreen.isKeyPressed(16)) {
 			setVelocity(8, 0, 0);
 
-			if (difficulty == 0) {
+			if (costumeType == 0) {
 				setState(29);
-			} else if (difficulty == 1) {
+			} else if (costumeType == 1) {
 				setState(30);
 			} else {
 				setState(11);
@@ -592,23 +620,23 @@ public final class Cat extends Actor2 {
 			return;
 		}
 
-		if (GameScreen.wasPressed(64)) {
+		if (GameScreen.isKeyPressed(64)) {
 			setState(12);
 			nextState = 0;
 			setFacing(0, true);
 			autoTransition = false;
 			gravity = 4;
-			setVelocity(-10, launchSpeed(gravity, 60), 0);
+			setVelocity(-10, computeStopDistance(gravity, 60), 0);
 
-		} else if (GameScreen.wasPressed(128)) {
+		} else if (GameScreen.isKeyPressed(128)) {
 			setState(12);
 			nextState = 0;
 			setFacing(1, true);
 			autoTransition = false;
 			gravity = 4;
-			setVelocity(10, launchSpeed(gravity, 60), 0);
+			setVelocity(10, computeStopDistance(gravity, 60), 0);
 
-		} else if (GameScreen.wasPressed(512)) {
+		} else if (GameScreen.isKeyPressed(512)) {
 			if (dander - 100 > 0) {
 				comboStep     = 0;
 				comboWindow   = 0;
@@ -619,7 +647,7 @@ public final class Cat extends Actor2 {
 			}
 
 		} else {
-			if (GameScreen.anyKeyDown()) {
+			if (GameScreen.anyKeyPressed()) {
 				nextState = 0;
 				setState(0);
 				return;
@@ -646,10 +674,10 @@ public final class Cat extends Actor2 {
 
 		if (!tickDelay()) {
 
-			if (hurtPending) {
+			if (wasHit) {
 				visible  = true;
 				takeHit();
-				hurtPending = false;
+				wasHit = false;
 			}
 			if (hitPending) {
 				if (state == 18) {
@@ -709,8 +737,8 @@ public final class Cat extends Actor2 {
 			tickLock();
 			runStateAction();
 		}
-		hitEffects.follow(posX, posY, posZ);
-		impactEffects.update();
+		effect.setPosition(xPos, yPos, zPos);
+		spareEffect.update();
 	}
 
 
@@ -725,14 +753,14 @@ public final class Cat extends Actor2 {
 
 		if (visible) {
 			drawShadow(g, 0x14);
-			drawSprite(g);
+			drawParts(g);
 		}
 
-		hitEffects.paint(g);
-		impactEffects.paint(g);
-		nextFrame();
+		effect.render(g);
+		spareEffect.render(g);
+		advanceFrame();
 
-		if (isAnimationEnd() && autoTransition) {
+		if (isFinished() && autoTransition) {
 			if (nextState != 0) {
 				setState(nextState);
 				nextState = 0;
@@ -893,11 +921,11 @@ public final class Cat extends Actor2 {
 	private void updateDead() {
 		if (frame > 10) {
 			try {
-				if (!Actor.current.continueMenu.confirmed) {
-					Actor.current.continueMenu.show();
+				if (!Actor.current.dialogScreen.purchased) {
+					Actor.current.dialogScreen.showRestorePrompt();
 				} else {
-					GameScreen.revivePlayer(posX, 0, posZ);
-					Actor.current.continueMenu.confirmed = false;
+					GameScreen.revivePlayer(xPos, 0, zPos);
+					Actor.current.dialogScreen.purchased = false;
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -930,14 +958,14 @@ public final class Cat extends Actor2 {
 				}
 				break;
 		}
-		posX += shift;
+		xPos += shift;
 		shakeCount--;
 	}
 
 	private void updateFall() {
 		move();
 
-		if (posY < 0) {
+		if (yPos < 0) {
 			velY += gravity;
 		}
 
@@ -945,68 +973,68 @@ public final class Cat extends Actor2 {
 
 		switch (hitData[5]) {
 			case 0:
-				if (posX > Actor2.maxX) {
-					posX = Actor2.maxX;
-				} else if (posX < Actor2.minX) {
-					posX = Actor2.minX;
+				if (xPos > Actor2.maxX) {
+					xPos = Actor2.maxX;
+				} else if (xPos < Actor2.minX) {
+					xPos = Actor2.minX;
 				}
-				if (posY >= 0) {
-					posY = 0;
+				if (yPos >= 0) {
+					yPos = 0;
 					setState(5);
 				}
 				break;
 
 			case 1:
-				if (posX > Actor2.maxX) {
-					posX = Actor2.maxX;
-				} else if (posX < Actor2.minX) {
-					posX = Actor2.minX;
+				if (xPos > Actor2.maxX) {
+					xPos = Actor2.maxX;
+				} else if (xPos < Actor2.minX) {
+					xPos = Actor2.minX;
 				}
-				if (posY >= 0) {
-					posY = 0;
+				if (yPos >= 0) {
+					yPos = 0;
 					setState(5);
 				}
 				break;
 
 			case 2:
-				if (posX > Actor2.maxX) {
-					posX = Actor2.maxX;
-				} else if (posX < Actor2.minX) {
-					posX = Actor2.minX;
+				if (xPos > Actor2.maxX) {
+					xPos = Actor2.maxX;
+				} else if (xPos < Actor2.minX) {
+					xPos = Actor2.minX;
 				}
-				if (posY >= 0) {
-					posY = 0;
+				if (yPos >= 0) {
+					yPos = 0;
 					setState(5);
 				}
 				break;
 
 			case 3:
-				if (posX > Actor2.maxX) {
-					posX = Actor2.maxX;
-				} else if (posX < Actor2.minX) {
-					posX = Actor2.minX;
+				if (xPos > Actor2.maxX) {
+					xPos = Actor2.maxX;
+				} else if (xPos < Actor2.minX) {
+					xPos = Actor2.minX;
 				}
-				if (posY >= 0) {
-					posY = 0;
+				if (yPos >= 0) {
+					yPos = 0;
 					setState(5);
 				}
 				break;
 
 			case 4:
 				// bounce off the stage edges
-				if (posX > Actor2.maxX) {
+				if (xPos > Actor2.maxX) {
 					gravity = 1;
 					setFacing(0, false);
-					setVelocity(-6, launchSpeed(gravity, 5), velZ);
-					posX = Actor2.maxX;
-				} else if (posX < Actor2.minX) {
+					setVelocity(-6, computeStopDistance(gravity, 5), velZ);
+					xPos = Actor2.maxX;
+				} else if (xPos < Actor2.minX) {
 					gravity = 1;
 					setFacing(1, false);
-					setVelocity(6, launchSpeed(gravity, 5), velZ);
-					posX = Actor2.minX;
+					setVelocity(6, computeStopDistance(gravity, 5), velZ);
+					xPos = Actor2.minX;
 				}
-				if (posY >= 0) {
-					posY = 0;
+				if (yPos >= 0) {
+					yPos = 0;
 					setState(5);
 				}
 				break;
@@ -1014,9 +1042,9 @@ public final class Cat extends Actor2 {
 	}
 
 	private void updateLanding() {
-		posY++;
-		if (posY >= 0) {
-			if (blood <= 0) {
+		yPos++;
+		if (yPos >= 0) {
+			if (hp <= 0) {
 				blinkTimer--;
 				visible = true;
 				if (blinkTimer % 2 == 0) {
@@ -1030,17 +1058,17 @@ public final class Cat extends Actor2 {
 				invincibleTimer = invincibleFrames;
 				autoTransition = true;
 			}
-			posY = 0;
+			yPos = 0;
 		}
-		if (frame >= frameIndices.length - 2) {
+		if (frame >= frames.length - 2) {
 			GameScreen.turrets[0].activate();
 		}
 	}
 
 	private void updateChain() {
 		if (hitLanded) {
-			if (GameScreen.canScroll(posX, velX)) {
-				posX += velX;
+			if (GameScreen.canMove(xPos, velX)) {
+				xPos += velX;
 			}
 			attackChained = true;
 			comboStep = 1;
@@ -1050,8 +1078,8 @@ public final class Cat extends Actor2 {
 	}
 
 	private void updateChainTwo() {
-		if (GameScreen.canScroll(posX, velX)) {
-			posX += velX;
+		if (GameScreen.canMove(xPos, velX)) {
+			xPos += velX;
 		}
 		if (attackChained) {
 			comboStep = 2;
@@ -1060,8 +1088,8 @@ public final class Cat extends Actor2 {
 	}
 
 	private void updateChainThree() {
-		if (GameScreen.canScroll(posX, velX)) {
-			posX += velX;
+		if (GameScreen.canMove(xPos, velX)) {
+			xPos += velX;
 		}
 		if (attackChained) {
 			comboStep = 3;
@@ -1089,8 +1117,8 @@ public final class Cat extends Actor2 {
 	private void updateDive() {
 		move();
 		setVelocity(velX, velY + gravity, velZ);
-		if (posY >= 0) {
-			posY = 0;
+		if (yPos >= 0) {
+			yPos = 0;
 			velY = 0;
 			setState(26);
 			autoTransition = true;
@@ -1100,8 +1128,8 @@ public final class Cat extends Actor2 {
 	private void updateDiveLand() {
 		move();
 		setVelocity(velX, velY + gravity, velZ);
-		if (posY >= 0) {
-			posY = 0;
+		if (yPos >= 0) {
+			yPos = 0;
 			velY = 0;
 			setState(26);
 			autoTransition = true;
@@ -1162,7 +1190,7 @@ public final class Cat extends Actor2 {
 		setDander(combo);
 		if (combo <= 0) {
 			int extra = Math.abs(combo) >> 1;
-			setBlood(blood - extra);
+			setHp(hp - extra);
 			setDander(0);
 		}
 	}
@@ -1217,7 +1245,7 @@ public final class Cat extends Actor2 {
 			autoTransition = true;
 			setState(28);
 			setAttack(attack + 2);
-			maxBlood += 10;
+			maxHp += 10;
 			setDefense(defense + 1);
 		}
 	}
@@ -1225,7 +1253,7 @@ public final class Cat extends Actor2 {
 	public final void applyBonus(int type, int amount) {
 		switch (type) {
 			case 0:
-				setBlood(blood + amount);
+				setHp(hp + amount);
 				break;
 			case 1:
 				setDander(dander + amount);
@@ -1234,9 +1262,36 @@ public final class Cat extends Actor2 {
 				experience += amount;
 				break;
 		}
-		System.out.println("blood  = " + blood);
+		System.out.println("blood  = " + hp);
 		System.out.println("dander = " + dander);
 		System.out.println("experience = " + experience);
+	}
+
+	public final void setDander(int value) {
+		dander = value;
+		if (dander >= maxDander) {
+			dander = maxDander;
+		}
+	}
+
+	public final void setAttack(int value) {
+		attack = value;
+	}
+
+	public final void setDefense(int value) {
+		defense = value;
+	}
+
+	public final void setLuck(int value) {
+		luck = value;
+	}
+
+	public final void setLevel(int value) {
+		level = value;
+	}
+
+	public final void setExp(int value) {
+		experience = value;
 	}
 
 

@@ -105,11 +105,11 @@ public final class CheatOverlay {
                 break;
             }
             case 5: {
-                GameScreen.player.setScore(n);
+                GameScreen.player.setGold(n);
                 break;
             }
             case 6: {
-                GameScreen.player.setPower(n);
+                GameScreen.player.setAttack(n);
                 break;
             }
             case 7: {

@@ -24,7 +24,7 @@ public final class CollisionChecker {
 	public static final void collideWithEnemies() {
 		int[] hitBox;
 
-		if ((hitBox = GameScreen.player.getAttackBox()) == null) {
+		if ((hitBox = GameScreen.player.getHitBox()) == null) {
 			return;
 		}
 		hitCount = 0;
@@ -33,13 +33,13 @@ public final class CollisionChecker {
 			if (!GameScreen.enemies[slot].isActive()
 					|| !GameScreen.enemies[slot].canAttack())
 				continue;
-			int[] enemyBox = GameScreen.enemies[slot].getHurtBox();
+			int[] enemyBox = GameScreen.enemies[slot].getBodyBox();
 			if (!intersects(hitBox, enemyBox)
 					|| Math.abs(hitBox[4] - enemyBox[4]) > hitRange)
 				continue;
-			GameScreen.player.attackLanded = true;
-			GameScreen.enemies[slot].incomingDamage = GameScreen.player
-					.getDamage();
+			GameScreen.player.hitPending = true;
+			GameScreen.enemies[slot].hitData = GameScreen.player
+					.getAttackBox();
 			GameScreen.enemies[slot].wasHit = true;
 			++hitCount;
 		}
@@ -53,13 +53,13 @@ public final class CollisionChecker {
 	        if (GameScreen.enemies[slot].isActive()
 	                && GameScreen.enemies[slot].attackable
 	                && GameScreen.player.isActionable()
-	                && (enemyAttackBox = GameScreen.enemies[slot].getAttackBox()) != null) {
-	            int[] playerHurtBox = GameScreen.player.getHurtBox();
+	                && (enemyAttackBox = GameScreen.enemies[slot].getHitBox()) != null) {
+	            int[] playerHurtBox = GameScreen.player.getBodyBox();
 	            if (!intersects(enemyAttackBox, playerHurtBox) || Math.abs(enemyAttackBox[4] - playerHurtBox[4]) > 10)
 	                continue;
 	            
 	            GameScreen.enemies[slot].attackLanded = true;
-	            GameScreen.player.incomingDamage = GameScreen.enemies[slot].getDamage();
+	            GameScreen.player.hitData = GameScreen.enemies[slot].getAttackBox();
 	            GameScreen.player.wasHit = true;
 	        }
 	    }
@@ -72,8 +72,8 @@ public final class CollisionChecker {
 					|| GameScreen.traps[p].currentFrame() == TrapObject.frameLimits[GameScreen.traps[p].type]
 					|| (projBox = GameScreen.traps[p].getBounds()) == null)
 				continue;
-			int[] pHurt = GameScreen.player.getHurtBox();
-			int[] pAttack = GameScreen.player.getAttackBox();
+			int[] pHurt = GameScreen.player.getBodyBox();
+			int[] pAttack = GameScreen.player.getHitBox();
 
 			// The trap touches the player's hurt box (no effect).
 			if (intersects(projBox, pHurt)
@@ -122,7 +122,7 @@ public final class CollisionChecker {
 				if (GameScreen.traps[p].currentFrame() == TrapObject.frameLimits[GameScreen.traps[p].type]
 						|| (projBox = GameScreen.traps[p].getBounds()) == null)
 					continue;
-				int[] eHurt = GameScreen.enemies[e].getHurtBox();
+				int[] eHurt = GameScreen.enemies[e].getBodyBox();
 				if (!intersects(projBox, eHurt)
 						|| Math.abs(projBox[4] - eHurt[4]) > 5)
 					continue;
@@ -142,22 +142,22 @@ public final class CollisionChecker {
 					|| !GameScreen.effects[i].isActive()
 					|| GameScreen.effects[i].state == -2)
 				continue;
-			int[] pHurt = GameScreen.player.getHurtBox();
+			int[] pHurt = GameScreen.player.getBodyBox();
 			if (!intersects(coinBox, pHurt)
 					|| Math.abs(coinBox[4] - pHurt[4]) > 10)
 				continue;
 			if (GameScreen.effects[i].type <= 4) {
 				GameScreen.player
-						.setScore(GameScreen.player.score
-								+ GoodsSprite.durations[GameScreen.effects[i].type]);
+						.setGold(GameScreen.player.gold
+								+ GoodsSprite.VALUES[GameScreen.effects[i].type]);
 			} else if (GameScreen.effects[i].type <= 11) {
 				GameScreen.player
-						.setHealth(GameScreen.player.health
-								+ GoodsSprite.durations[GameScreen.effects[i].type]);
+						.setHp(GameScreen.player.hp
+								+ GoodsSprite.VALUES[GameScreen.effects[i].type]);
 			} else if (GameScreen.effects[i].type <= 16) {
 				GameScreen.player
-						.setHealth(GameScreen.player.health
-								+ GoodsSprite.durations[GameScreen.effects[i].type]);
+						.setHp(GameScreen.player.hp
+								+ GoodsSprite.VALUES[GameScreen.effects[i].type]);
 			}
 			GameScreen.effects[i].setState(-2);
 		}
@@ -167,19 +167,19 @@ public final class CollisionChecker {
 		for (int i = 0; i < GameScreen.obstacles.length; ++i) {
 			if (!GameScreen.obstacles[i].isActive()
 					|| !GameScreen.obstacles[i].isWithin(
-							GameScreen.player.x, GameScreen.player.y, 20)
-					|| GameScreen.player.jump < 0) {
-				GameScreen.obstacles[i].overlapping = false;
+							GameScreen.player.xPos, GameScreen.player.zPos, 20)
+					|| GameScreen.player.yPos < 0) {
+				GameScreen.obstacles[i].alerted = false;
 				continue;
 			}
-			GameScreen.obstacles[i].overlapping = true;
+			GameScreen.obstacles[i].alerted = true;
 		}
 	}
 
 	public static final void checkSpecialHits() {
 		for (int s = 0; s < GameScreen.turrets.length; ++s) {
 			int[] specialBox;
-			if ((specialBox = GameScreen.turrets[s].getBounds()) == null
+			if ((specialBox = GameScreen.turrets[s].getHitBox()) == null
 					|| GameScreen.turrets[s].type != 0)
 				continue;
 			for (int e = 0; e < GameScreen.enemies.length; ++e) {
@@ -187,13 +187,13 @@ public final class CollisionChecker {
 				if (!GameScreen.enemies[e].isActive()
 						|| !GameScreen.enemies[e].canAttack())
 					continue;
-				int[] enemyBox = GameScreen.enemies[e].getHurtBox();
+				int[] enemyBox = GameScreen.enemies[e].getBodyBox();
 				if (!intersects(specialBox, enemyBox)
 						|| Math.abs(specialBox[4] - enemyBox[4]) > 10)
 					continue;
 				GameScreen.turrets[s].hitFlag = true;
-				GameScreen.enemies[e].incomingDamage = GameScreen.turrets[s]
-						.getDamage();
+				GameScreen.enemies[e].hitData = GameScreen.turrets[s]
+						.getState();
 				GameScreen.enemies[e].wasHit = true;
 			}
 		}
@@ -205,16 +205,16 @@ public final class CollisionChecker {
 			if (!GameScreen.turrets[trigger].isActive()
 					|| !GameScreen.player.isActionable()
 					|| GameScreen.turrets[trigger].type != 1
-					|| (triggerBox = GameScreen.turrets[trigger].getBounds()) == null)
+					|| (triggerBox = GameScreen.turrets[trigger].getHitBox()) == null)
 				continue;
-			int[] playerBox = GameScreen.player.getHurtBox();
+			int[] playerBox = GameScreen.player.getBodyBox();
 			if (!intersects(triggerBox, playerBox)
 					|| Math.abs(triggerBox[4] - playerBox[4]) > 10)
 				continue;
 			System.out.println("cccccccccccccccccccccc");
 			GameScreen.turrets[trigger].hitFlag = true;
-			GameScreen.player.incomingDamage = GameScreen.turrets[trigger]
-					.getDamage();
+			GameScreen.player.hitData = GameScreen.turrets[trigger]
+					.getState();
 			GameScreen.player.wasHit = true;
 		}
 	}
@@ -224,7 +224,7 @@ public final class CollisionChecker {
 			if (!GameScreen.waves[w].isActive())
 				continue;
 			int[] blockBox = GameScreen.waves[w].getBounds();
-			if (intersects(GameScreen.player.getHurtBox(), blockBox)) {
+			if (intersects(GameScreen.player.getBodyBox(), blockBox)) {
 				GameScreen.waves[w].blocking = true;
 				continue;
 			}
@@ -237,27 +237,27 @@ public final class CollisionChecker {
 	        if (!GameScreen.buildings[b].isActive()) continue;
 	        
 	        int[] blockBounds = GameScreen.buildings[b].getBounds();
-	        GameScreen.player.getHurtBox();
+	        GameScreen.player.getBodyBox();
 
 	        if (GameScreen.buildings[b].type < 6) {
 	            
 	            // keep the player below the block's bottom edge
-	            if (blockBounds[1] + blockBounds[3] >= GameScreen.player.y
-	                    && blockBounds[0] < GameScreen.player.x
-	                    && GameScreen.player.x < blockBounds[0] + blockBounds[2]) {
-	                GameScreen.player.y = blockBounds[1] + blockBounds[3];
+	            if (blockBounds[1] + blockBounds[3] >= GameScreen.player.zPos
+	                    && blockBounds[0] < GameScreen.player.xPos
+	                    && GameScreen.player.xPos < blockBounds[0] + blockBounds[2]) {
+	                GameScreen.player.zPos = blockBounds[1] + blockBounds[3];
 	            }
 	            
 	            for (int e = 0; e < GameScreen.enemies.length; ++e) {
 	                if (!GameScreen.enemies[e].isActive()) continue;
-	                GameScreen.enemies[e].getHurtBox(); 
+	                GameScreen.enemies[e].getBodyBox(); 
 	                
 	                if (blockBounds[1] + blockBounds[3] >= 
-	                        GameScreen.enemies[e].y
-	                        && blockBounds[0] < GameScreen.enemies[e].x
-	                        && GameScreen.enemies[e].x < blockBounds[0] 
+	                        GameScreen.enemies[e].zPos
+	                        && blockBounds[0] < GameScreen.enemies[e].xPos
+	                        && GameScreen.enemies[e].xPos < blockBounds[0] 
 	                                + blockBounds[2]) {
-	                	GameScreen.enemies[e].y = blockBounds[1] + blockBounds[3];
+	                	GameScreen.enemies[e].zPos = blockBounds[1] + blockBounds[3];
 	                }
 	            }
 	        }
@@ -269,7 +269,7 @@ public final class CollisionChecker {
 		for (int idx = 0; idx < GameScreen.monsters.length; ++idx) {
 			if (GameScreen.monsters[idx].effectType != 5)
 				continue;
-			int[] choppyBox = GameScreen.animator.getBox();
+			int[] choppyBox = GameScreen.animator.getBounds();
 			int[] exitBox = GameScreen.monsters[idx].getBox();
 			if (choppyBox == null || exitBox == null
 					|| !intersects(choppyBox, exitBox))

@@ -13,6 +13,10 @@ public final class EffectObject extends Actor {
 	public String text;
 	public int startY;
 	public int step;
+	public int x;
+	public int jump;
+	public int y;
+	public int id;
 
 	public EffectObject() {
 		int[] arr = new int[5];
@@ -66,20 +70,20 @@ public final class EffectObject extends Actor {
 		} else if (effectType == 5) {
 			// chase the animator with growing speed
 			step++;
-			if (x < GameScreen.animator.x + 12
-					&& x > GameScreen.animator.x - 12) {
+			if (x < GameScreen.animator.xPos + 12
+					&& x > GameScreen.animator.xPos - 12) {
 				// already within horizontal reach
-			} else if (x < GameScreen.animator.x - 12) {
+			} else if (x < GameScreen.animator.xPos - 12) {
 				x += step;
 				
 			} else {
 				x -= step;
 			}
-			if (getBox()[1] < GameScreen.animator.getBox()[1] + 10
-					&& getBox()[1] > GameScreen.animator.getBox()[1] - 15) {
+			if (getBox()[1] < GameScreen.animator.getBounds()[1] + 10
+					&& getBox()[1] > GameScreen.animator.getBounds()[1] - 15) {
 				return;
 			}
-			if (getBox()[1] < GameScreen.animator.getBox()[1] - 15) {
+			if (getBox()[1] < GameScreen.animator.getBounds()[1] - 15) {
 				jump += step;
 				return;
 			}

@@ -14,6 +14,15 @@ public final class Enemy extends Actor2 {
     public static int sharedState;
     public boolean attacking;
     public int frameCount;
+    public int lastAction;
+    public int flashTime;
+    public int invulnTimer;
+    public int delayTimer;
+    public int knockbackFrames;
+    public int accelStep;
+    public boolean ready;
+    public boolean attackable;
+    public boolean attackLanded;
   
     public static int lastIndex = -1;
 
@@ -45,18 +54,18 @@ public final class Enemy extends Actor2 {
 
     public final void init(int kind, int type, int state, int x, int y, int z, int direction, int animId, int priority) throws Exception {
         this.lastAction = 0;
-        this.kindId = kind;
+        this.slot = kind;
         this.typeIndex = type;
-        this.frameIndex = 0;
+        this.frame = 0;
         this.turnToward(direction, true);
         this.xPos = x;
         this.yPos = y;
         this.zPos = z;
-        this.hitWidth = sizeTable[this.typeIndex << 1];
-        this.hitHeight = sizeTable[(this.typeIndex << 1) + 1];
-        this.animIndex = animId;
-        this.setAnimation(this.animIndex);
-        this.setAnimState(0);
+        this.width = actorSizes[this.typeIndex][0];
+        this.height = actorSizes[this.typeIndex][1];
+        this.maxHp = animId;
+        this.setHp(this.maxHp);
+        this.setEnergy(0);
         this.visible = true;
         this.isPlayerSide = priority >= 0;
         if (this.isPlayerSide) {
@@ -77,9 +86,10 @@ public final class Enemy extends Actor2 {
     }
 
     public final void setState(int state) {
-        this.frameIndex = 0;
+        this.frame = 0;
         this.state = state;
-        this.setFrame(imageIds[this.typeIndex], frameTable[this.typeIndex][this.state]);
+        this.attackable = false;
+        this.setFrames(actorData[this.typeIndex], animationMap[this.typeIndex][this.state]);
         switch (this.state) {
             case 0:
               this.delayTimer = 0;
@@ -88,15 +98,15 @@ public final class Enemy extends Actor2 {
               return;
          
             case 2:
-                GameScreen.player.resetStats();
-                GameScreen.player.setScore(GameScreen.player.score + points[typeIndex - 1]);
+                GameScreen.player.addExperience();
+                GameScreen.player.setGold(GameScreen.player.gold + points[typeIndex - 1]);
                 int id;
                 if (GameScreen.monsters != null && (id = GameScreen.findFreeSlot(GameScreen.monsters)) != -1) {
-                    GameScreen.monsters[id].showText(id, 5, xPos, yPos, zPos, yPos, points[typeIndex - 1] + "", typeIndex);
+                    GameScreen.monsters[id].spawnText(id, 5, xPos, yPos, zPos, yPos, points[typeIndex - 1] + "", typeIndex);
                 }
 
                 if (this.isPlayerSide) {
-                    GameScreen.resetEnemies(true);
+                    GameScreen.alertEnemies(true);
                 }
                  this.visible=false;
                 this.lastAction=-1;
@@ -146,7 +156,7 @@ public final class Enemy extends Actor2 {
     public final void moveStep() {
         this.yPos += this.velY;
         this.xPos += this.velX;
-        if (GameScreen.inScreenRange(this.zPos + this.velZ)) {
+        if (GameScreen.isOnGround(this.zPos + this.velZ)) {
             this.zPos += this.velZ;
         }
     }
@@ -158,12 +168,12 @@ public final class Enemy extends Actor2 {
     }
 
     public final void think() {
-        int targetX = this.aiParams[0];
+        int targetX = this.hitData[0];
         int targetPlayer = 0;
         int param3 = 0;
         int param4 = 0;
-        int speed = this.aiParams[4];
-        int nextState = this.aiParams[5];
+        int speed = this.hitData[4];
+        int nextState = this.hitData[5];
         int offsetX = 0;
         int offsetY = 0;
         if (this.xPos < targetX) {
@@ -175,13 +185,13 @@ public final class Enemy extends Actor2 {
         int shotFacing = this.facing;
         int shotHeight = -30;
         this.knockbackFrames = 2;
-        this.setSpeed(speed);
+        this.applyDamage(speed);
         int aiState;
         aiState = 0;
         if (this.isPlayerSide) {
             aiState = 4;
         } else {
-            switch (getTerrain()) {
+            switch (getCostumeType()) {
                 case 0:
                     aiState = 4;
                     break;
@@ -198,7 +208,7 @@ public final class Enemy extends Actor2 {
                 if (this.hp <= 0) {
                     this.setState(aiState);
                     this.accelStep = 1;
-                    this.setVelocity(2, this.setFrame(this.accelStep, 5), 0);
+                    this.setVelocity(2, this.computeStopDistance(this.accelStep, 5), 0);
                     this.ready = false;
                 } else {
                     this.setState(3);
@@ -214,21 +224,21 @@ public final class Enemy extends Actor2 {
                 if (this.yPos < 0) {
                     this.setState(aiState);
                     this.accelStep = 2;
-                    this.setVelocity(10, this.setFrame(this.accelStep, 5), 0);
+                    this.setVelocity(10, this.computeStopDistance(this.accelStep, 5), 0);
                     this.ready = false;
                 }
                 break;
             case 1:
                 this.setState(aiState);
                 this.accelStep = 2;
-                this.setVelocity(3, this.setFrame(this.accelStep, 10), 0);
+                this.setVelocity(3, this.computeStopDistance(this.accelStep, 10), 0);
                 this.ready = false;
                 break;
             
                 case 2:
                 this.setState(aiState);
                 this.accelStep = 2;
-                this.setVelocity(1, this.setFrame(this.accelStep, 40), 0);
+                this.setVelocity(1, this.computeStopDistance(this.accelStep, 40), 0);
                 this.ready = false;
                 break;
             case 3:
@@ -241,10 +251,10 @@ public final class Enemy extends Actor2 {
                 shotHeight = -25;
                 if (this.yPos < 0) {
                     this.accelStep = 1;
-                    this.setVelocity(1, this.setFrame(this.accelStep, 20), 0);
+                    this.setVelocity(1, this.computeStopDistance(this.accelStep, 20), 0);
                 } else {
                     this.accelStep = 2;
-                    this.setVelocity(10, this.setFrame(this.accelStep, 5), 0);
+                    this.setVelocity(10, this.computeStopDistance(this.accelStep, 5), 0);
                 }
 
                 this.ready = false;
@@ -258,13 +268,13 @@ public final class Enemy extends Actor2 {
                         this.setVelocity(50, 0, 0);
                         this.ready = false;
                     } else {
-                        this.aiParams[5] = 1;
+                        this.hitData[5] = 1;
                     }
                 } else {
                     this.setState(aiState);
                     this.accelStep = 5;
-                    this.setVelocity(10, this.setFrame(this.accelStep, 40), 0);
-                    this.aiParams[5] = 1;
+                    this.setVelocity(10, this.computeStopDistance(this.accelStep, 40), 0);
+                    this.hitData[5] = 1;
                     this.ready = false;
                 }
 
@@ -292,15 +302,15 @@ public final class Enemy extends Actor2 {
                 this.ready = false;
         }
 
-        if (effectLevel == 0) {
-            this.effectLayer.spawn(3, this.xPos, this.yPos, this.zPos, shotFacing, shotHeight);
-        } else if (effectLevel == 1) {
-            this.effectLayer.spawn(2, this.xPos, this.yPos, this.zPos, shotFacing, shotHeight);
+        if (costumeType == 0) {
+            this.spareEffect.spawn(3, this.xPos, this.yPos, this.zPos, shotFacing, shotHeight);
+        } else if (costumeType == 1) {
+            this.spareEffect.spawn(2, this.xPos, this.yPos, this.zPos, shotFacing, shotHeight);
         } else {
-            this.effectLayer.spawn(1, this.xPos, this.yPos, this.zPos, shotFacing, shotHeight);
+            this.spareEffect.spawn(1, this.xPos, this.yPos, this.zPos, shotFacing, shotHeight);
         }
 
-        this.projectileLayer.spawn(0, this.xPos, this.yPos, this.zPos, shotFacing, shotHeight);
+        this.effect.spawn(0, this.xPos, this.yPos, this.zPos, shotFacing, shotHeight);
     }
 
     public final boolean stepBack() {
@@ -327,17 +337,25 @@ public final class Enemy extends Actor2 {
 
             this.xPos += offset;
             --this.knockbackFrames;
-            --this.frameIndex;
+            --this.frame;
             return true;
         }
     }
 
+    public final void turnToward(int dir, boolean keepFacing) {
+        this.setFacing(dir, keepFacing);
+    }
+
+    public final void startAction(boolean flag) {
+        this.attackable = flag;
+    }
+
     public final void update() {
         if (!this.stepBack()) {
-            if (this.wantsAttack) {
+            if (this.wasHit) {
                 this.attacking = true;
                 this.think();
-                this.wantsAttack = false;
+                this.wasHit = false;
             }
             if (this.invulnTimer > 0) {
                 --this.invulnTimer;
@@ -349,37 +367,37 @@ public final class Enemy extends Actor2 {
                 this.runState();
             }
         
-        this.projectileLayer.setPosition(this.xPos, this.yPos, this.zPos);
-        this.projectileLayer.advance();
-        this.effectLayer.advance();
+        this.effect.setPosition(this.xPos, this.yPos, this.zPos);
+        this.effect.update();
+        this.spareEffect.update();
     }
 
     public final void render(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         int[] hitBox;
-        if ((hitBox = this.findHitUp()) != null) {
+        if ((hitBox = this.getHitBox()) != null) {
             graphics.setColor(16773120);
         }
 
-        if ((hitBox = this.findHitDown()) != null) {
+        if ((hitBox = this.getBodyBox()) != null) {
             graphics.setColor(16773120);
         }
 
         if (this.isOnScreen() && this.visible) {
             if (this.isAirborne()) {
-                this.drawShadowSize(graphics, 60);
+                this.drawShadow(graphics, 60);
             } else {
-                this.drawShadowSize(graphics, 20);
+                this.drawShadow(graphics, 20);
             }
 
-            this.drawShadow(graphics);
+            this.drawParts(graphics);
         }
 
-        this.projectileLayer.paint(graphics);
-        this.effectLayer.paint(graphics);
-        this.updateBody();
+        this.effect.render(graphics);
+        this.spareEffect.render(graphics);
+        this.advanceFrame();
   
-        if (this.knockbackFrames <= 0 && this.isIdle() && this.ready) {
+        if (this.knockbackFrames <= 0 && this.isFinished() && this.ready) {
             if (this.nextState != 0) {
                 this.setState(this.nextState);
                 this.nextState = 0;
@@ -388,7 +406,7 @@ public final class Enemy extends Actor2 {
             }
 
             if (this.isAlive() && !paused && !GameScreen.gameOverActive) {
-                this.decideAction(pickTable[this.typeIndex]);
+                this.decideAction(stateTable[this.typeIndex]);
             }
         }
     }
@@ -459,7 +477,7 @@ public final class Enemy extends Actor2 {
     }
 
     private boolean isInRange(int threshold) {
-        if (this.xPos + (this.hitWidth >> 1) >= minX - threshold && this.xPos - (this.hitWidth >> 1) <= maxX + threshold && this.yPos + this.zPos + this.hitHeight >= minY - threshold && this.yPos + this.zPos - this.hitHeight <= maxY + threshold) {
+        if (this.xPos + (this.width >> 1) >= minX - threshold && this.xPos - (this.width >> 1) <= maxX + threshold && this.yPos + this.zPos + this.height >= minY - threshold && this.yPos + this.zPos - this.height <= maxY + threshold) {
             return true;
         }
 
@@ -781,7 +799,7 @@ public final class Enemy extends Actor2 {
     private void updateFall() {
         int offsetX = 0;
         int offsetY = 0;
-        int baseZ = this.aiParams[2];
+        int baseZ = this.hitData[2];
         int temp = 0;
         int temp2 = 0;
         int bounceCount = 0;
@@ -805,7 +823,7 @@ public final class Enemy extends Actor2 {
             }
         }
 
-        switch (this.aiParams[5]) {
+        switch (this.hitData[5]) {
             case 0:
                 if (this.yPos >= 0) {
                     this.yPos = 0;
@@ -843,15 +861,15 @@ public final class Enemy extends Actor2 {
                 if (this.xPos > maxX) {
                     this.accelStep = 1;
                     this.turnToward(0, false);
-                    this.setVelocity(-2, this.setFrame(this.accelStep, 5), temp);
+                    this.setVelocity(-2, this.computeStopDistance(this.accelStep, 5), temp);
                     this.xPos = maxX;
-                    this.aiParams[5] = 1;
+                    this.hitData[5] = 1;
                 } else if (this.xPos < minX) {
                     this.accelStep = 1;
                     this.turnToward(1, false);
-                    this.setVelocity(2, this.setFrame(this.accelStep, 5), temp);
+                    this.setVelocity(2, this.computeStopDistance(this.accelStep, 5), temp);
                     this.xPos = minX;
-                    this.aiParams[5] = 1;
+                    this.hitData[5] = 1;
                 }
 
                 if (this.yPos >= 0) {
@@ -907,17 +925,17 @@ public final class Enemy extends Actor2 {
     }
 
     private void fireBullets() {
-        if (this.frameIndex >= this.frameIndices.length - 1) {
+        if (this.frame >= this.frames.length - 1) {
             int extraId = 0;
             int extraId2 = 0;
             int slot;
-            switch (Actor2.skillIds[this.typeIndex]) {
+            switch (Actor2.flagTable[this.typeIndex]) {
                 case 1:
                     if ((slot = GameScreen.findFreeSlot(GameScreen.turrets)) >= 0) {
                      
                         GameScreen.turrets[slot].launch(slot, 1, 0, this.xPos, this.yPos, this.zPos, 5, 0, 0, this.facing, 1);
                    }
-                        System.out.println("wave bullet=" + kindId);
+                        System.out.println("wave bullet=" + slot);
                                   return;
                 case 2:
                        slot = GameScreen.findFreeSlot(GameScreen.turrets);
@@ -941,7 +959,7 @@ public final class Enemy extends Actor2 {
     private void fireSpread() {
         int extraId;
         int extraId2;
-        if (this.frameIndex >= this.frameIndices.length - 1) {
+        if (this.frame >= this.frames.length - 1) {
             this.moveStep();
             this.distance -= Math.abs(this.velX);
             if (this.distance <= 0) {
@@ -950,17 +968,17 @@ public final class Enemy extends Actor2 {
             }
         }
 
-        if (this.frameIndex >= this.frameIndices.length - 1) {
+        if (this.frame >= this.frames.length - 1) {
             extraId = 0;
             extraId2 = 0;
             int slot;
-            switch (Actor2.skillIds[this.typeIndex]) {
+            switch (Actor2.flagTable[this.typeIndex]) {
                 case 1:
                     if ((slot = GameScreen.findFreeSlot(GameScreen.turrets)) >= 0) {
                      
                         GameScreen.turrets[slot].launch(slot, 1, 0, this.xPos, this.yPos, this.zPos, 5, 0, 0, this.facing, 1);
                    }
-                        System.out.println("wave bullet=" + kindId);
+                        System.out.println("wave bullet=" + slot);
                                   return;
                 case 2:
                        slot = GameScreen.findFreeSlot(GameScreen.turrets);
@@ -983,7 +1001,7 @@ public final class Enemy extends Actor2 {
 
     private void fireScatter() {
         int pattern;
-        if (this.frameIndex >= this.frameIndices.length - 1) {
+        if (this.frame >= this.frames.length - 1) {
             pattern = ImageUtil.randomBelow(Bullet.launchOffsets.length);
 
             for(int i = 0; i < Bullet.launchOffsets[pattern].length / 3; ++i) {
@@ -1030,10 +1048,10 @@ public final class Enemy extends Actor2 {
     private void updateIdleTimer() {
 
         if(typeIndex==8 && frameCount==10){
-            frameCount= frameIndices.length;
+            frameCount= frames.length;
         }
 
-        if (this.frameCount < this.frameIndices.length) {
+        if (this.frameCount < this.frames.length) {
             this.setVelocity(5, 0, 0);
             this.moveStep();
             ++this.frameCount;

@@ -75,10 +75,10 @@ public final class FireEffect extends Actor2 {
      */
     public final void updateFlags() {
         // 检查玩家是否满血
-        if (MainCanvas.player.hp == MainCanvas.player.maxHp) {
+        if (GameScreen.player.hp == GameScreen.player.maxHp) {
             flags[0] = true;  // 满血状态
         } else flags[0] = false;
-        if (MainCanvas.player.showBonus) {
+        if (GameScreen.player.levelUpReady) {
             flags[1] = true;
         }
         if (flags[1]) {
@@ -96,25 +96,25 @@ public final class FireEffect extends Actor2 {
      */
     public final void paintOverlay(Graphics g) {
         // 重置裁剪区域，确保完整绘制
-        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         if (flags[0]) {
             // 绘制背景条
-            drawStripes(g, 0, 100, MainCanvas.screenWidth, 40);
+            drawStripes(g, 0, 100, GameScreen.screenWidth, 40);
             // 绘制提示文字
             g.setColor(0xFFFFFF);  // 白色文字
-            g.setFont(MainCanvas.font);
+            g.setFont(GameScreen.font);
 
-            g.drawString("\u016d\ufffd\ufffd\u05b5\ufffd\ufffd", MainCanvas.screenWidth >> 1, 100, Graphics.TOP | Graphics.HCENTER);
-            g.drawString("\ufffd\ufffd7\ufffd\ufffd\ufffd9\ufffd\ufffd\u02b9\ufffd\u00f1\ufffd\u0271", MainCanvas.screenWidth >> 1, 118, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("\u016d\ufffd\ufffd\u05b5\ufffd\ufffd", GameScreen.screenWidth >> 1, 100, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("\ufffd\ufffd7\ufffd\ufffd\ufffd9\ufffd\ufffd\u02b9\ufffd\u00f1\ufffd\u0271", GameScreen.screenWidth >> 1, 118, Graphics.TOP | Graphics.HCENTER);
         }
         else if (flags[1]) {
-            drawStripes(g, 0, 100, MainCanvas.screenWidth, 60);
+            drawStripes(g, 0, 100, GameScreen.screenWidth, 60);
             // 绘制提示文字
             g.setColor(0xFFFFFF);  // 白色文字
-            g.setFont(MainCanvas.font);
-            g.drawString("\ufffd\u023c\ufffd+1", MainCanvas.screenWidth >> 1, 100, Graphics.TOP | Graphics.HCENTER);
-            g.drawString("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd+2", MainCanvas.screenWidth >> 1, 118, Graphics.TOP | Graphics.HCENTER);
-            g.drawString("\u046a\ufffd\ufffd\ufffd\ufffd+10", MainCanvas.screenWidth >> 1, 136, Graphics.TOP | Graphics.HCENTER);
+            g.setFont(GameScreen.font);
+            g.drawString("\ufffd\u023c\ufffd+1", GameScreen.screenWidth >> 1, 100, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd+2", GameScreen.screenWidth >> 1, 118, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("\u046a\ufffd\ufffd\ufffd\ufffd+10", GameScreen.screenWidth >> 1, 136, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -132,15 +132,15 @@ public final class FireEffect extends Actor2 {
      * @param g 图形绘制上下文
      */
     public final void render(Graphics g) {
-        this.posX = MainCanvas.cameraX + 20;
-        this.offsetY = -100;
-        this.posY = MainCanvas.cameraY + 180;
-        this.drawBody(g);
+        this.xPos = GameScreen.cameraX + 20;
+        this.yPos = -100;
+        this.zPos = GameScreen.cameraY + 180;
+        this.drawParts(g);
         g.setColor(0x0000ff);
         // 更新帧索引（循环显示动画帧）
-        frameIndex++;
-        if (frameIndex >= frameIndexes.length - 1) {
-            frameIndex = 0;  // 循环播放
+        frame++;
+        if (frame >= frameIndexes.length - 1) {
+            frame = 0;  // 循环播放
         }
     }
 
@@ -149,18 +149,18 @@ public final class FireEffect extends Actor2 {
      * @return 边界框数组 [x, y, width, height, posY]
      */
     public final int[] getBounds() {
-        return new int[]{this.posX - 12, this.posY + this.offsetY - 32, 25, 32, this.posY};
+        return new int[]{this.xPos - 12, this.zPos + this.yPos - 32, 25, 32, this.zPos};
     }
 
     // 帧参数访问方法
-    public final int getFrameIndex() {
-        return frameIndexes[frameIndex];
+    public final int currentFrame() {
+        return frameIndexes[frame];
     }
-    public final short[] getColumnRow(int index) {
+    public final short[] getFrameParts(int index) {
         return columnTable[index];
     }
 
-    public final short[] getRowValues(int direction) {
+    public final short[] getBodyPart(int direction) {
         return rowTable[Math.abs(direction) - 1];
     }
     /**

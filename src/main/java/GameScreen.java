@@ -219,6 +219,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static int blinkCounter;
     public static int[] menuOffsets = new int[5];
     public static int rankingCount;
+    public static int restorePromptCount;
     private boolean hasSave;
 
     // 菜单滑入
@@ -345,15 +346,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         hintFrame = 0;
 
         setFullScreenMode(true);
-        soundManager.init();
-        Storage.init();
+        soundManager.load();
+        GameStorage.readNames();
         GameObject.setScreen(this);
         changeState(0);
         startThread();
         screenWidth = 320;
         screenHeight = 240;
-        DialogData.load();
-        animator.init();
+        TaskDataLoader.loadTaskData();
+        animator.initialize();
         loadOtherImages();
         loadMenuImages();
         loadIntroImages();
@@ -451,8 +452,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             switch (state) {
                 case 4:
                     // 进入游戏前先显示加载画面
-                    if (!Loader.loading) {
-                        new Loader().start(state);
+                    if (!GameWorker.running) {
+                        new GameWorker().start2(state);
                         gameState = 7;
                         if (!inVillage) {
                             if (mapTiles[worldIndex][levelIndex] == mapMarkers[worldIndex]) {
@@ -489,9 +490,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         switch (gameState) {
             case 0:
                 try {
-                    ImageUtil.load("/logo.png");
-                    logoImage = ImageUtil.load("/logo1.png");
-                    numberImage = ImageUtil.load("/Num.png");
+                    ImageUtil.loadImage("/logo.png");
+                    logoImage = ImageUtil.loadImage("/logo1.png");
+                    numberImage = ImageUtil.loadImage("/Num.png");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -506,7 +507,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 loadMenuImages();
                 loadIntroImages();
                 loadButtonImages();
-                numberImage = ImageUtil.load("/Num.png");
+                numberImage = ImageUtil.loadImage("/Num.png");
                 return;
             case 2:
                 releaseOpeningImages();
@@ -605,7 +606,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 targetSceneIndex++;
                 return;
             case 7:
-                startDialog(0, DialogData.texts[eventId]);
+                startDialog(0, TaskDataLoader.taskNames[eventId]);
                 return;
             case 8:
                 levelIndex = 0;
@@ -626,9 +627,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         backCommand = new Command("back", 2, 1);
         nameForm.addCommand(okCommand);
         nameForm.addCommand(backCommand);
-        nameForm.setCommandListener(MyMIDlet.canvas);
+        nameForm.setCommandListener(MyMIDlet.gameCanvas);
         nameForm.append(nameField);
-        Display.getDisplay(MyMIDlet.instance).setCurrent(nameForm);
+        Display.getDisplay(MyMIDlet.midlet).setCurrent(nameForm);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -656,13 +657,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     rankingScores[8] = player.gold;
                 }
                 sortRanking(rankingScores);
-                Storage.saveRanking();
+                GameStorage.saveNames();
                 changeGameState(3);
-                Display.getDisplay(MyMIDlet.instance).setCurrent(MyMIDlet.canvas);
+                Display.getDisplay(MyMIDlet.midlet).setCurrent(MyMIDlet.gameCanvas);
             }
             if (command == backCommand) {
                 changeGameState(3);
-                Display.getDisplay(MyMIDlet.instance).setCurrent(MyMIDlet.canvas);
+                Display.getDisplay(MyMIDlet.midlet).setCurrent(MyMIDlet.gameCanvas);
             }
         }
     }
@@ -679,16 +680,16 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 return;
             case 3:
                 if (menuImages[11] == null) {
-                    menuImages[11] = ImageUtil.load("/mainmenu/M11.png");
+                    menuImages[11] = ImageUtil.loadImage("/mainmenu/M11.png");
                 }
                 if (menuImages[10] == null) {
-                    menuImages[10] = ImageUtil.load("/mainmenu/M10.png");
+                    menuImages[10] = ImageUtil.loadImage("/mainmenu/M10.png");
                     return;
                 }
                 break;
             case 4:
                 if (menuImages[0] == null) {
-                    menuImages[0] = ImageUtil.load("/mainmenu/M0.png");
+                    menuImages[0] = ImageUtil.loadImage("/mainmenu/M0.png");
                 }
                 linesPerPage = 8;
                 loadOtherText(1);
@@ -717,16 +718,16 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private void drawOpening(Graphics g) {
         switch (sceneFrames[sceneFrameIndex]) {
             case -8:
-                ImageUtil.drawRegion(g, 0, 0, ImageUtil.width(openingImages[Math.abs(sceneFrames[sceneFrameIndex])]),
-                        ImageUtil.height(openingImages[Math.abs(sceneFrames[sceneFrameIndex])]),
-                        screenWidth - ImageUtil.width(openingImages[Math.abs(sceneFrames[sceneFrameIndex])]), 0,
+                ImageUtil.drawClipped(g, 0, 0, ImageUtil.widthOf(openingImages[Math.abs(sceneFrames[sceneFrameIndex])]),
+                        ImageUtil.heightOf(openingImages[Math.abs(sceneFrames[sceneFrameIndex])]),
+                        screenWidth - ImageUtil.widthOf(openingImages[Math.abs(sceneFrames[sceneFrameIndex])]), 0,
                         1, openingImages[Math.abs(sceneFrames[sceneFrameIndex])]);
                 return;
             case -7:
-                ImageUtil.drawRegion(g, 0, 0, ImageUtil.width(openingImages[Math.abs(sceneFrames[sceneFrameIndex])]),
-                        ImageUtil.height(openingImages[Math.abs(sceneFrames[sceneFrameIndex])]),
-                        (screenWidth - ImageUtil.width(openingImages[Math.abs(sceneFrames[sceneFrameIndex])])) / 2,
-                        (screenHeight - ImageUtil.height(openingImages[Math.abs(sceneFrames[sceneFrameIndex])])) / 2, 1,
+                ImageUtil.drawClipped(g, 0, 0, ImageUtil.widthOf(openingImages[Math.abs(sceneFrames[sceneFrameIndex])]),
+                        ImageUtil.heightOf(openingImages[Math.abs(sceneFrames[sceneFrameIndex])]),
+                        (screenWidth - ImageUtil.widthOf(openingImages[Math.abs(sceneFrames[sceneFrameIndex])])) / 2,
+                        (screenHeight - ImageUtil.heightOf(openingImages[Math.abs(sceneFrames[sceneFrameIndex])])) / 2, 1,
                         openingImages[Math.abs(sceneFrames[sceneFrameIndex])]);
                 return;
             case -2:
@@ -748,8 +749,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     g.drawImage(openingImages[sceneFrames[sceneFrameIndex]], 0, 0, 20);
                     return;
                 }
-                ImageUtil.drawRegion(g, 0, 0, ImageUtil.width(openingImages[Math.abs(sceneFrames[sceneFrameIndex])]),
-                        ImageUtil.height(openingImages[Math.abs(sceneFrames[sceneFrameIndex])]), 0, 0, 1,
+                ImageUtil.drawClipped(g, 0, 0, ImageUtil.widthOf(openingImages[Math.abs(sceneFrames[sceneFrameIndex])]),
+                        ImageUtil.heightOf(openingImages[Math.abs(sceneFrames[sceneFrameIndex])]), 0, 0, 1,
                         openingImages[Math.abs(sceneFrames[sceneFrameIndex])]);
                 return;
         }
@@ -851,7 +852,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 handleSceneSelect();
                 return;
             case 13:
-                dialogScreen.handleInput();
+                dialogScreen.updateScreen();
                 break;
             default:
                 break;
@@ -898,7 +899,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 drawSceneSelect(g);
                 return;
             case 13:
-                dialogScreen.draw(g);
+                dialogScreen.paint(g);
                 break;
             default:
                 break;
@@ -909,12 +910,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         try {
             System.gc();
             loadProgress += loadStep;
-            if (!Loader.loading) {
+            if (!GameWorker.running) {
                 loadStep += 2;
             }
             if (loadProgress >= 200) {
                 loadProgress = 200;
-                if (!Loader.loading) {
+                if (!GameWorker.running) {
                     repaint();
                     serviceRepaints();
                     try {
@@ -923,11 +924,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         e.printStackTrace();
                     }
                     try {
-                        setState(Loader.targetState);
+                        setState(GameWorker.step);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (Loader.targetState != 3) {
+                    if (GameWorker.step != 3) {
                         startFadeIn();
                     }
                     resetDialog();
@@ -956,21 +957,21 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 return;
             }
             if (textStatus == 1) {
-                int filledWidth = ImageUtil.width(loadingImages[0]) * 1000 / 200 * loadProgress / 1000;
+                int filledWidth = ImageUtil.widthOf(loadingImages[0]) * 1000 / 200 * loadProgress / 1000;
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 int barX = (screenWidth - loadingImages[0].getWidth()) / 2;
                 int barY = 0;
                 int height = loadingImages[0].getHeight();
                 g.drawImage(loadingImages[0], barX, 200, 20);
-                ImageUtil.drawRegion(g, 0, 0, filledWidth, height, barX, 200, 0, loadingImages[1]);
+                ImageUtil.drawClipped(g, 0, 0, filledWidth, height, barX, 200, 0, loadingImages[1]);
                 drawLoadingArrow(g, 50, 195);
                 drawLoadingArrow(g, barX + loadingImages[0].getWidth() + 5, 195);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 loadingTicks++;
                 if (loadingTicks > 20) {
                     loadingTicks = 0;
-                    tipIndex = ImageUtil.random(hintTexts.length);
+                    tipIndex = ImageUtil.randomBelow(hintTexts.length);
                 }
                 g.setColor(blendColor(16777215, 65535, loadingTicks, 20));
                 g.drawString(hintTexts[tipIndex], screenWidth >> 1, 100, 17);
@@ -986,7 +987,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private void drawLoadingArrow(Graphics g, int x, int y) {
-        ImageUtil.drawRegion(g, 16 * arrowFrames[arrowIndex], 0, 14, 14, x, y, 0, loadingImages[3]);
+        ImageUtil.drawClipped(g, 16 * arrowFrames[arrowIndex], 0, 14, 14, x, y, 0, loadingImages[3]);
         arrowIndex++;
         if (arrowIndex >= arrowFrames.length) {
             arrowIndex = 0;
@@ -1031,7 +1032,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 handleDialog();
                 return;
             case 9:
-                dialogScreen.handleInput();
+                dialogScreen.updateScreen();
                 break;
             default:
                 break;
@@ -1069,7 +1070,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case 1:
-                animator.drawFull(g);
+                animator.paintOverlay(g);
                 return;
             case 2:
                 drawGameMenu(g);
@@ -1088,7 +1089,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 drawDialogScreen(g);
                 return;
             case 9:
-                dialogScreen.draw(g);
+                dialogScreen.paint(g);
                 break;
             default:
                 break;
@@ -1146,7 +1147,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 itemType = 0;
             }
             System.out.println("bag Point = " + bagCursor);
-            player.useItem(itemType, itemPrices[bagCursor]);
+            player.applyBonus(itemType, itemPrices[bagCursor]);
         }
     }
 
@@ -1207,7 +1208,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         g.drawImage(shopImages[1], screenWidth >> 1, 26, 17);
         g.drawImage(shopImages[2], 121 + shopCursor % 5 * 31 - 38, 23 + shopCursor / 5 * 32, 20);
         g.drawImage(shopImages[4], 5, 5, 20);
-        ImageUtil.drawNumber(g, "" + player.gold, 7, 8, 50, 15, statusBarImages[1], false);
+        ImageUtil.drawDigits(g, "" + player.gold, 7, 8, 50, 15, statusBarImages[1], false);
         g.setClip(0, 0, screenWidth, screenHeight);
         for (int i = 0; i < itemDescriptions[shopCursor].length; i++) {
             if (i == 0) {
@@ -1256,7 +1257,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             if (bagCounts[i] == 0) {
                 fillTranslucent(g, 84 + i % 5 * 31, 38 + i / 5 * 32, 24, 24);
             }
-            ImageUtil.drawRegion(g, bagCounts[i] * 9, 0, 9, 9, 84 + i % 5 * 31 + 15, 38 + i / 5 * 32 + 15, 0, shopImages[5]);
+            ImageUtil.drawClipped(g, bagCounts[i] * 9, 0, 9, 9, 84 + i % 5 * 31 + 15, 38 + i / 5 * 32 + 15, 0, shopImages[5]);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(shopImages[2], 81 + bagCursor % 5 * 31, 35 + bagCursor / 5 * 32, 20);
@@ -1332,7 +1333,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         return;
                     case 3:
                         try {
-                            MyMIDlet.instance.platformRequest("http://m.portal.example");
+                            MyMIDlet.midlet.platformRequest("http://m.portal.example");
                         } catch (ConnectionNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -1377,9 +1378,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         g.drawImage(menuImages[0], screenWidth >> 1, screenHeight >> 1, 3);
         for (int i = 0; i < 5; i++) {
             if (menuSelection == i) {
-                ImageUtil.drawRegion(g, 0, i * imageHeight(menuImages[2]) / 5, imageWidth(menuImages[2]), imageHeight(menuImages[2]) / 5, slideCurrent[i], 5 + i * 45, 0, menuImages[2]);
+                ImageUtil.drawClipped(g, 0, i * imageHeight(menuImages[2]) / 5, imageWidth(menuImages[2]), imageHeight(menuImages[2]) / 5, slideCurrent[i], 5 + i * 45, 0, menuImages[2]);
             } else {
-                ImageUtil.drawRegion(g, 0, i * imageHeight(menuImages[1]) / 5, imageWidth(menuImages[1]), imageHeight(menuImages[1]) / 5, slideCurrent[i], 5 + i * 45, 0, menuImages[1]);
+                ImageUtil.drawClipped(g, 0, i * imageHeight(menuImages[1]) / 5, imageWidth(menuImages[1]), imageHeight(menuImages[1]) / 5, slideCurrent[i], 5 + i * 45, 0, menuImages[1]);
             }
         }
         drawButtons(g, 1);
@@ -1396,7 +1397,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     musicVolume -= 20;
                 }
                 if (musicVolume <= 0) {
-                    soundManager.stop(0, true);
+                    soundManager.stop2(0, true);
                 }
                 soundManager.setVolume(musicVolume);
                 return;
@@ -1501,7 +1502,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     resetGameFlags();
                     gameActive = true;
                     inVillage = false;
-                    hasSave = Storage.loadGame();
+                    hasSave = GameStorage.readGame();
                     if (hasSave) {
                         if (lives <= 1) {
                             lives = 3;
@@ -1562,9 +1563,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         g.drawImage(menuImages[0], screenWidth >> 1, screenHeight >> 1, 3);
         for (int i = 0; i < 5; i++) {
             if (mainMenuCursor == i) {
-                ImageUtil.drawRegion(g, 0, i * imageHeight(menuImages[3]) / 5, imageWidth(menuImages[3]), imageHeight(menuImages[3]) / 5, slideCurrent[i], 5 + i * 45, 0, menuImages[3]);
+                ImageUtil.drawClipped(g, 0, i * imageHeight(menuImages[3]) / 5, imageWidth(menuImages[3]), imageHeight(menuImages[3]) / 5, slideCurrent[i], 5 + i * 45, 0, menuImages[3]);
             } else {
-                ImageUtil.drawRegion(g, 0, i * imageHeight(menuImages[4]) / 5, imageWidth(menuImages[4]), imageHeight(menuImages[4]) / 5, slideCurrent[i], 5 + i * 45, 0, menuImages[4]);
+                ImageUtil.drawClipped(g, 0, i * imageHeight(menuImages[4]) / 5, imageWidth(menuImages[4]), imageHeight(menuImages[4]) / 5, slideCurrent[i], 5 + i * 45, 0, menuImages[4]);
             }
         }
         drawButtons(g, 0);
@@ -1608,13 +1609,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
         if (isKeyPressed(4096) || isKeyPressed(16)) {
             if (inVillage) {
-                player.setOutfit(equipCursor);
+                player.setCostumeType(equipCursor);
                 changeGameState(0);
                 changeState(4);
                 return;
             }
-            if (dialogScreen.purchase(equipCursor)) {
-                player.setOutfit(equipCursor);
+            if (dialogScreen.checkSkill(equipCursor)) {
+                player.setCostumeType(equipCursor);
                 changeMenuState(12);
             }
         }
@@ -1625,7 +1626,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         g.drawImage(otherImages[0], screenWidth >> 1, 98, 17);
         g.setColor(0);
         g.drawImage(roleImages[6], 126, 6, 20);
-        ImageUtil.drawRegion(g, 0, 0, 36, 82, 161, 6, 1, roleImages[6]);
+        ImageUtil.drawClipped(g, 0, 0, 36, 82, 161, 6, 1, roleImages[6]);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(roleImages[equipCursor], screenWidth >> 1, 8, 17);
         int unusedShift = 0;
@@ -1638,7 +1639,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             g.drawImage(roleImages[4], screenWidth >> 1, 4, 17);
         }
         g.drawImage(roleImages[5], 65 + shift + 41, 40, 20);
-        ImageUtil.drawRegion(g, 0, 0, 7, 11, 170 - shift + 41, 40, 1, roleImages[5]);
+        ImageUtil.drawClipped(g, 0, 0, 7, 11, 170 - shift + 41, 40, 1, roleImages[5]);
         blinkCounter++;
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setFont(font);
@@ -1723,21 +1724,21 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         } else if (gameOverActive) {
             handleShop();
         } else if (inVillage) {
-            if (player.busy) {
-                player.handleBusyInput();
-            } else if (player.stunned) {
-                player.handleStunInput();
+            if (player.aggressive) {
+                player.patrol();
+            } else if (player.landed) {
+                player.approach();
             } else {
                 player.handleInput();
             }
             if (isKeyPressed(8192)) {
                 leaveVillage();
             }
-        } else if (player.busy) {
-            player.handleBusyInput();
-        } else if (player.stunned) {
-            player.handleStunInput();
-        } else if (!Enemy.dialogPending) {
+        } else if (player.aggressive) {
+            player.patrol();
+        } else if (player.landed) {
+            player.approach();
+        } else if (!Enemy.paused) {
             player.handleInput();
         }
         if (!inVillage) {
@@ -1748,20 +1749,20 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             }
             if (isKeyPressed(8192)) {
                 System.out.println("dddddddddddddddd");
-                dialogScreen.open();
+                dialogScreen.showGoldPrompt();
             }
         }
     }
 
     private void updatePlaying() {
         if (inVillage) {
-            GameScript.run(this);
-            MapRenderer.update();
-            Role.update();
-            Village.update();
+            CollisionChecker.runAllChecks(this);
+            MapRenderer.tick();
+            Actor2.syncViewport();
+            ScriptRunner.updateActions();
             updateFlash();
             updateShake();
-            updateCamera(player.speedX, player.speedY);
+            updateCamera(player.velX, player.velY);
             for (int i = 0; i < monsters.length; i++) {
                 monsters[i].update();
             }
@@ -1776,13 +1777,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 e.printStackTrace();
             }
             for (int i = 0; i < turrets.length; i++) {
-                if (turrets[i].isFlying()) {
-                    turrets[i].update();
+                if (turrets[i].isActive()) {
+                    turrets[i].updateLogic();
                 }
             }
             for (int i = 0; i < effects.length; i++) {
-                if (effects[i].isShown()) {
-                    effects[i].advance();
+                if (effects[i].isActive()) {
+                    effects[i].update();
                 }
             }
             return;
@@ -1798,8 +1799,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         } catch (Exception e) {
             e.printStackTrace();
         }
-        GameScript.run(this);
-        MapRenderer.update();
+        CollisionChecker.runAllChecks(this);
+        MapRenderer.tick();
         player.update();
         spawnTraps();
         spawnBuildings();
@@ -1807,48 +1808,48 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         spawnNpcs();
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].isActive()) {
-                enemies[i].think();
+                enemies[i].update();
             }
         }
         for (int i = 0; i < obstacles.length; i++) {
             if (obstacles[i].isActive()) {
-                obstacles[i].update();
+                obstacles[i].updateFlags();
             }
         }
         for (int i = 0; i < turrets.length; i++) {
-            if (turrets[i].isFlying()) {
-                turrets[i].update();
+            if (turrets[i].isActive()) {
+                turrets[i].updateLogic();
             }
         }
         for (int i = 0; i < traps.length; i++) {
-            if (traps[i].isArmed()) {
-                traps[i].advance();
+            if (traps[i].isActive()) {
+                traps[i].update();
             }
         }
         for (int i = 0; i < effects.length; i++) {
-            if (effects[i].isShown()) {
-                effects[i].advance();
+            if (effects[i].isActive()) {
+                effects[i].update();
             }
         }
         for (int i = 0; i < animals.length; i++) {
-            if (animals[i].isAround()) {
-                animals[i].move();
+            if (animals[i].isActive()) {
+                animals[i].update();
             }
         }
         for (int i = 0; i < monsters.length; i++) {
-            if (monsters[i].isPlaying()) {
+            if (monsters[i].isActive()) {
                 monsters[i].update();
             }
         }
         pendingSpawns = countEnemies();
-        Role.update();
-        updateCamera(player.speedX, player.speedY);
+        Actor2.syncViewport();
+        updateCamera(player.velX, player.velY);
         spawnExits();
         checkSceneClear();
-        dialogScreen.check(worldIndex, levelIndex);
+        dialogScreen.checkAccess(worldIndex, levelIndex);
         for (int i = 0; i < waves.length; i++) {
-            if (waves[i].entered) {
-                levelIndex = waves[i].targetLevel;
+            if (waves[i].blocking) {
+                levelIndex = waves[i].kind;
                 if (levelIndex == -1) {
                     levelIndex = 0;
                     worldIndex++;
@@ -1860,7 +1861,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         updateFlash();
         updateShake();
         checkGameOver();
-        animator.update();
+        animator.updateFlags();
     }
 
     private void drawPlaying(Graphics g) {
@@ -1868,26 +1869,26 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             tileMap.draw(g);
             drawFlash(g);
             drawObjects(g);
-            if (player.killEffect && killImage != null) {
+            if (player.attackDone && killImage != null) {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.drawImage(killImage, screenWidth >> 1, screenHeight >> 1, 3);
             }
-            effectManager.draw(g);
-            MapRenderer.drawForeground(g);
+            effectManager.render(g);
+            MapRenderer.drawFarSprites(g);
             for (int i = 0; i < waves.length; i++) {
-                if (waves[i].isVisible()) {
-                    waves[i].draw(g);
+                if (waves[i].isActive()) {
+                    waves[i].render(g);
                 }
             }
             if (worldIndex == 4) {
-                Weather.draw(g, 16777215);
+                SnowEffect.drawSnow(g, 16777215);
             }
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, 48);
             g.fillRect(0, screenHeight - 50, screenWidth, 50);
             drawStatusBar(g);
-            MapRenderer.drawTop(g);
+            MapRenderer.drawMinimap(g);
             if (scrollLocked) {
                 drawForwardHint(g);
             }
@@ -1898,7 +1899,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             }
             drawFadeEdges(g);
             if (!gameOverActive && !bagOpen) {
-                animator.draw(g);
+                animator.render(g);
             }
         } catch (Exception e) {
             System.out.println("gameDefaultDraw error =" + e);
@@ -1958,25 +1959,25 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private void drawButtons(Graphics g, int mode) {
         switch (mode) {
             case 0:
-                ImageUtil.drawRegion(g, 0, 0, 48, 20, 2, screenHeight - 22, 0, buttonImages[0]);
+                ImageUtil.drawClipped(g, 0, 0, 48, 20, 2, screenHeight - 22, 0, buttonImages[0]);
                 if (leftSoftHeld) {
-                    ImageUtil.drawRegion(g, 48, 0, 48, 20, 2, screenHeight - 22, 0, buttonImages[0]);
+                    ImageUtil.drawClipped(g, 48, 0, 48, 20, 2, screenHeight - 22, 0, buttonImages[0]);
                 }
-                ImageUtil.drawRegion(g, 0, 20, 48, 20, screenWidth - 50, screenHeight - 22, 0, buttonImages[0]);
+                ImageUtil.drawClipped(g, 0, 20, 48, 20, screenWidth - 50, screenHeight - 22, 0, buttonImages[0]);
                 if (rightSoftHeld) {
-                    ImageUtil.drawRegion(g, 48, 20, 48, 20, screenWidth - 50, screenHeight - 22, 0, buttonImages[0]);
+                    ImageUtil.drawClipped(g, 48, 20, 48, 20, screenWidth - 50, screenHeight - 22, 0, buttonImages[0]);
                 }
                 break;
             case 1:
-                ImageUtil.drawRegion(g, 0, 0, 48, 20, 2, screenHeight - 22, 0, buttonImages[0]);
+                ImageUtil.drawClipped(g, 0, 0, 48, 20, 2, screenHeight - 22, 0, buttonImages[0]);
                 if (leftSoftHeld) {
-                    ImageUtil.drawRegion(g, 48, 0, 48, 20, 2, screenHeight - 22, 0, buttonImages[0]);
+                    ImageUtil.drawClipped(g, 48, 0, 48, 20, 2, screenHeight - 22, 0, buttonImages[0]);
                 }
                 break;
             case 2:
-                ImageUtil.drawRegion(g, 0, 20, 48, 20, screenWidth - 50, screenHeight - 22, 0, buttonImages[0]);
+                ImageUtil.drawClipped(g, 0, 20, 48, 20, screenWidth - 50, screenHeight - 22, 0, buttonImages[0]);
                 if (rightSoftHeld) {
-                    ImageUtil.drawRegion(g, 48, 20, 48, 20, screenWidth - 50, screenHeight - 22, 0, buttonImages[0]);
+                    ImageUtil.drawClipped(g, 48, 20, 48, 20, screenWidth - 50, screenHeight - 22, 0, buttonImages[0]);
                 }
                 break;
             default:
@@ -1991,13 +1992,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             g.drawImage(statusBarImages[0], 0, 2, 20);
             int barX = 0;
             int barY = 0;
-            int hpBarWidth = ImageUtil.width(statusBarImages[5]);
+            int hpBarWidth = ImageUtil.widthOf(statusBarImages[5]);
             int barHeight = 0;
-            ImageUtil.drawRegion(g, 0, 0, player.hp * hpBarWidth / player.maxHp, 7, 73, 8, 0, statusBarImages[5]);
-            int skillBarWidth = ImageUtil.width(statusBarImages[5]);
+            ImageUtil.drawClipped(g, 0, 0, player.hp * hpBarWidth / player.maxHp, 7, 73, 8, 0, statusBarImages[5]);
+            int skillBarWidth = ImageUtil.widthOf(statusBarImages[5]);
             debugStep = 3;
-            ImageUtil.drawRegion(g, 0, 7, player.skill * skillBarWidth / player.maxSkill, 7, 73, 22, 0, statusBarImages[5]);
-            if (player.skill == player.maxSkill) {
+            ImageUtil.drawClipped(g, 0, 7, player.dander * skillBarWidth / player.maxDander, 7, 73, 22, 0, statusBarImages[5]);
+            if (player.dander == player.maxDander) {
                 flashState++;
                 g.setColor(16777215);
                 if (flashState < 2) {
@@ -2008,31 +2009,31 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 }
             }
             debugStep = 1;
-            int rankBarWidth = ImageUtil.width(statusBarImages[5]);
-            ImageUtil.drawRegion(g, 0, 14, player.rank * rankBarWidth / player.maxRank, 7, 73, 36, 0, statusBarImages[5]);
+            int rankBarWidth = ImageUtil.widthOf(statusBarImages[5]);
+            ImageUtil.drawClipped(g, 0, 14, player.rank * rankBarWidth / player.maxRank, 7, 73, 36, 0, statusBarImages[5]);
             int textX = 0;
             int textY = 0;
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setFont(font);
             g.setColor(16711680);
-            ImageUtil.drawNumber(g, "" + player.gold, 7, 8, 285, 32, statusBarImages[1], true);
-            ImageUtil.drawNumber(g, "" + (player.level + 1), 7, 8, 285, 13, statusBarImages[1], true);
+            ImageUtil.drawDigits(g, "" + player.gold, 7, 8, 285, 32, statusBarImages[1], true);
+            ImageUtil.drawDigits(g, "" + (player.level + 1), 7, 8, 285, 13, statusBarImages[1], true);
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(statusBarImages[4], 0, screenHeight - ImageUtil.height(statusBarImages[4]), 20);
-            int enemyBarWidth = ImageUtil.width(statusBarImages[5]);
+            g.drawImage(statusBarImages[4], 0, screenHeight - ImageUtil.heightOf(statusBarImages[4]), 20);
+            int enemyBarWidth = ImageUtil.widthOf(statusBarImages[5]);
             debugStep = 2;
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i].isActive()) {
-                    if (enemies[i].justHit) {
+                    if (enemies[i].attacking) {
                         focusedEnemy = i;
-                        enemies[i].justHit = false;
+                        enemies[i].attacking = false;
                     }
                     if (focusedEnemy != -1 && enemies[focusedEnemy].maxHp != 0) {
-                        int headIndex = enemies[focusedEnemy].type - 1;
+                        int headIndex = enemies[focusedEnemy].typeIndex - 1;
                         g.drawImage(headImages[headIndex], 280, 194, 20);
                         g.setColor(16777215);
                         g.setFont(font);
-                        ImageUtil.drawRegion(g, 0, 21, enemies[focusedEnemy].hp * enemyBarWidth / enemies[focusedEnemy].maxHp, 7, 184, 200, 0, statusBarImages[5]);
+                        ImageUtil.drawClipped(g, 0, 21, enemies[focusedEnemy].hp * enemyBarWidth / enemies[focusedEnemy].maxHp, 7, 184, 200, 0, statusBarImages[5]);
                     }
                 }
             }
@@ -2047,14 +2048,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         statusBarImages[5].getWidth();
         int comboX = 0;
         int comboY = 0;
-        if (player.combo > 1) {
+        if (player.comboDamage > 1) {
             int digitWidth = statusBarImages[2].getWidth() / 10;
             int height = statusBarImages[2].getHeight();
-            String text = "" + player.combo;
-            ImageUtil.drawNumber(g, text, digitWidth, height, 220 - statusBarImages[3].getWidth() - text.length() * digitWidth, 80 - statusBarImages[2].getHeight() - 2, statusBarImages[2],
+            String text = "" + player.comboDamage;
+            ImageUtil.drawDigits(g, text, digitWidth, height, 220 - statusBarImages[3].getWidth() - text.length() * digitWidth, 80 - statusBarImages[2].getHeight() - 2, statusBarImages[2],
                     false);
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (lastLevel != player.combo) {
+            if (lastLevel != player.comboDamage) {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 if (levelFlashState == 0) {
                     levelFlashState++;
@@ -2062,7 +2063,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     levelFlashState = 0;
                 }
             }
-            lastLevel = player.combo;
+            lastLevel = player.comboDamage;
         }
     }
 
@@ -2075,53 +2076,53 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     // 收集所有可见对象并按深度排序
     public final void sortDrawList() {
         drawCount = 0;
-        addDrawEntry(drawCount, player.slot, 0, player.posY);
+        addDrawEntry(drawCount, player.slot, 0, player.zPos);
         drawCount++;
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].isActive()) {
-                addDrawEntry(drawCount, enemies[i].slot, 1, enemies[i].posY);
+                addDrawEntry(drawCount, enemies[i].slot, 1, enemies[i].zPos);
                 drawCount++;
             }
         }
         for (int i = 0; i < turrets.length; i++) {
-            if (turrets[i].isFlying()) {
-                addDrawEntry(drawCount, turrets[i].slot, 2, turrets[i].posY);
+            if (turrets[i].isActive()) {
+                addDrawEntry(drawCount, turrets[i].ownerId, 2, turrets[i].posZ);
                 drawCount++;
             }
         }
         for (int i = 0; i < traps.length; i++) {
-            if (traps[i].isArmed()) {
-                addDrawEntry(drawCount, traps[i].slot, 3, traps[i].posY);
+            if (traps[i].isActive()) {
+                addDrawEntry(drawCount, traps[i].id, 3, traps[i].y);
                 drawCount++;
             }
         }
         for (int i = 0; i < effects.length; i++) {
-            if (effects[i].isShown()) {
-                addDrawEntry(drawCount, effects[i].slot, 4, effects[i].posY);
+            if (effects[i].isActive()) {
+                addDrawEntry(drawCount, effects[i].slot, 4, effects[i].y);
                 drawCount++;
             }
         }
         for (int i = 0; i < animals.length; i++) {
-            if (animals[i].isAround()) {
-                addDrawEntry(drawCount, animals[i].slotIndex, 5, animals[i].baseY);
+            if (animals[i].isActive()) {
+                addDrawEntry(drawCount, animals[i].typeIndex, 5, animals[i].yPos);
                 drawCount++;
             }
         }
         for (int i = 0; i < obstacles.length; i++) {
             if (obstacles[i].isActive()) {
-                addDrawEntry(drawCount, obstacles[i].slot, 6, obstacles[i].posY);
+                addDrawEntry(drawCount, obstacles[i].id, 6, obstacles[i].zPos);
                 drawCount++;
             }
         }
         for (int i = 0; i < buildings.length; i++) {
-            if (buildings[i].isStanding()) {
-                addDrawEntry(drawCount, buildings[i].slot, 7, buildings[i].posY);
+            if (buildings[i].isActive()) {
+                addDrawEntry(drawCount, buildings[i].slot, 7, buildings[i].y);
                 drawCount++;
             }
         }
         for (int i = 0; i < monsters.length; i++) {
-            if (monsters[i].isPlaying()) {
-                addDrawEntry(drawCount, monsters[i].slot, 8, monsters[i].posY);
+            if (monsters[i].isActive()) {
+                addDrawEntry(drawCount, monsters[i].id, 8, monsters[i].y);
                 drawCount++;
             }
         }
@@ -2150,33 +2151,33 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             for (int i = 0; i < drawTotal; i++) {
                 switch (drawOrderTypes[i]) {
                     case 0:
-                        player.draw(g);
+                        player.paint(g);
                         break;
                     case 1:
-                        enemies[drawOrderIds[i]].draw(g);
+                        enemies[drawOrderIds[i]].render(g);
                         break;
                     case 2:
-                        turrets[drawOrderIds[i]].draw(g);
+                        turrets[drawOrderIds[i]].render(g);
                         break;
                     case 3:
-                        traps[drawOrderIds[i]].draw(g);
+                        traps[drawOrderIds[i]].render(g);
                         break;
                     case 4:
-                        effects[drawOrderIds[i]].draw(g);
+                        effects[drawOrderIds[i]].paint(g);
                         break;
                     case 5:
-                        animals[drawOrderIds[i]].draw(g);
+                        animals[drawOrderIds[i]].render(g);
                         break;
                     case 6:
-                        obstacles[drawOrderIds[i]].draw(g);
+                        obstacles[drawOrderIds[i]].render(g);
                         break;
                     case 7:
                         if (!flashing) {
-                            buildings[drawOrderIds[i]].draw(g);
+                            buildings[drawOrderIds[i]].paint(g);
                         }
                         break;
                     case 8:
-                        monsters[drawOrderIds[i]].draw(g);
+                        monsters[drawOrderIds[i]].render(g);
                         break;
                     default:
                         break;
@@ -2333,7 +2334,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private static void prepareNextWorld() {
-        player.prepareNextLevel();
+        player.resetBest();
     }
 
     private void handleDialog() {
@@ -2366,7 +2367,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         changeGameMenu(4);
                         return;
                     case 3:
-                        Storage.saveGame();
+                        GameStorage.saveGame();
                         resetGameFlags();
                         changeMenuState(0);
                         changeState(3);
@@ -2392,9 +2393,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         g.drawImage(menuImages[0], screenWidth >> 1, screenHeight >> 1, 3);
         for (int i = 0; i < 4; i++) {
             if (menuSelection == i) {
-                ImageUtil.drawRegion(g, 0, i * imageHeight(gameMenuImages[1]) / 4, imageWidth(gameMenuImages[1]), imageHeight(gameMenuImages[1]) / 4, left, 20 + i * 40, 0, gameMenuImages[1]);
+                ImageUtil.drawClipped(g, 0, i * imageHeight(gameMenuImages[1]) / 4, imageWidth(gameMenuImages[1]), imageHeight(gameMenuImages[1]) / 4, left, 20 + i * 40, 0, gameMenuImages[1]);
             } else {
-                ImageUtil.drawRegion(g, 0, i * imageHeight(gameMenuImages[0]) / 4, imageWidth(gameMenuImages[0]), imageHeight(gameMenuImages[0]) / 4, left, 20 + i * 40, 0, gameMenuImages[0]);
+                ImageUtil.drawClipped(g, 0, i * imageHeight(gameMenuImages[0]) / 4, imageWidth(gameMenuImages[0]), imageHeight(gameMenuImages[0]) / 4, left, 20 + i * 40, 0, gameMenuImages[0]);
             }
         }
         drawButtons(g, 1);
@@ -2409,21 +2410,21 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private void drawStatus(Graphics g) {
         g.drawImage(menuImages[0], screenWidth >> 1, screenHeight >> 1, 3);
         g.drawImage(roleImages[6], 12, 7, 20);
-        ImageUtil.drawRegion(g, 0, 0, 36, 82, 47, 7, 1, roleImages[6]);
+        ImageUtil.drawClipped(g, 0, 0, 36, 82, 47, 7, 1, roleImages[6]);
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(roleImages[Role.outfit], 12, 9, 20);
+        g.drawImage(roleImages[Actor2.costumeType], 12, 9, 20);
         g.setFont(font);
         g.drawString("" + (player.level + 1), 120, 40, 20);
-        ImageUtil.drawOutlined("C\u1ea5p \u0111\u1ed9", 140, 40, 16777215, 0, g);
+        ImageUtil.drawShadowText("C\u1ea5p \u0111\u1ed9", 140, 40, 16777215, 0, g);
         String[] labels = {"M\u00e1u", "K\u1ef9 n\u0103ng", "Kinh nghi\u1ec7m", "C\u1ea5p \u0111\u1ed9",
                 "\u0110i\u1ec3m s\u1ed1"};
         for (int i = 0; i < labels.length; i++) {
-            ImageUtil.drawOutlined(labels[i], 35, 130 + i * 30 - 42, 16777215, 0, g);
+            ImageUtil.drawShadowText(labels[i], 35, 130 + i * 30 - 42, 16777215, 0, g);
         }
         g.setColor(65535);
         g.drawString(player.hp + "/" + player.maxHp, 155, 88, 20);
-        g.drawString(player.skill + "/" + player.maxSkill, 155, 118, 20);
-        g.drawString(player.exp + "/" + player.maxExp, 155, 148, 20);
+        g.drawString(player.dander + "/" + player.maxDander, 155, 118, 20);
+        g.drawString(player.experience + "/" + player.experienceToLevel, 155, 148, 20);
         g.drawString(player.rank + "/" + player.maxRank, 155, 178, 20);
         g.drawString(player.points + "/" + player.maxPoints, 155, 208, 20);
         drawButtons(g, 2);
@@ -2462,7 +2463,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 musicVolume -= 20;
             }
             if (musicVolume <= 0) {
-                soundManager.stop(0, true);
+                soundManager.stop2(0, true);
             }
             soundManager.setVolume(musicVolume);
             return;
@@ -2523,7 +2524,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         canPaint = false;
         for (int i = 0; i < soundManager.playing.length; i++) {
             if (soundManager.playing[i]) {
-                soundManager.stop(i, false);
+                soundManager.stop2(i, false);
             }
         }
         if (gameState == 4 && screenState == 0) {
@@ -2741,7 +2742,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     break;
             }
             tick();
-            inputHandler.draw(g);
+            inputHandler.paintOverlay(g);
             if (transitionOut) {
                 drawFade(g, false, screenHeight);
             }
@@ -2782,30 +2783,30 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             scrollLocked = false;
         } else {
             cameraMinX = 0;
-            cameraMaxX = MapRenderer.mapWidth();
+            cameraMaxX = MapRenderer.getMapLength();
             scrollLocked = true;
         }
-        if (player.posY > cameraY + screenHeight - 50) {
+        if (player.zPos > cameraY + screenHeight - 50) {
             nextY += 4;
-        } else if (player.posY < cameraY + 150) {
+        } else if (player.zPos < cameraY + 150) {
             nextY -= 4;
         }
-        if (!player.isDashing()) {
+        if (!player.isStopped()) {
             if (player.facing == 0) {
-                if (player.posX - cameraX < screenWidth >> 1) {
+                if (player.xPos - cameraX < screenWidth >> 1) {
                     cameraSpeedX = speedX;
                     nextX += speedX;
                 }
-            } else if (cameraX + screenWidth - player.posX < screenWidth >> 1) {
+            } else if (cameraX + screenWidth - player.xPos < screenWidth >> 1) {
                 cameraSpeedX = speedX;
                 nextX += speedX;
             }
-        } else if (player.dashDirection == 0) {
-            if (player.posX - cameraX < (screenWidth >> 3) * 5) {
+        } else if (player.facing == 0) {
+            if (player.xPos - cameraX < (screenWidth >> 3) * 5) {
                 cameraSpeedX = -4;
                 nextX -= 4;
             }
-        } else if (cameraX + screenWidth - player.posX < (screenWidth >> 3) * 5) {
+        } else if (cameraX + screenWidth - player.xPos < (screenWidth >> 3) * 5) {
             cameraSpeedX = 4;
             nextX += 4;
         }
@@ -2818,8 +2819,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
         if (nextY <= 10) {
             nextY = 10;
-        } else if (nextY + screenHeight - 50 >= tileMap.groundTop() + tileMap.groundHeight()) {
-            nextY = tileMap.groundTop() + tileMap.groundHeight() - screenHeight + 50;
+        } else if (nextY + screenHeight - 50 >= tileMap.getMinimapWidth() + tileMap.getMinimapHeight()) {
+            nextY = tileMap.getMinimapWidth() + tileMap.getMinimapHeight() - screenHeight + 50;
         }
         cameraX = nextX;
         cameraY = nextY;
@@ -2828,8 +2829,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             cameraSpeedX = 0;
             return;
         }
-        if (cameraX + screenWidth > MapRenderer.mapWidth()) {
-            cameraX = MapRenderer.mapWidth() - screenWidth;
+        if (cameraX + screenWidth > MapRenderer.getMapLength()) {
+            cameraX = MapRenderer.getMapLength() - screenWidth;
             cameraSpeedX = 0;
         }
     }
@@ -2846,8 +2847,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     public static final boolean isOnGround(int y) {
-        rangeMin = tileMap.groundTop();
-        rangeMax = rangeMin + tileMap.groundHeight();
+        rangeMin = tileMap.getMinimapWidth();
+        rangeMax = rangeMin + tileMap.getMinimapHeight();
         if (y >= rangeMin && y <= rangeMax) {
             return true;
         }
@@ -2877,7 +2878,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private void exitGame() {
-        ((MyMIDlet) MyMIDlet.instance).exit();
+        ((MyMIDlet) MyMIDlet.midlet).exitApp();
     }
 
     public static final void resetGameFlags() {
@@ -2888,7 +2889,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     public static final void initRole() {
-        Role.init();
+        Actor2.releaseData();
     }
 
     public static final void resetProgress() {
@@ -2958,8 +2959,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             if (spawnTable[i][0] == -1) {
                 spawnedFlags[enemyIndex] = 1;
                 spawnTable[i][3] = enemyIndex;
-                spawnTable[i][1] = Enemy.spawnData[enemyIndex * Enemy.spawnStride + 2];
-                spawnTable[i][2] = Enemy.spawnData[enemyIndex * Enemy.spawnStride + 3];
+                spawnTable[i][1] = Enemy.enemyInfo[enemyIndex * Enemy.enemyInfoSkipCount + 2];
+                spawnTable[i][2] = Enemy.enemyInfo[enemyIndex * Enemy.enemyInfoSkipCount + 3];
                 spawnTable[i][0] = 0;
                 return i;
             }
@@ -3026,8 +3027,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     public static final void checkSpawns() throws Exception {
         if (sceneClears[worldIndex] != -1) {
-            for (int i = 0; i < Enemy.spawnData.length / Enemy.spawnStride; i++) {
-                if (cameraX + screenWidth + Math.abs(cameraSpeedX) >= Enemy.spawnData[i * Enemy.spawnStride + 9] && !transitionOut && !transitionIn && spawnedFlags[i] == 0) {
+            for (int i = 0; i < Enemy.enemyInfo.length / Enemy.enemyInfoSkipCount; i++) {
+                if (cameraX + screenWidth + Math.abs(cameraSpeedX) >= Enemy.enemyInfo[i * Enemy.enemyInfoSkipCount + 9] && !transitionOut && !transitionIn && spawnedFlags[i] == 0) {
                     allocSpawn(i);
                 }
             }
@@ -3041,15 +3042,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     enemies[i].setHp(0);
                 }
                 int[] info = new int[8];
-                info[0] = player.posX;
-                info[1] = player.posHeight;
-                info[2] = player.posY;
-                info[3] = player.dashDirection;
-                info[4] = player.exp;
+                info[0] = player.xPos;
+                info[1] = player.yPos;
+                info[2] = player.zPos;
+                info[3] = player.facing;
+                info[4] = player.experience;
                 info[5] = 1;
-                enemies[i].targetInfo = info;
-                enemies[i].hasTarget = true;
-                enemies[i].setAction(4);
+                enemies[i].hitData = info;
+                enemies[i].wasHit = true;
+                enemies[i].setState(4);
             }
         }
     }
@@ -3075,7 +3076,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     public static final int findFreeSlot(GameObject[] objects) {
         for (int i = 0; i < objects.length; i++) {
-            if (objects[i].state == -1) {
+            if (!objects[i].isActive()) {
                 return i;
             }
         }
@@ -3083,62 +3084,62 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     public static final void spawnEnemy(int slot, int enemyIndex) throws Exception {
-        int stride = Enemy.spawnStride;
+        int stride = Enemy.enemyInfoSkipCount;
         int spawnX = 0;
         short spawnHeight = 0;
         short spawnY = 0;
         int direction = 0;
-        switch (Enemy.spawnData[enemyIndex * stride + 1]) {
+        switch (Enemy.enemyInfo[enemyIndex * stride + 1]) {
             case 0:
                 spawnX = cameraX - enemies[slot].width;
-                spawnHeight = Enemy.spawnData[enemyIndex * stride + 5];
-                spawnY = Enemy.spawnData[enemyIndex * stride + 6];
+                spawnHeight = Enemy.enemyInfo[enemyIndex * stride + 5];
+                spawnY = Enemy.enemyInfo[enemyIndex * stride + 6];
                 break;
             case 1:
                 spawnX = cameraX + screenWidth + enemies[slot].width;
-                spawnHeight = Enemy.spawnData[enemyIndex * stride + 5];
-                spawnY = Enemy.spawnData[enemyIndex * stride + 6];
+                spawnHeight = Enemy.enemyInfo[enemyIndex * stride + 5];
+                spawnY = Enemy.enemyInfo[enemyIndex * stride + 6];
                 break;
             case 2:
                 direction = 0;
-                spawnX = Enemy.spawnData[enemyIndex * stride + 4];
+                spawnX = Enemy.enemyInfo[enemyIndex * stride + 4];
                 spawnHeight = -200;
-                spawnY = Enemy.spawnData[enemyIndex * stride + 6];
+                spawnY = Enemy.enemyInfo[enemyIndex * stride + 6];
                 break;
             case 3:
-                Enemy.spawnFlag = 0;
-                spawnX = Enemy.spawnData[enemyIndex * stride + 4];
+                Enemy.lastIndex = 0;
+                spawnX = Enemy.enemyInfo[enemyIndex * stride + 4];
                 spawnHeight = 0;
                 spawnY = 150;
                 break;
             case 4:
-                spawnX = Enemy.spawnData[enemyIndex * stride + 4];
+                spawnX = Enemy.enemyInfo[enemyIndex * stride + 4];
                 spawnHeight = 0;
-                spawnY = Enemy.spawnData[enemyIndex * stride + 6];
+                spawnY = Enemy.enemyInfo[enemyIndex * stride + 6];
                 break;
             default:
                 break;
         }
-        if (spawnX < player.posX) {
+        if (spawnX < player.xPos) {
             direction = 1;
         }
-        enemies[slot].init(slot, Enemy.spawnData[enemyIndex * stride], 20, spawnX, spawnHeight, spawnY, direction, Enemy.spawnData[enemyIndex * stride + 7], Enemy.spawnData[enemyIndex * stride + 8]);
+        enemies[slot].init(slot, Enemy.enemyInfo[enemyIndex * stride], 20, spawnX, spawnHeight, spawnY, direction, Enemy.enemyInfo[enemyIndex * stride + 7], Enemy.enemyInfo[enemyIndex * stride + 8]);
         spawnedCount++;
     }
 
     public static final void spawnExits() {
         if (pendingSpawns <= 0 && !hasPendingSpawn() && spawnedCount >= totalEnemies) {
-            int count = PickupObject.layouts[worldIndex][PickupObject.layoutIndex[worldIndex][MapRenderer.section]].length / 5;
+            int count = PickupObject.rects[worldIndex][PickupObject.shapes[worldIndex][MapRenderer.levelIndex]].length / 5;
             if (waveIndex < count) {
                 do {
                     int free;
                     if ((free = findFreeSlot(waves)) != -1) {
-                        int exitX = PickupObject.layouts[worldIndex][PickupObject.layoutIndex[worldIndex][MapRenderer.section]][waveIndex * 5 + 0];
-                        int exitY = PickupObject.layouts[worldIndex][PickupObject.layoutIndex[worldIndex][MapRenderer.section]][waveIndex * 5 + 1];
-                        int exitWidth = PickupObject.layouts[worldIndex][PickupObject.layoutIndex[worldIndex][MapRenderer.section]][waveIndex * 5 + 2];
-                        int exitHeight = PickupObject.layouts[worldIndex][PickupObject.layoutIndex[worldIndex][MapRenderer.section]][waveIndex * 5 + 3];
-                        int exitTarget = PickupObject.layouts[worldIndex][PickupObject.layoutIndex[worldIndex][MapRenderer.section]][waveIndex * 5 + 4];
-                        waves[free].init(exitX, exitY, exitWidth, exitHeight, exitTarget);
+                        int exitX = PickupObject.rects[worldIndex][PickupObject.shapes[worldIndex][MapRenderer.levelIndex]][waveIndex * 5 + 0];
+                        int exitY = PickupObject.rects[worldIndex][PickupObject.shapes[worldIndex][MapRenderer.levelIndex]][waveIndex * 5 + 1];
+                        int exitWidth = PickupObject.rects[worldIndex][PickupObject.shapes[worldIndex][MapRenderer.levelIndex]][waveIndex * 5 + 2];
+                        int exitHeight = PickupObject.rects[worldIndex][PickupObject.shapes[worldIndex][MapRenderer.levelIndex]][waveIndex * 5 + 3];
+                        int exitTarget = PickupObject.rects[worldIndex][PickupObject.shapes[worldIndex][MapRenderer.levelIndex]][waveIndex * 5 + 4];
+                        waves[free].spawn(exitX, exitY, exitWidth, exitHeight, exitTarget);
                     }
                     waveIndex++;
                 } while (waveIndex < count);
@@ -3152,8 +3153,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         if (mapTiles[worldIndex][levelIndex] == bossScenes[worldIndex] && pendingSpawns <= 0 && sceneClears[worldIndex] == -1) {
             if (spawnDelay >= 30) {
                 if (mapTiles[worldIndex][levelIndex] != bossScenes[6]) {
-                    player.onSceneClear();
-                    if (player.sceneFinished) {
+                    player.checkLanding();
+                    if (player.sprinting) {
                         changeGameState(6);
                     }
                 } else {
@@ -3170,138 +3171,138 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     // 关卡开头与首领关的剧情触发
     public static final void updateEvents() {
-        if (Enemy.dialogPending) {
-            Enemy.dialogDelay++;
-            if (Enemy.dialogDelay >= 20) {
+        if (Enemy.paused) {
+            Enemy.sharedState++;
+            if (Enemy.sharedState >= 20) {
                 eventActive = false;
                 dialogActive = false;
                 changeGameState(7);
-                Enemy.dialogPending = false;
-                Enemy.dialogDelay = 0;
+                Enemy.paused = false;
+                Enemy.sharedState = 0;
             }
         }
         if (worldIndex == 0 && levelIndex == 0) {
             if (cameraX <= screenWidth && eventActive && sceneEventState == 0) {
                 sceneEventState = 1;
-                Enemy.dialogPending = true;
+                Enemy.paused = true;
                 eventActive = false;
                 eventId = 0;
             }
         } else if (worldIndex == 1 && levelIndex == 0) {
             if (cameraX <= screenWidth && eventActive && sceneEventState == 0) {
                 sceneEventState = 1;
-                Enemy.dialogPending = true;
+                Enemy.paused = true;
                 eventActive = false;
                 eventId = 2;
             }
         } else if (worldIndex == 2 && levelIndex == 0) {
             if (cameraX <= screenWidth && eventActive && sceneEventState == 0) {
                 sceneEventState = 1;
-                Enemy.dialogPending = true;
+                Enemy.paused = true;
                 eventActive = false;
                 eventId = 4;
             }
         } else if (worldIndex == 3 && levelIndex == 0) {
             if (cameraX <= screenWidth && eventActive && sceneEventState == 0) {
                 sceneEventState = 1;
-                Enemy.dialogPending = true;
+                Enemy.paused = true;
                 eventActive = false;
                 eventId = 6;
             }
         } else if (worldIndex == 4 && levelIndex == 0) {
             if (cameraX <= screenWidth && eventActive && sceneEventState == 0) {
                 sceneEventState = 1;
-                Enemy.dialogPending = true;
+                Enemy.paused = true;
                 eventActive = false;
                 eventId = 8;
             }
         } else if (worldIndex == 5 && levelIndex == 0) {
             if (cameraX <= screenWidth && eventActive && sceneEventState == 0) {
                 sceneEventState = 1;
-                Enemy.dialogPending = true;
+                Enemy.paused = true;
                 eventActive = false;
                 eventId = 10;
             }
         } else if (worldIndex == 6 && levelIndex == 0) {
             if (cameraX <= screenWidth && eventActive && sceneEventState == 0) {
                 sceneEventState = 1;
-                Enemy.dialogPending = true;
+                Enemy.paused = true;
                 eventId = 12;
             }
         } else if (worldIndex == 7 && levelIndex == 0 && cameraX <= screenWidth && eventActive && sceneEventState == 0) {
             sceneEventState = 1;
-            Enemy.dialogPending = true;
+            Enemy.paused = true;
             eventActive = false;
             eventId = 14;
         }
         if (worldIndex == 0 && levelIndex == 2) {
             if (dialogActive) {
-                Enemy.dialogPending = true;
+                Enemy.paused = true;
                 eventId = 1;
             }
-            if (Enemy.bossDefeated) {
+            if (Enemy.cutsceneActive) {
                 sceneClears[worldIndex] = -1;
-                Enemy.bossDefeated = false;
+                Enemy.cutsceneActive = false;
                 return;
             }
         } else if (worldIndex == 1 && levelIndex == 2) {
             if (dialogActive) {
-                Enemy.dialogPending = true;
+                Enemy.paused = true;
                 eventId = 3;
             }
-            if (Enemy.bossDefeated) {
+            if (Enemy.cutsceneActive) {
                 sceneClears[worldIndex] = -1;
-                Enemy.bossDefeated = false;
+                Enemy.cutsceneActive = false;
                 return;
             }
         } else if (worldIndex == 2 && levelIndex == 2) {
             if (dialogActive) {
-                Enemy.dialogPending = true;
+                Enemy.paused = true;
                 eventId = 5;
             }
-            if (Enemy.bossDefeated) {
+            if (Enemy.cutsceneActive) {
                 sceneClears[worldIndex] = -1;
-                Enemy.bossDefeated = false;
+                Enemy.cutsceneActive = false;
                 return;
             }
         } else if (worldIndex == 3 && levelIndex == 3) {
             if (dialogActive) {
-                Enemy.dialogPending = true;
+                Enemy.paused = true;
                 eventId = 7;
             }
-            if (Enemy.bossDefeated) {
+            if (Enemy.cutsceneActive) {
                 sceneClears[worldIndex] = -1;
-                Enemy.bossDefeated = false;
+                Enemy.cutsceneActive = false;
                 return;
             }
         } else if (worldIndex == 4 && levelIndex == 3) {
             if (dialogActive) {
                 eventId = 9;
-                Enemy.dialogPending = true;
+                Enemy.paused = true;
             }
-            if (Enemy.bossDefeated) {
+            if (Enemy.cutsceneActive) {
                 sceneClears[worldIndex] = -1;
-                Enemy.bossDefeated = false;
+                Enemy.cutsceneActive = false;
                 return;
             }
         } else if (worldIndex == 5 && levelIndex == 3) {
             if (dialogActive) {
                 eventId = 11;
-                Enemy.dialogPending = true;
+                Enemy.paused = true;
             }
-            if (Enemy.bossDefeated) {
+            if (Enemy.cutsceneActive) {
                 sceneClears[worldIndex] = -1;
-                Enemy.bossDefeated = false;
+                Enemy.cutsceneActive = false;
                 return;
             }
         } else if (worldIndex == 6 && levelIndex == 3) {
             if (dialogActive) {
                 eventId = 12;
-                Enemy.dialogPending = true;
+                Enemy.paused = true;
             }
-            if (Enemy.bossDefeated) {
+            if (Enemy.cutsceneActive) {
                 sceneClears[worldIndex] = -1;
-                Enemy.bossDefeated = false;
+                Enemy.cutsceneActive = false;
             }
         }
     }
@@ -3312,25 +3313,25 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             short scene = mapTiles[worldIndex][levelIndex];
             debugStep = 1;
             if (scene != -1) {
-                int count = TrapObject.trapPositions[scene].length / 5;
+                int count = TrapObject.slots[scene].length / 5;
                 if (trapIndex < count) {
-                    while (cameraX + screenWidth >= TrapObject.trapPositions[scene][trapIndex * 5]) {
-                        int trapType = TrapObject.trapPositions[scene][trapIndex * 5 + 3];
-                        System.out.println("Trap.TRAP_POS  =" + TrapObject.trapPositions[0].length);
+                    while (cameraX + screenWidth >= TrapObject.slots[scene][trapIndex * 5]) {
+                        int trapType = TrapObject.slots[scene][trapIndex * 5 + 3];
+                        System.out.println("Trap.TRAP_POS  =" + TrapObject.slots[0].length);
                         System.out.println("sceneIndex  = " + trapIndex);
-                        int layout = TrapObject.trapPositions[scene][trapIndex * 5 + 4];
+                        int layout = TrapObject.slots[scene][trapIndex * 5 + 4];
                         debugStep = 2;
-                        for (int i = 0; i < TrapObject.trapLayouts[trapType][layout].length / 3; i++) {
+                        for (int i = 0; i < TrapObject.paths[trapType][layout].length / 3; i++) {
                             debugStep = 5;
                             int free;
                             if ((free = findFreeSlot(traps)) == -1) {
                                 break;
                             }
-                            int trapX = TrapObject.trapPositions[scene][trapIndex * 5] + TrapObject.trapLayouts[trapType][layout][i * 3];
+                            int trapX = TrapObject.slots[scene][trapIndex * 5] + TrapObject.paths[trapType][layout][i * 3];
                             debugStep = 7;
-                            int trapHeight = TrapObject.trapPositions[scene][trapIndex * 5 + 1] + TrapObject.trapLayouts[trapType][layout][i * 3 + 1];
-                            int trapY = TrapObject.trapPositions[scene][trapIndex * 5 + 2] + TrapObject.trapLayouts[trapType][layout][i * 3 + 2];
-                            traps[free].init(free, trapType, 0, trapX, trapHeight, trapY, 4);
+                            int trapHeight = TrapObject.slots[scene][trapIndex * 5 + 1] + TrapObject.paths[trapType][layout][i * 3 + 1];
+                            int trapY = TrapObject.slots[scene][trapIndex * 5 + 2] + TrapObject.paths[trapType][layout][i * 3 + 2];
+                            traps[free].spawn(free, trapType, 0, trapX, trapHeight, trapY, 4);
                             System.out.println("createtrap  succes");
                         }
                         debugStep = 3;
@@ -3348,20 +3349,20 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     public static final void spawnBuildings() {
         if (worldIndex != -1) {
-            int count = BuildSprite.buildData[worldIndex][levelIndex].length / 6;
+            int count = BuildSprite.placements[worldIndex][levelIndex].length / 6;
             if (buildIndex < count) {
                 do {
-                    int buildType = BuildSprite.buildData[worldIndex][levelIndex][buildIndex * 6 + 3];
+                    int buildType = BuildSprite.placements[worldIndex][levelIndex][buildIndex * 6 + 3];
                     int unused = 0;
                     int free;
                     if ((free = findFreeSlot(buildings)) == -1) {
                         return;
                     }
-                    int buildX = BuildSprite.buildData[worldIndex][levelIndex][buildIndex * 6];
-                    int buildHeight = BuildSprite.buildData[worldIndex][levelIndex][buildIndex * 6 + 1];
-                    int buildY = BuildSprite.buildData[worldIndex][levelIndex][buildIndex * 6 + 2];
-                    int variant = BuildSprite.buildData[worldIndex][levelIndex][buildIndex * 6 + 5];
-                    buildings[free].init(free, buildType, variant, 0, buildX, buildHeight, buildY, 4);
+                    int buildX = BuildSprite.placements[worldIndex][levelIndex][buildIndex * 6];
+                    int buildHeight = BuildSprite.placements[worldIndex][levelIndex][buildIndex * 6 + 1];
+                    int buildY = BuildSprite.placements[worldIndex][levelIndex][buildIndex * 6 + 2];
+                    int variant = BuildSprite.placements[worldIndex][levelIndex][buildIndex * 6 + 5];
+                    buildings[free].place(free, buildType, variant, 0, buildX, buildHeight, buildY, 4);
                     System.out.println("createbuild  succes");
                     buildIndex++;
                 } while (buildIndex < count);
@@ -3370,25 +3371,25 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     public static final void spawnAnimals() {
-        if (worldIndex != -1 && AnimalSprite.animalData[worldIndex] != null) {
-            int length = AnimalSprite.animalData[worldIndex].length;
+        if (worldIndex != -1 && AnimalSprite.bounds_AnimalSprite[worldIndex] != null) {
+            int length = AnimalSprite.bounds_AnimalSprite[worldIndex].length;
             if (animalIndex < length) {
                 do {
-                    if (cameraX + screenWidth < AnimalSprite.animalData[worldIndex][animalIndex][7]) {
+                    if (cameraX + screenWidth < AnimalSprite.bounds_AnimalSprite[worldIndex][animalIndex][7]) {
                         return;
                     }
                     int free = findFreeSlot(animals);
                     System.out.println("AnimalInfoCount = " + animalIndex);
                     if (free != -1) {
-                        int kind = AnimalSprite.animalData[worldIndex][animalIndex][0];
-                        int x = AnimalSprite.animalData[worldIndex][animalIndex][1];
-                        int z = AnimalSprite.animalData[worldIndex][animalIndex][2];
-                        int y = AnimalSprite.animalData[worldIndex][animalIndex][3];
-                        int minX = AnimalSprite.animalData[worldIndex][animalIndex][4];
-                        int maxX = AnimalSprite.animalData[worldIndex][animalIndex][5];
-                        int speed = AnimalSprite.animalData[worldIndex][animalIndex][6];
-                        int direction = AnimalSprite.animalData[worldIndex][animalIndex][8];
-                        int param = AnimalSprite.animalData[worldIndex][animalIndex][9];
+                        int kind = AnimalSprite.bounds_AnimalSprite[worldIndex][animalIndex][0];
+                        int x = AnimalSprite.bounds_AnimalSprite[worldIndex][animalIndex][1];
+                        int z = AnimalSprite.bounds_AnimalSprite[worldIndex][animalIndex][2];
+                        int y = AnimalSprite.bounds_AnimalSprite[worldIndex][animalIndex][3];
+                        int minX = AnimalSprite.bounds_AnimalSprite[worldIndex][animalIndex][4];
+                        int maxX = AnimalSprite.bounds_AnimalSprite[worldIndex][animalIndex][5];
+                        int speed = AnimalSprite.bounds_AnimalSprite[worldIndex][animalIndex][6];
+                        int direction = AnimalSprite.bounds_AnimalSprite[worldIndex][animalIndex][8];
+                        int param = AnimalSprite.bounds_AnimalSprite[worldIndex][animalIndex][9];
                         animals[free].init(free, kind, direction, x, z, y, minX, maxX, speed, param);
                         System.out.println("creat animal succes");
                     }
@@ -3400,17 +3401,17 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     public static final void spawnNpcs() {
         short scene = mapTiles[worldIndex][levelIndex];
-        if (Npc.sceneMap[scene] != -1) {
-            int count = Npc.placements[Npc.sceneMap[scene]].length / 4;
+        if (Npc.linkTable[scene] != -1) {
+            int count = Npc.paths[Npc.linkTable[scene]].length / 4;
             if (obstacleIndex < count) {
                 do {
                     int free;
                     if ((free = findFreeSlot(obstacles)) != -1) {
-                        int kind = Npc.placements[scene][obstacleIndex * 4];
-                        int x = Npc.placements[scene][obstacleIndex * 4 + 1];
-                        int z = Npc.placements[scene][obstacleIndex * 4 + 2];
-                        int y = Npc.placements[scene][obstacleIndex * 4 + 3];
-                        obstacles[free].init(free, kind, 0, x, z, y);
+                        int kind = Npc.paths[scene][obstacleIndex * 4];
+                        int x = Npc.paths[scene][obstacleIndex * 4 + 1];
+                        int z = Npc.paths[scene][obstacleIndex * 4 + 2];
+                        int y = Npc.paths[scene][obstacleIndex * 4 + 3];
+                        obstacles[free].configure(free, kind, 0, x, z, y);
                     }
                     obstacleIndex++;
                 } while (obstacleIndex < count);
@@ -3424,14 +3425,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             case 3:
                 {
                     resetSpotlight();
-                    player.sceneTimer = 0;
+                    player.approachPhase = 0;
                     deathTimer = 0;
-                    player.sceneFinished = false;
-                    Enemy.bossDefeated = false;
+                    player.sprinting = false;
+                    Enemy.cutsceneActive = false;
                     sceneEventState = 0;
                     changeGameState(0);
                     changeState(4);
-                    Storage.saveGame();
+                    GameStorage.saveGame();
                     break;
                 }
             default:
@@ -3442,24 +3443,24 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private static void initPlayer() throws Exception {
         if (!gameActive) {
             gameActive = true;
-            player.initStats();
+            player.resetStats();
         }
-        player.setActive(true);
-        player.spawn(0, 0, 0, -28, 0, 250, 1);
-        player.reset();
+        player.visible = true;
+        player.setup(0, 0, 0, -28, 0, 250, 1);
+        player.setAggressive();
     }
 
     public static final void loseLife() {
         if (lives >= 0) {
             lives--;
-            effectManager.trigger();
+            effectManager.show();
         }
     }
 
     public static final void revivePlayer(int x, int z, int y) throws Exception {
         player.setHp(player.maxHp);
         player.setState(0);
-        player.spawn(0, 0, 20, x, z, y, 1);
+        player.setup(0, 0, 20, x, z, y, 1);
         alertEnemies(false);
         System.out.println("relive role,remain life=" + lives);
     }
@@ -3478,7 +3479,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         gameOverActive = false;
         cameraX = 0;
         cameraY = 0;
-        spawnedFlags = new int[Enemy.spawnData.length / Enemy.spawnStride];
+        spawnedFlags = new int[Enemy.enemyInfo.length / Enemy.enemyInfoSkipCount];
         totalEnemies = spawnedFlags.length;
         spawnedCount = 0;
         System.out.println("enemyTotal = " + totalEnemies);
@@ -3518,8 +3519,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         for (int i = 0; i < monsters.length; i++) {
             monsters[i] = new EffectObject();
         }
+        if (inVillage) {
+            ScriptRunner.scriptIndex = 0;
+            ScriptRunner.scriptCount = ScriptRunner.scriptTable[0].length / 3;
+            ScriptRunner.stepIndex = new int[ScriptRunner.scriptCount];
+        }
         if (worldIndex == 4) {
-            Weather.init(60);
+            SnowEffect.init(60);
         }
         resetSpawnDelay();
         System.gc();
@@ -3528,7 +3534,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static final void loadOtherImages() {
         for (int i = 0; i < otherImages.length; i++) {
             if (otherImages[i] == null) {
-                otherImages[i] = ImageUtil.load("/other/" + i + ".png");
+                otherImages[i] = ImageUtil.loadImage("/other/" + i + ".png");
             }
         }
     }
@@ -3536,7 +3542,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static final void loadIntroImages() {
         for (int i = 0; i < introImages.length; i++) {
             if (introImages[i] == null) {
-                introImages[i] = ImageUtil.load("/intro/" + i + ".png");
+                introImages[i] = ImageUtil.loadImage("/intro/" + i + ".png");
             }
         }
     }
@@ -3552,7 +3558,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static final void loadButtonImages() {
         for (int i = 0; i < buttonImages.length; i++) {
             if (buttonImages[i] == null) {
-                buttonImages[i] = ImageUtil.load("/button/" + i + ".png");
+                buttonImages[i] = ImageUtil.loadImage("/button/" + i + ".png");
             }
         }
     }
@@ -3560,7 +3566,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static final void loadMenuImages() {
         for (int i = 0; i < menuImages.length; i++) {
             if (menuImages[i] == null) {
-                menuImages[i] = ImageUtil.load("/mainmenu/M" + i + ".png");
+                menuImages[i] = ImageUtil.loadImage("/mainmenu/M" + i + ".png");
             }
         }
     }
@@ -3576,7 +3582,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static final void loadLoadingImages() throws Exception {
         for (int i = 0; i < loadingImages.length; i++) {
             if (loadingImages[i] == null) {
-                loadingImages[i] = ImageUtil.load("/load/L" + i + ".png");
+                loadingImages[i] = ImageUtil.loadImage("/load/L" + i + ".png");
             }
         }
     }
@@ -3593,10 +3599,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         loadHeadImages();
         System.gc();
         try {
-            killImage = ImageUtil.load("/kill");
+            killImage = ImageUtil.loadImage("/kill.png");
         } catch (Exception e) {
             killImage = null;
-            player.killEffect = false;
+            player.attackDone = false;
         }
         System.gc();
     }
@@ -3604,18 +3610,18 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static final void loadStatusBarImages() throws Exception {
         for (int i = 0; i < statusBarImages.length; i++) {
             if (statusBarImages[i] == null) {
-                statusBarImages[i] = ImageUtil.load("/statebar/S" + i + ".png");
+                statusBarImages[i] = ImageUtil.loadImage("/statebar/S" + i + ".png");
             }
         }
         if (forwardImage == null) {
-            forwardImage = ImageUtil.load("/forward.png");
+            forwardImage = ImageUtil.loadImage("/forward.png");
         }
     }
 
     public static final void loadDialogImages() throws Exception {
         for (int i = 0; i < dialogImages.length; i++) {
             if (dialogImages[i] == null) {
-                dialogImages[i] = ImageUtil.load("/dialog/D" + i + ".png");
+                dialogImages[i] = ImageUtil.loadImage("/dialog/D" + i + ".png");
             }
         }
     }
@@ -3623,7 +3629,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static final void loadShopImages() throws Exception {
         for (int i = 0; i < shopImages.length; i++) {
             if (shopImages[i] == null) {
-                shopImages[i] = ImageUtil.load("/shop/S" + i + ".png");
+                shopImages[i] = ImageUtil.loadImage("/shop/S" + i + ".png");
             }
         }
     }
@@ -3631,7 +3637,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static final void loadGameMenuImages() throws IOException {
         for (int i = 0; i < gameMenuImages.length; i++) {
             if (gameMenuImages[i] == null) {
-                gameMenuImages[i] = ImageUtil.load("/gamemenu/G" + i + ".png");
+                gameMenuImages[i] = ImageUtil.loadImage("/gamemenu/G" + i + ".png");
             }
         }
     }
@@ -3639,18 +3645,18 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static final void loadHeadImages() throws IOException {
         for (int i = 0; i < headImages.length; i++) {
             if (headImages[i] == null) {
-                headImages[i] = ImageUtil.load("/head/H" + i + ".png");
+                headImages[i] = ImageUtil.loadImage("/head/H" + i + ".png");
             }
         }
         if (nameImage == null) {
-            nameImage = ImageUtil.load("/name/name.png");
+            nameImage = ImageUtil.loadImage("/name/name.png");
         }
     }
 
     public static final void loadOpeningImages() {
         for (int i = 0; i < openingImages.length; i++) {
             if (openingImages[i] == null) {
-                openingImages[i] = ImageUtil.load("/open/" + i + ".png");
+                openingImages[i] = ImageUtil.loadImage("/open/" + i + ".png");
             }
         }
     }
@@ -3666,7 +3672,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static final void loadSceneImages() {
         for (int i = 0; i < sceneImages.length; i++) {
             if (sceneImages[i] == null) {
-                sceneImages[i] = ImageUtil.load("/scene/S" + i + ".png");
+                sceneImages[i] = ImageUtil.loadImage("/scene/S" + i + ".png");
             }
         }
     }
@@ -3674,7 +3680,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static final void loadRoleImages() {
         for (int i = 0; i < roleImages.length; i++) {
             if (roleImages[i] == null) {
-                roleImages[i] = ImageUtil.load("/role/R" + i + ".png");
+                roleImages[i] = ImageUtil.loadImage("/role/R" + i + ".png");
             }
         }
     }
@@ -3740,7 +3746,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 dialogCurrentText = null;
                 dialogActive = false;
                 eventActive = false;
-                Enemy.dialogPending = false;
+                Enemy.paused = false;
                 changeGameState(0);
             }
             debugStep = 3;
@@ -4015,11 +4021,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     public final void drawForwardHint(Graphics g) {
         hintFrame++;
-        if (hintFrame >= FireEffect.frames.length) {
+        if (hintFrame >= FireEffect.spawnTable.length) {
             hintFrame = 0;
         }
-        ImageUtil.drawRegion(g, FireEffect.clips[FireEffect.frames[hintFrame][0] - 1][0], FireEffect.clips[FireEffect.frames[hintFrame][0] - 1][1], FireEffect.clips[FireEffect.frames[hintFrame][0] - 1][2],
-                FireEffect.clips[FireEffect.frames[hintFrame][0] - 1][3], screenWidth - ImageUtil.width(forwardImage), 100, 0, forwardImage);
+        ImageUtil.drawClipped(g, FireEffect.sideOffsets[FireEffect.spawnTable[hintFrame][0] - 1][0], FireEffect.sideOffsets[FireEffect.spawnTable[hintFrame][0] - 1][1], FireEffect.sideOffsets[FireEffect.spawnTable[hintFrame][0] - 1][2],
+                FireEffect.sideOffsets[FireEffect.spawnTable[hintFrame][0] - 1][3], screenWidth - ImageUtil.widthOf(forwardImage), 100, 0, forwardImage);
     }
 
     // 0: 向上, 1: 向下, 2: 向右, 3: 向左

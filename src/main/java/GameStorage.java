@@ -12,15 +12,15 @@ public final class GameStorage {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			for(int i = 0 ; i < GameCanvas.rankingScores.length ; i++){
-				dos.writeInt(GameCanvas.rankingScores[i]);
-				System.out.println("MyCanvas.numB[i] = " + GameCanvas.rankingScores[i]);
+			for(int i = 0 ; i < GameScreen.rankingScores.length ; i++){
+				dos.writeInt(GameScreen.rankingScores[i]);
+				System.out.println("MyCanvas.numB[i] = " + GameScreen.rankingScores[i]);
 			}
-			dos.writeInt(GameCanvas.nameSlotCount);
-			dos.writeInt(GameCanvas.nameList.length);
-			for(int i = 0 ; i < GameCanvas.nameList.length ; i++){
-				dos.writeUTF(GameCanvas.nameList[i]);
-				System.out.println("MyCanvas.name[i] = " + GameCanvas.nameList[i]);
+			dos.writeInt(GameScreen.rankingCount);
+			dos.writeInt(GameScreen.nameList.length);
+			for(int i = 0 ; i < GameScreen.nameList.length ; i++){
+				dos.writeUTF(GameScreen.nameList[i]);
+				System.out.println("MyCanvas.name[i] = " + GameScreen.nameList[i]);
 			}
 			byte[] by = baos.toByteArray();
 			baos.close() ;
@@ -51,15 +51,15 @@ public final class GameStorage {
 			ByteArrayInputStream bais =new ByteArrayInputStream(ddd.getRecord(1));
 			DataInputStream dis = new DataInputStream(bais);
 			jjj = 1;
-			for(i = 0;i < GameCanvas.rankingScores.length;i++){
-				GameCanvas.rankingScores[i] = dis.readInt(); 
-				System.out.println("MyCanvas.numB[i] = " + GameCanvas.rankingScores[i]);
+			for(i = 0;i < GameScreen.rankingScores.length;i++){
+				GameScreen.rankingScores[i] = dis.readInt(); 
+				System.out.println("MyCanvas.numB[i] = " + GameScreen.rankingScores[i]);
 			}
-			GameCanvas.nameSlotCount = dis.readInt();
-			GameCanvas.nameList = new String[dis.readInt()];
-			for(i = 0;i<GameCanvas.nameList.length;i++){
-				GameCanvas.nameList[i] = dis.readUTF();
-				System.out.println("MyCanvas.name[i] = " + GameCanvas.nameList[i]);
+			GameScreen.rankingCount = dis.readInt();
+			GameScreen.nameList = new String[dis.readInt()];
+			for(i = 0;i<GameScreen.nameList.length;i++){
+				GameScreen.nameList[i] = dis.readUTF();
+				System.out.println("MyCanvas.name[i] = " + GameScreen.nameList[i]);
 			}
 			bais.close();
 			dis.close();
@@ -77,24 +77,24 @@ public final class GameStorage {
 		try{
 			ByteArrayOutputStream baos =new ByteArrayOutputStream();
 			DataOutputStream dos =new DataOutputStream(baos);
-			dos.writeInt(Stage.stage);
-			dos.writeInt(GameCanvas.worldIndex);
-			dos.writeInt(GameCanvas.levelIndex);
-			dos.writeInt(GameCanvas.lives);
-			dos.writeInt(GameCanvas.player.level);
-			dos.writeInt(GameCanvas.player.exp);
-			dos.writeInt(GameCanvas.player.gold);
-			dos.writeInt(GameCanvas.player.maxBlood);
-			dos.writeInt(GameCanvas.player.blood);
-			dos.writeInt(GameCanvas.player.maxDander);
-			dos.writeInt(GameCanvas.player.dander);
-			System.out.println("dander="+GameCanvas.player.dander);
-			System.out.println("maxDander="+GameCanvas.player.maxDander);
-			for(int i=0;i<GameCanvas.scrollOffsets.length;i++)
-				dos.writeInt(GameCanvas.scrollOffsets[i]);
-			dos.writeInt(GameCanvas.player.skinId);
-			dos.writeInt(GameCanvas.player.shieldId);
-			dos.writeInt(GameCanvas.player.weaponId);
+			dos.writeInt(Actor2.costumeType);
+			dos.writeInt(GameScreen.worldIndex);
+			dos.writeInt(GameScreen.levelIndex);
+			dos.writeInt(GameScreen.lives);
+			dos.writeInt(GameScreen.player.level);
+			dos.writeInt(GameScreen.player.experience);
+			dos.writeInt(GameScreen.player.gold);
+			dos.writeInt(GameScreen.player.maxHp);
+			dos.writeInt(GameScreen.player.hp);
+			dos.writeInt(GameScreen.player.maxDander);
+			dos.writeInt(GameScreen.player.dander);
+			System.out.println("dander="+GameScreen.player.dander);
+			System.out.println("maxDander="+GameScreen.player.maxDander);
+			for(int i=0;i<GameScreen.bagCounts.length;i++)
+				dos.writeInt(GameScreen.bagCounts[i]);
+			dos.writeInt(GameScreen.player.skinId);
+			dos.writeInt(GameScreen.player.shieldId);
+			dos.writeInt(GameScreen.player.weaponId);
 			byte by[] = baos.toByteArray();
 			baos.close();
 			dos.close();
@@ -124,26 +124,26 @@ public final class GameStorage {
 			ByteArrayInputStream bais =new ByteArrayInputStream(ddd.getRecord(1));
 			DataInputStream dis =new DataInputStream(bais);
 			jjj=1;
-			Stage.stage = dis.readInt();
-			GameCanvas.worldIndex = dis.readInt();
-			GameCanvas.levelIndex = dis.readInt();
-			GameCanvas.lives = dis.readInt();
-			GameCanvas.player.setLevel(dis.readInt());
-			GameCanvas.player.setExp(dis.readInt());
-			GameCanvas.player.setGold(dis.readInt());
-			GameCanvas.player.maxBlood = dis.readInt();
-			GameCanvas.player.setBlood(dis.readInt());
-			System.out.println("--blood="+GameCanvas.player.blood);
-			System.out.println("--maxblood="+GameCanvas.player.maxBlood);
-			GameCanvas.player.maxDander = dis.readInt();
-			GameCanvas.player.setDander(dis.readInt());
-			System.out.println("--dander="+GameCanvas.player.dander);
-			System.out.println("--maxDander="+GameCanvas.player.maxDander);
-			for(i=0;i<GameCanvas.scrollOffsets.length;i++)
-				GameCanvas.scrollOffsets[i] =dis.readInt();
-			GameCanvas.player.skinId =dis.readInt();
-			GameCanvas.player.shieldId =dis.readInt();
-			GameCanvas.player.weaponId =dis.readInt();
+			Actor2.costumeType = dis.readInt();
+			GameScreen.worldIndex = dis.readInt();
+			GameScreen.levelIndex = dis.readInt();
+			GameScreen.lives = dis.readInt();
+			GameScreen.player.setLevel(dis.readInt());
+			GameScreen.player.setExp(dis.readInt());
+			GameScreen.player.setGold(dis.readInt());
+			GameScreen.player.maxHp = dis.readInt();
+			GameScreen.player.setHp(dis.readInt());
+			System.out.println("--blood="+GameScreen.player.hp);
+			System.out.println("--maxblood="+GameScreen.player.maxHp);
+			GameScreen.player.maxDander = dis.readInt();
+			GameScreen.player.setDander(dis.readInt());
+			System.out.println("--dander="+GameScreen.player.dander);
+			System.out.println("--maxDander="+GameScreen.player.maxDander);
+			for(i=0;i<GameScreen.bagCounts.length;i++)
+				GameScreen.bagCounts[i] =dis.readInt();
+			GameScreen.player.skinId =dis.readInt();
+			GameScreen.player.shieldId =dis.readInt();
+			GameScreen.player.weaponId =dis.readInt();
 			bais.close();
 			dis.close();
 			ddd.closeRecordStore();

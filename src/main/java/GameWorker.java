@@ -15,51 +15,51 @@ public final class GameWorker implements Runnable {
 		case 4:
 			// Swap menu images for the resources of the current world and level
 			System.gc();
-			GameCanvas.releaseMainMenuImages();
+			GameScreen.releaseMenuImages();
 			System.gc();
-			GameCanvas.loadRoleImages();
-			if(GameCanvas.inVillage) {
-				Stage.resetState();
+			GameScreen.loadRoleImages();
+			if(GameScreen.inVillage) {
+				Actor2.loadData();
 				System.gc();
 				ConfigTable.applyConfig();
 				System.gc();
-				GameCanvas.tileMap.enterLevel(GameCanvas.worldIndex, GameCanvas.levelIndex);
+				GameScreen.tileMap.enterLevel(GameScreen.worldIndex, GameScreen.levelIndex);
 				System.gc();
-				Stage.loadImages();
+				Actor2.loadImages();
 				System.gc();
-				HudImages.loadImages();
+				Bullet.loadImages();
 				System.gc();
-				SharedResources.loadResources();
+				EffectObject.loadResources();
 				System.gc();
-				ItemImages.loadImages();
+				GoodsSprite.loadImages();
 				System.gc();
-				GameCanvas.loadGameImages();
+				GameScreen.loadGameImages();
 				System.gc();
 			} else {
 				System.gc();
-				Stage.resetState();
+				Actor2.loadData();
 				System.gc();
-				LevelLoader.loadData(LevelTable.levelSteps[GameCanvas.worldIndex] + GameCanvas.levelIndex);
+				Enemy.loadData(MapRenderer.levelSteps[GameScreen.worldIndex] + GameScreen.levelIndex);
 				System.gc();
-				GameCanvas.tileMap.enterLevel(GameCanvas.worldIndex, GameCanvas.levelIndex);
+				GameScreen.tileMap.enterLevel(GameScreen.worldIndex, GameScreen.levelIndex);
 				System.gc();
-				Stage.loadImages();
+				Actor2.loadImages();
 				System.gc();
-				SharedResources.loadResources();
+				EffectObject.loadResources();
 				System.gc();
-				LevelResources.loadResources();
+				TrapObject.loadResources();
 				System.gc();
-				EnemyImages.loadImages();
+				AnimalSprite.loadImages();
 				System.gc();
-				HudImages.loadImages();
+				Bullet.loadImages();
 				System.gc();
-				SpriteLoader.loadSprites();
+				Npc.loadSprites();
 				System.gc();
-				ItemImages.loadImages();
+				GoodsSprite.loadImages();
 				System.gc();
-				EffectImages.loadImages();
+				BuildSprite.loadImages();
 				System.gc();
-				GameCanvas.loadGameImages();
+				GameScreen.loadGameImages();
 				System.gc();
 			}
 			break;

@@ -22,6 +22,12 @@ public final class GoodsSprite extends Actor {
     public int speed;
     public int stepCount;
     private short[] frameSeq;
+    public int x;
+    public int y;
+    public int z;
+    public int vx;
+    public int vy;
+    public int vz;
 
     public GoodsSprite() {
         state = -1;// 未激活
@@ -102,10 +108,10 @@ public final class GoodsSprite extends Actor {
 
     public final void move() {
         this.z += vz;
-        if (GameScreen.canScroll(x, vx)) {
+        if (GameScreen.canMove(x, vx)) {
             this.x += vx;
         }
-        if (GameScreen.inScreenRange(y + vy)) {
+        if (GameScreen.isOnGround(y + vy)) {
             this.y += vy;
         }
     }

@@ -569,22 +569,22 @@ public final class MapRenderer {
 
 		// 玩家
 		graphics.setColor(0xff0000);
-		graphics.fillRect(GameScreen.player.posX * minimapW / mapWidth + minimapPad,
-				GameScreen.player.posY * minimapH / minimapHeight + minimapOffsetY, 2, 2);
+		graphics.fillRect(GameScreen.player.xPos * minimapW / mapWidth + minimapPad,
+				GameScreen.player.zPos * minimapH / minimapHeight + minimapOffsetY, 2, 2);
 
 		// 敌人
 		graphics.setColor(0x00ffff);
 		for (int i = 0; i < GameScreen.enemies.length; i++) {
 			if (GameScreen.enemies[i].isActive()) {
-				if (GameScreen.enemies[i].highlighted) {
+				if (GameScreen.enemies[i].isPlayerSide) {
 					graphics.setColor(0xff0000);
-					graphics.fillRect(GameScreen.enemies[i].posX * minimapW / mapWidth
-							+ minimapPad, GameScreen.enemies[i].posY * minimapH / minimapHeight
+					graphics.fillRect(GameScreen.enemies[i].xPos * minimapW / mapWidth
+							+ minimapPad, GameScreen.enemies[i].zPos * minimapH / minimapHeight
 							+ minimapOffsetY, 4, 2);
 				} else {
 					graphics.setColor(0x00ffff);
-					graphics.fillRect(GameScreen.enemies[i].posX * minimapW / mapWidth
-							+ minimapPad, GameScreen.enemies[i].posY * minimapH / minimapHeight
+					graphics.fillRect(GameScreen.enemies[i].xPos * minimapW / mapWidth
+							+ minimapPad, GameScreen.enemies[i].zPos * minimapH / minimapHeight
 							+ minimapOffsetY, 2, 2);
 				}
 			}

@@ -31,6 +31,10 @@ public final class Npc extends Actor2 {
 
     public boolean alerted;
 
+    public int kind;
+
+    public int id;
+
     public short[] animFrames;
 
     public Npc() {
@@ -41,9 +45,9 @@ public final class Npc extends Actor2 {
         id = id2;
         kind = kind2;
         state = state2;
-        x = x2;
-        z = z2;
-        y = y2;
+        xPos = x2;
+        yPos = z2;
+        zPos = y2;
         animFrames = frameSets[kind][0];
     }
 
@@ -76,7 +80,7 @@ public final class Npc extends Actor2 {
 
     public final void render(Graphics g) {
         if (state != -1) {
-            draw(g);
+            drawParts(g);
             advanceFrame();
         }
     }
@@ -85,21 +89,21 @@ public final class Npc extends Actor2 {
         return animFrames[frame];
     }
 
-    public final short[] getHitboxes(int idx) {
+    public final short[] getFrameParts(int idx) {
         return boxes[kind][idx];
     }
 
-    public final short[] getAttackBoxes(int idx) {
+    public final short[] getBodyPart(int idx) {
         return attackBoxes[kind][Math.abs(idx) - 1];
     }
 
-    public final Image getSprite(int idx) {
+    public final Image getImage(int idx) {
         return sprites[idx];
     }
 
     public final boolean isWithin(int px, int pz, int range) {
-        int dx = px - x;
-        int dz = pz - y;
+        int dx = px - xPos;
+        int dz = pz - zPos;
         return (dx * dx) + (dz * dz) < range * range;
     }
 

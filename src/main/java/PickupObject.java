@@ -55,6 +55,8 @@ public final class PickupObject extends Actor {
 
 	public boolean blocking;
 	public int kind;
+	public int x;
+	public int jump;
 
 	public PickupObject() {
 		reset();

@@ -27,12 +27,12 @@ public final class ScriptRunner {
                 runActionList(i);
             }
 
-            GameScreen.player.advance();
+            GameScreen.player.runStateAction();
             updateEnemies();
 
             int modeOrSpeed = 0;
-            if (GameScreen.player.isActive() && GameScreen.player.isFacingRight()) {
-                modeOrSpeed = GameScreen.player.scrollOffset;
+            if (GameScreen.player.isActive() && GameScreen.player.isOnScreen()) {
+                modeOrSpeed = GameScreen.player.velX;
             }
             updateCamera(0, modeOrSpeed);
         }
@@ -47,13 +47,13 @@ public final class ScriptRunner {
     }
 
     public static final void showMessage(int messageId) {
-        GameScreen.setDialog(messageId, messages[messageId]);
+        GameScreen.startDialog(messageId, messages[messageId]);
     }
 
     public static final void updateEnemies() {
         for (int i = 0; i < GameScreen.enemies.length; i++) {
             if (GameScreen.enemies[i].isActive()) {
-                GameScreen.enemies[i].step();
+                GameScreen.enemies[i].runState();
             }
         }
     }
@@ -88,8 +88,8 @@ public final class ScriptRunner {
                     try {
                         GameScreen.spawnEnemy(availableIndex, spawnTable[actionIndex][2]);
                         
-                        GameScreen.enemies[availableIndex].setSequence(spawnTable[actionIndex][0], spawnTable[actionIndex][1] == 0);
-                        GameScreen.enemies[availableIndex].looping = false;
+                        GameScreen.enemies[availableIndex].setFacing(spawnTable[actionIndex][0], spawnTable[actionIndex][1] == 0);
+                        GameScreen.enemies[availableIndex].ready = false;
                         ScriptRunner.stepIndex[i] = ScriptRunner.stepIndex[i] + 1;
                         return;
                     } catch (Exception e) {
@@ -105,7 +105,7 @@ public final class ScriptRunner {
                 break;
             case 3:
                 GameScreen.enemies[enemy].setState(0);
-                GameScreen.enemies[enemy].setSequence(waitTable[actionIndex][0], true);
+                GameScreen.enemies[enemy].setFacing(waitTable[actionIndex][0], true);
                 GameScreen.enemies[enemy].setVelocity(0, 0, 0);
                 repeatCount++;
                 if (repeatCount >= waitTable[actionIndex][1]) {
@@ -137,7 +137,7 @@ public final class ScriptRunner {
         repeatCount = 0;
         if (GameScreen.enemies[enemy].state != 1) {
             GameScreen.enemies[enemy].setState(1);
-            GameScreen.enemies[enemy].setSequence(moveTable[actionIndex][0], moveTable[actionIndex][1] == 0);
+            GameScreen.enemies[enemy].setFacing(moveTable[actionIndex][0], moveTable[actionIndex][1] == 0);
             GameScreen.enemies[enemy].setVelocity(moveTable[actionIndex][2], moveTable[actionIndex][3], moveTable[actionIndex][4]);
         }
         System.out.println("MyCanvas.enemy[objectId].z = " + GameScreen.enemies[enemy].zPos);
@@ -178,7 +178,7 @@ public final class ScriptRunner {
                 return;
             case 3:
                 GameScreen.player.setState(0);
-                GameScreen.player.setSequence(waitTable[actionIndex][0], true);
+                GameScreen.player.setFacing(waitTable[actionIndex][0], true);
                 GameScreen.player.setVelocity(0, 0, 0);
                 GameScreen.player.timer = 0;
                 repeatCount++;
@@ -192,7 +192,7 @@ public final class ScriptRunner {
                 repeatCount = 0;
                 if (GameScreen.player.state == 0) {
                     GameScreen.player.setState(1);
-                    GameScreen.player.setSequence(moveTable[actionIndex][0], moveTable[actionIndex][1] == 0);
+                    GameScreen.player.setFacing(moveTable[actionIndex][0], moveTable[actionIndex][1] == 0);
                     GameScreen.player.setVelocity(moveTable[actionIndex][2], moveTable[actionIndex][3], moveTable[actionIndex][4]);
                 }
                 if (GameScreen.player.xPos > moveTable[actionIndex][5]) {
@@ -215,7 +215,7 @@ public final class ScriptRunner {
                 repeatCount = 0;
                 if (GameScreen.player.state == 0) {
                     GameScreen.player.setState(10);
-                    GameScreen.player.setSequence(moveTable[actionIndex][0], moveTable[actionIndex][1] == 0);
+                    GameScreen.player.setFacing(moveTable[actionIndex][0], moveTable[actionIndex][1] == 0);
                     GameScreen.player.setVelocity(moveTable[actionIndex][2], moveTable[actionIndex][3], moveTable[actionIndex][4]);
                 }
                 if (GameScreen.player.xPos > moveTable[actionIndex][5]) {
@@ -236,7 +236,7 @@ public final class ScriptRunner {
                 repeatCount = 0;
                 if (GameScreen.player.state == 0) {
                     GameScreen.player.setState(11);
-                    GameScreen.player.setSequence(frameTable[actionIndex][0], frameTable[actionIndex][1] == 0);
+                    GameScreen.player.setFacing(frameTable[actionIndex][0], frameTable[actionIndex][1] == 0);
                     GameScreen.player.setVelocity(frameTable[actionIndex][2], frameTable[actionIndex][3], frameTable[actionIndex][4]);
                     return;
                 } else if (GameScreen.player.frame == GameScreen.player.frames.length - 1) {
@@ -249,7 +249,7 @@ public final class ScriptRunner {
                 repeatCount = 0;
                 if (GameScreen.player.state != 6) {
                     GameScreen.player.setState(6);
-                    GameScreen.player.setSequence(attackTable[actionIndex][0], attackTable[actionIndex][1] == 0);
+                    GameScreen.player.setFacing(attackTable[actionIndex][0], attackTable[actionIndex][1] == 0);
                     GameScreen.player.setVelocity(attackTable[actionIndex][2], attackTable[actionIndex][3], attackTable[actionIndex][4]);
                     return;
                 } else if (GameScreen.player.frame == GameScreen.player.frames.length - 1) {
@@ -264,7 +264,7 @@ public final class ScriptRunner {
                 repeatCount = 0;
                 if (GameScreen.player.state != 7) {
                     GameScreen.player.setState(7);
-                    GameScreen.player.setSequence(attackTable[actionIndex][0], attackTable[actionIndex][1] == 0);
+                    GameScreen.player.setFacing(attackTable[actionIndex][0], attackTable[actionIndex][1] == 0);
                     GameScreen.player.setVelocity(attackTable[actionIndex][2], attackTable[actionIndex][3], attackTable[actionIndex][4]);
                     return;
                 } else if (GameScreen.player.frame == GameScreen.player.frames.length - 1) {
@@ -279,7 +279,7 @@ public final class ScriptRunner {
                 repeatCount = 0;
                 if (GameScreen.player.state != 8) {
                     GameScreen.player.setState(8);
-                    GameScreen.player.setSequence(attackTable[actionIndex][0], attackTable[actionIndex][1] == 0);
+                    GameScreen.player.setFacing(attackTable[actionIndex][0], attackTable[actionIndex][1] == 0);
                     GameScreen.player.setVelocity(attackTable[actionIndex][2], attackTable[actionIndex][3], attackTable[actionIndex][4]);
                     return;
                 }
@@ -295,7 +295,7 @@ public final class ScriptRunner {
                 repeatCount = 0;
                 if (GameScreen.player.state != 9) {
                     GameScreen.player.setState(9);
-                    GameScreen.player.setSequence(attackTable[actionIndex][0], attackTable[actionIndex][1] == 0);
+                    GameScreen.player.setFacing(attackTable[actionIndex][0], attackTable[actionIndex][1] == 0);
                     GameScreen.player.setVelocity(attackTable[actionIndex][2], attackTable[actionIndex][3], attackTable[actionIndex][4]);
                     return;
                 } else if (GameScreen.player.frame == GameScreen.player.frames.length - 1) {
@@ -309,7 +309,7 @@ public final class ScriptRunner {
                 repeatCount = 0;
                 if (GameScreen.player.state != 17) {
                     GameScreen.player.setState(17);
-                    GameScreen.player.setSequence(attackTable[actionIndex][0], attackTable[actionIndex][1] == 0);
+                    GameScreen.player.setFacing(attackTable[actionIndex][0], attackTable[actionIndex][1] == 0);
                     GameScreen.player.setVelocity(attackTable[actionIndex][2], attackTable[actionIndex][3], attackTable[actionIndex][4]);
                     return;
                 } else if (GameScreen.player.frame == GameScreen.player.frames.length - 1) {
@@ -321,10 +321,10 @@ public final class ScriptRunner {
             case 12:
                 repeatCount = 0;
                 if (GameScreen.player.state != 18) {
-                    GameScreen.player.looping = false;
+                    GameScreen.player.autoTransition = false;
                     GameScreen.player.setState(18);
-                    GameScreen.player.scale = 2;
-                    GameScreen.player.setVelocity(0, GameScreen.player.scaleBy(GameScreen.player.scale, 60), 0);
+                    GameScreen.player.gravity = 2;
+                    GameScreen.player.setVelocity(0, GameScreen.player.computeStopDistance(GameScreen.player.gravity, 60), 0);
                     return;
                 } else if (GameScreen.player.frame == GameScreen.player.frames.length - 1) {
                     ScriptRunner.stepIndex[i] = ScriptRunner.stepIndex[i] + 1;
@@ -346,7 +346,7 @@ public final class ScriptRunner {
         GameScreen.cameraMaxX = MapRenderer.getMapLength();
         switch (mode) {
             case 0:
-                if (!GameScreen.player.isCrouched()) {
+                if (!GameScreen.player.isStopped()) {
                     if (GameScreen.player.facing == 0) {
                         if (GameScreen.player.xPos - GameScreen.cameraX < (GameScreen.screenWidth >> 1)) {
                             GameScreen.cameraSpeedX = deltaX;
@@ -357,7 +357,7 @@ public final class ScriptRunner {
                         cameraX += deltaX;
                     }
                 } else {
-                    if (GameScreen.player.side == 0) {
+                    if (GameScreen.player.facing == 0) {
                         if (GameScreen.player.xPos - GameScreen.cameraX < (GameScreen.screenWidth >> 3) * 5) {
                             GameScreen.cameraSpeedX = -4;
                             cameraX += -4;
@@ -368,7 +368,7 @@ public final class ScriptRunner {
                     }
                     GameScreen.cameraSpeedX = 0;
                 }
-                if (!GameScreen.player.isFacingRight()) {
+                if (!GameScreen.player.isOnScreen()) {
                     if (GameScreen.player.xPos < GameScreen.cameraX) {
                         cameraX += -20;
                         GameScreen.cameraSpeedX = -20;

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import lavax.microedition.io.Connector;
+import javax.microedition.io.Connector;
 
 public final class SmsBilling {
 
@@ -289,7 +289,7 @@ public final class SmsBilling {
       g.setColor(12565699);
     else
       g.setColor(6493467);
-    g.fillRect(5, 70 + selected * 25, GameScreen.stringWidth(items[selected]),
+    g.fillRect(5, 70 + selected * 25, GameScreen.textWidth(items[selected]),
       GameScreen.font.getHeight());
     g.drawString("商店", GameScreen.screenWidth >> 1, 1, 17);
     for (int i = 0; i < items.length; i++) {
@@ -363,69 +363,69 @@ public final class SmsBilling {
   }
 
   private void updatePrompt() {
-    if (GameScreen.wasPressed(4096)) {
+    if (GameScreen.isKeyPressed(4096)) {
       setSubState((byte) 4);
       setScreen((byte) 0);
-    } else if (GameScreen.wasPressed(8192))
-      GameScreen.setScreenState( 0);
+    } else if (GameScreen.isKeyPressed(8192))
+      GameScreen.changeGameState( 0);
   }
 
   private void updateSubState() {
     switch (subState) {
     case 0:
-      if (GameScreen.wasPressed(4096))
+      if (GameScreen.isKeyPressed(4096))
         if (success) {
-          GameScreen.setScreenState( 0);
+          GameScreen.changeGameState( 0);
           success = false;
         } else {
-          GameScreen.setSubState( 0);
+          GameScreen.changeMenuState( 0);
           GameScreen.changeState(3);
           success = false;
         }
       break;
     case 1:
-      if (GameScreen.wasPressed(4096))
+      if (GameScreen.isKeyPressed(4096))
         if (success) {
-          GameScreen.setScreenState(0);
+          GameScreen.changeGameState(0);
           success = false;
         } else {
-          GameScreen.setScreenState(0);
+          GameScreen.changeGameState(0);
           success = false;
         }
       break;
     case 2:
-      if (GameScreen.wasPressed(4096))
+      if (GameScreen.isKeyPressed(4096))
         if (success) {
-          GameScreen.player.enableSkill( GameScreen.equipCursor);
-          GameScreen.setSubState( 12);
+          GameScreen.player.setCostumeType( GameScreen.equipCursor);
+          GameScreen.changeMenuState( 12);
           success = false;
         } else {
-          GameScreen.setSubState(0);
+          GameScreen.changeMenuState(0);
           GameScreen.changeState(3);
           success = false;
         }
 
       break;
     case 3:
-      if (GameScreen.wasPressed(4096)) {
+      if (GameScreen.isKeyPressed(4096)) {
         if (success) {
-          GameScreen.player.enableSkill( GameScreen.equipCursor);
-          GameScreen.setSubState( 12);
+          GameScreen.player.setCostumeType( GameScreen.equipCursor);
+          GameScreen.changeMenuState( 12);
           success = false;
         } else {
-          GameScreen.setSubState(0);
+          GameScreen.changeMenuState(0);
           GameScreen.changeState(3);
           success = false;
         }
       }
       break;
     case 4:
-      if (GameScreen.wasPressed(4096))
+      if (GameScreen.isKeyPressed(4096))
         if (success) {
-          GameScreen.setScreenState(0);
+          GameScreen.changeGameState(0);
           success = false;
         } else {
-          GameScreen.setScreenState(0);
+          GameScreen.changeGameState(0);
           success = false;
         }
       break;
@@ -435,21 +435,21 @@ public final class SmsBilling {
     case 8:
     case 9:
     case 10:
-      if (GameScreen.wasPressed(4096))
-        GameScreen.setScreenState(0);
+      if (GameScreen.isKeyPressed(4096))
+        GameScreen.changeGameState(0);
       break;
     }
   }
 
   private void updateShop() {
-    if (GameScreen.wasPressed(8192))
-      GameScreen.setScreenState( 0);
-    if (GameScreen.wasPressed(1)) {
+    if (GameScreen.isKeyPressed(8192))
+      GameScreen.changeGameState( 0);
+    if (GameScreen.isKeyPressed(1)) {
       selected = selected != 0 ? --selected : 6;
-    } else if (GameScreen.wasPressed(2)) {
+    } else if (GameScreen.isKeyPressed(2)) {
       selected = selected != 6 ? ++selected : 0;
-    } else if ((GameScreen.wasPressed(4096))
-      || (GameScreen.wasPressed(16)))
+    } else if ((GameScreen.isKeyPressed(4096))
+      || (GameScreen.isKeyPressed(16)))
       switch (selected) {
       case 0:
         if (readStoreInt("m4") != 0)
@@ -485,7 +485,7 @@ public final class SmsBilling {
   }
 
   private void updateSkill() {
-    if (GameScreen.wasPressed(4096)) {
+    if (GameScreen.isKeyPressed(4096)) {
       if ( GameScreen.equipCursor == 1) {
         setSubState((byte) 2);
         setScreen((byte) 0);
@@ -493,26 +493,26 @@ public final class SmsBilling {
         setSubState((byte) 3);
         setScreen((byte) 0);
       }
-    } else if ( GameScreen.wasPressed(8192))
-      GameScreen.setSubState( 0);
+    } else if ( GameScreen.isKeyPressed(8192))
+      GameScreen.changeMenuState( 0);
   }
 
   private void updateRestore() {
-    if (GameScreen.wasPressed(4096)) {
+    if (GameScreen.isKeyPressed(4096)) {
       setSubState((byte) 1);
       setScreen((byte) 0);
-    } else if (GameScreen.wasPressed(8192)) {
-      GameScreen.setSubState(0);
+    } else if (GameScreen.isKeyPressed(8192)) {
+      GameScreen.changeMenuState(0);
       GameScreen.changeState(3);
     }
   }
 
   private void updateActivate() {
-    if (GameScreen.wasPressed(4096)) {
+    if (GameScreen.isKeyPressed(4096)) {
       setSubState((byte) 0);
       setScreen((byte) 0);
-    } else if (GameScreen.wasPressed(8192)) {
-      GameScreen.setSubState( 0);
+    } else if (GameScreen.isKeyPressed(8192)) {
+      GameScreen.changeMenuState( 0);
       GameScreen.changeState(3);
     }
   }
@@ -523,7 +523,7 @@ public final class SmsBilling {
         return true;
       else {
         if (readStoreInt("m1") != 3) {
-          GameScreen.setScreenState((byte) 9);
+          GameScreen.changeGameState((byte) 9);
           setScreen((byte) 10);
         }
         return false;
@@ -533,12 +533,12 @@ public final class SmsBilling {
 
   public final boolean checkSkill(int id) {
     if (id == 1 && readStoreInt("m3") != 1) {
-      GameScreen.setSubState( 13);
+      GameScreen.changeMenuState( 13);
       setScreen((byte) 12);
       return false;
     }
     if (id == 2 && readStoreInt("m4") != 1) {
-      GameScreen.setSubState( 13);
+      GameScreen.changeMenuState( 13);
       setScreen((byte) 12);
       return false;
     }
@@ -546,12 +546,12 @@ public final class SmsBilling {
   }
 
   public final void showGoldPrompt() {
-    GameScreen.setScreenState( 9);
+    GameScreen.changeGameState( 9);
     setScreen((byte) 13);
   }
 
   public final void showRestorePrompt() {
-    GameScreen.setScreenState( 9);
+    GameScreen.changeGameState( 9);
     setScreen((byte) 11);
   }
 

@@ -16,6 +16,10 @@ public final class TrapObject extends Actor {
 	public int speedY;
 	public int speedZ;
 	public int lifetime;
+	public int x;
+	public int jump;
+	public int y;
+	public int id;
 
 	public static int[] frameLimits = null;
 	public static int[][] timings = null;
