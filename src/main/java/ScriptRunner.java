@@ -12,9 +12,9 @@ public final class ScriptRunner {
     public static final int[][][] actionTable = {new int[][]{new int[]{4, 0}, new int[]{3, 0}, new int[]{1, 0}, new int[]{3, 0}, new int[]{4, 1}, new int[]{3, 0}, new int[]{1, 1}, new int[]{5, 2}, new int[]{3, 1}, new int[]{6, 0}, new int[]{7, 0}, new int[]{8, 0}, new int[]{9, 0}, new int[]{10, 0}, new int[]{7, 1}, new int[]{8, 1}, new int[]{9, 1}, new int[]{11, 1}, new int[]{4, 5}, new int[]{12, 1}, new int[]{3, 0}, new int[]{1, 2}, new int[]{13, 0}, new int[]{14, 0}}, new int[][]{new int[]{-1, 0}, new int[]{-1, 0}, new int[]{-1, 0}, new int[]{0, 0}, new int[]{-1, 0}, new int[]{-1, 0}, new int[]{-1, 0}, new int[]{-1, 0}, new int[]{-1, 0}, new int[]{4, 3}, new int[]{3, 1}, new int[]{-1, 0}, new int[]{-1, 0}, new int[]{-1, 0}}, new int[][]{new int[]{-1, 0}, new int[]{-1, 0}, new int[]{-1, 0}, new int[]{0, 1}, new int[]{-1, 0}, new int[]{-1, 0}, new int[]{-1, 0}, new int[]{-1, 0}, new int[]{-1, 0}, new int[]{-1, 0}, new int[]{-1, 0}, new int[]{-1, 0}, new int[]{-1, 0}}, new int[][]{new int[]{-1, 0}, new int[]{-1, 0}, new int[]{-1, 0}, new int[]{0, 2}, new int[]{-1, 0}, new int[]{-1, 0}, new int[]{-1, 0}, new int[]{-1, 0}, new int[]{-1, 0}, new int[]{4, 4}, new int[]{3, 1}, new int[]{-1, 0}, new int[]{-1, 0}, new int[]{-1, 0}}};
     // Each script row holds triples of (actor kind, object index, action table index)
     public static final int[][] scriptTable = {new int[]{0, 0, 0, 2, 0, 1, 2, 1, 2, 2, 2, 3}, new int[0]};
-    public static final String[] messages = {"0\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd",
-            "0\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u01ba\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u02e3\ufffd\ufffd\ufffd\u0429\ufffd\u04bb\ufffd\ufffd\u023b\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u06b0\ufffd\ufffd\ufffd\f2\ufffd\u0276\ufffd\ufffd\ufffd\ufffd\ufffd\u08ec\ufffd\ufffd\u063f\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u0721\ufffd\f0\u05bb\u01be\ufffd\ufffd\ufffd\ufffd\ufffd\u2f38\u05bb\ufffd\ufffd\u0421\ufffd\u0135\u063e\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u05e1\ufffd\u04a3\ufffd\f2\ufffd\ufffd\u023b\ufffd\ufffd\u0421\ufffd\ufffd\ufffd\ufffd\ufffd\u01e3\ufffd\u0271\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u08e1",
-            "2\ufffd\u07e3\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u01a3\ufffd\ufffd\ufffd\ufffd\u02e3\ufffd\ufffd\ufffd\ufffd\ufffd\f0\ufffd\ufffd\ufffd\ufffd",
+    public static final String[] messages = {"00\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd",
+            "00\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u01ba\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u02e3\ufffd\ufffd\ufffd\u0429\ufffd\u04bb\ufffd\ufffd\u023b\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u06b0\ufffd\ufffd\ufffd\f02\ufffd\u0276\ufffd\ufffd\ufffd\ufffd\ufffd\u08ec\ufffd\ufffd\u063f\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u0721\ufffd\f00\u05bb\u01be\ufffd\ufffd\ufffd\ufffd\ufffd\u2f38\u05bb\ufffd\ufffd\u0421\ufffd\u0135\u063e\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u05e1\ufffd\u04a3\ufffd\f02\ufffd\ufffd\u023b\ufffd\ufffd\u0421\ufffd\ufffd\ufffd\ufffd\ufffd\u01e3\ufffd\u0271\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u08e1",
+            "02\ufffd\u07e3\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u01a3\ufffd\ufffd\ufffd\ufffd\u02e3\ufffd\ufffd\ufffd\ufffd\ufffd\f00\ufffd\ufffd\ufffd\ufffd",
             "0\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u02e3\ufffd\ufffd\u00fb\ufffd\u04ea\ufffd\u063a\u00fa\ufffd\ufffd\ufffd\u03e2\ufffd\ufffd\ufffd\ufffd\ufffd\u02e1\ufffd"};
     public static int scriptIndex = 0;
     public static int[] stepIndex;
@@ -48,6 +48,7 @@ public final class ScriptRunner {
 
     public static final void showMessage(int messageId) {
         GameScreen.startDialog(messageId, messages[messageId]);
+        GameScreen.screenState = 7;
     }
 
     public static final void updateEnemies() {
