@@ -1276,6 +1276,7 @@ public final class Cat extends Actor2 {
 
 	public final void setAttack(int value) {
 		attack = value;
+		stamina = value;
 	}
 
 	public final void setDefense(int value) {
