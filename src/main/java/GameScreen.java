@@ -26,8 +26,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static int levelIndex = 0;
 
     // 每个世界各关卡对应的场景编号
-    public static short[][] mapTiles = {{0, 1, 2}, {3, 4, 5}, {6, 7, 8}, {10, 11, 12, 13}, {13, 14, 15, 16}, {17, 18, 19, 20}, {21, 22, 23, 24}};
-    public static short[] mapMarkers = {0, 3, 6, 10, 13, 17, 21};
+    public static short[][] mapTiles = {{0, 1, 2}, {3, 4, 5}, {6, 7, 8}, {9, 10, 11, 12}, {13, 14, 15, 16}, {17, 18, 19, 20}, {21, 22, 23, 24}};
+    public static short[] mapMarkers = {0, 3, 6, 9, 13, 17, 21};
     public static boolean inVillage = false;
     public static int lives = 3;
     public static boolean gameActive;
@@ -3149,7 +3149,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     public static final void checkSceneClear() {
-        int[] bossScenes = {2, 5, 8, 13, 16, 20, 24, 28};
+        int[] bossScenes = {2, 5, 8, 12, 16, 20, 24, 28};
         if (mapTiles[worldIndex][levelIndex] == bossScenes[worldIndex] && pendingSpawns <= 0 && sceneClears[worldIndex] == -1) {
             if (spawnDelay >= 30) {
                 if (mapTiles[worldIndex][levelIndex] != bossScenes[6]) {
