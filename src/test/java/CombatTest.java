@@ -125,6 +125,7 @@ public class CombatTest {
         GameHost.waitFor("GameScreen.player.comboStep", 0, 2000); // the window (10 frames) closed
         idle();
         approach(e);
+        GameHost.set(e, "maxHp", 200); GameHost.set(e, "hp", 200); // the row's only enemy outlives the chain: c1 kills it
         Set<Integer> states = new TreeSet<>();
         boolean[] shook = {false, false};
         Object fx = GameHost.get(e, "effect");
@@ -148,7 +149,6 @@ public class CombatTest {
 
     /** J20: an enemy at hp 0 falls, blinks and dies; score +50 (type 4) with its popup, exp +10 (level-up at 200), its drop; walking over the drop adds 30 gold. */
     @Test public void c1KillGivesScoreExpDropAndPickup() throws Exception {
-        GameHost.waitUntil(() -> foe() != null && v(foe(), "state") != 20, 10000); // the row's second enemy
         Object e = foe();
         setP("experience", 190);
         beatTo(e, firstHit());
@@ -274,8 +274,8 @@ public class CombatTest {
         assertTrue(p("dander") > 50);
     }
 
-    /** J18: the status bar draws hp and skill in proportion, the last enemy hit's hp bar, and the combo counter from 2 up. */
-    @Test public void g1HudBarsFollowState() throws Exception {
+    /** J18: the status bar draws hp and skill in proportion, the last enemy hit's hp bar, and the combo counter from 2 up. Before f1, whose special kills row 1's only enemy. */
+    @Test public void e2HudBarsFollowState() throws Exception {
         GameHost.waitUntil(() -> foe() != null && v(foe(), "state") != 20 && v(foe(), "state") != 26, 8000);
         Object e = foe();
         idle();
