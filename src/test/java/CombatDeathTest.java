@@ -62,7 +62,7 @@ public class CombatDeathTest {
         CombatTest.keys(OK);
         GameHost.waitFor("GameScreen.slideDone", true, 4000);
         CombatTest.keys(DOWN, DOWN, OK, OK);
-        GameHost.waitFor("GameScreen.gameState", 4, 15000);
+        GameHost.waitPlay(15000);
         assertEquals(4, g("worldIndex"));
         GameHost.waitUntil(() -> GameHost.get("SnowEffect.flakeY") != null, 3000); // SnowEffect.init in initScene
         int[] flakes = (int[]) GameHost.get("SnowEffect.flakeY");

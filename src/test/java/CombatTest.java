@@ -55,7 +55,7 @@ public class CombatTest {
         keys(OK, OK, OK);
         Thread.sleep(1000);
         keys(OK);
-        GameHost.waitFor("GameScreen.gameState", 4, 15000);
+        GameHost.waitPlay(15000);
         GameHost.waitFor("GameScreen.screenState", 7, 8000);
         while (g("screenState") == 7) keys(OK);
     }

@@ -65,7 +65,7 @@ public class FlowBossTest {
         FlowLevelTest.keys(UP);
         assertEquals(1, GameHost.getInt("GameScreen.targetSceneIndex"));
         FlowLevelTest.keys(OK);
-        GameHost.waitFor("GameScreen.gameState", 4, 20000);
+        GameHost.waitPlay(20000);
         assertEquals(1, GameHost.getInt("GameScreen.worldIndex"));
     }
 

@@ -41,7 +41,7 @@ public class FlowLevelTest {
         GameHost.waitFor("GameScreen.slideDone", true, 3000);
         for (int k = 0; k < 5 && ((Number) GameHost.get(GameHost.canvas(), "mainMenuCursor")).intValue() != 1; k++) keys(DOWN);
         keys(OK);
-        GameHost.waitFor("GameScreen.gameState", 4, 20000);
+        GameHost.waitPlay(20000);
         assertEquals(w, GameHost.getInt("GameScreen.worldIndex"));
         assertEquals(l, GameHost.getInt("GameScreen.levelIndex"));
     }
@@ -84,7 +84,7 @@ public class FlowLevelTest {
         keys(OK);
         GameHost.waitFor("GameScreen.slideDone", true, 3000);
         keys(OK, OK, OK);
-        GameHost.waitFor("GameScreen.gameState", 4, 20000);
+        GameHost.waitPlay(20000);
         GameHost.waitFor("Enemy.paused", true, 5000); // the dialog is pending: player input and enemy AI wait 20 frames
         GameHost.waitFor("GameScreen.screenState", 7, 3000);
         Object e = null;
@@ -175,14 +175,15 @@ public class FlowLevelTest {
         assertEquals(1, i(exit, "kind"));
         for (int k = 0; k < 40 && GameHost.getInt("GameScreen.levelIndex") == 0; k++) fight(false);
         assertEquals(1, GameHost.getInt("GameScreen.levelIndex"));
+        GameHost.waitPlay(20000); // the exit's frame saves after it starts the load
         int[] z = zd();
         assertEquals(0, z[1]);
         assertEquals(1, z[2]);
-        GameHost.waitFor("GameScreen.gameState", 4, 20000);
     }
 
     /** Touches an exit rect of target -1 laid at the player (dialogs OK'd on the way) and waits for the next world to load. */
     static void exitToNextWorld() throws Exception {
+        GameHost.waitPlay(20000);
         int w = GameHost.getInt("GameScreen.worldIndex");
         Object exit = GameHost.get("GameScreen.waves[0]");
         for (int k = 0; k < 30 && GameHost.getInt("GameScreen.worldIndex") == w; k++) {
@@ -190,7 +191,7 @@ public class FlowLevelTest {
             else if (gs() == 4 && !on(exit)) GameHost.call(exit, "spawn", px() - 5, 160, 10, 100, -1);
             Thread.sleep(200);
         }
-        GameHost.waitFor("GameScreen.gameState", 4, 20000);
+        GameHost.waitPlay(20000);
     }
 
     /** J28: an exit of target -1 (a world's last level) leads to level 0 of the next world, saved to "ZD". */

@@ -107,7 +107,7 @@ public class FrontEndGameTest {
         GameHost.waitFor("GameScreen.textStatus", 1, 15000);
         assertEquals(7, GameHost.getInt("GameScreen.gameState"));
         assertEquals(GameHost.getInt("GameScreen.dialogLineCount") - 1, GameHost.getInt("GameScreen.dialogLineIndex")); // typed to the end
-        GameHost.waitFor("GameScreen.gameState", 4, 10000);
+        GameHost.waitPlay(10000);
         assertEquals(0, GameHost.getInt("GameScreen.screenState"));
         assertEquals(0, GameHost.getInt("GameScreen.worldIndex"));
         assertEquals(0, GameHost.getInt("GameScreen.levelIndex"));
@@ -135,7 +135,7 @@ public class FrontEndGameTest {
         slideIn();
         for (int i = 0; i < 5 && cursor() != 1; i++) keys(DOWN);
         keys(OK);
-        GameHost.waitFor("GameScreen.gameState", 4, 20000);
+        GameHost.waitPlay(20000);
         assertEquals(0, GameHost.getInt("GameScreen.screenState"));
         assertEquals(1, GameHost.getInt("GameScreen.worldIndex"));
         assertEquals(1, GameHost.getInt("GameScreen.levelIndex"));

@@ -143,6 +143,22 @@ public final class GameHost {
         call(c, "keyReleased", code);
     }
 
+    /** Waits for play (gameState 4) with the loop past the frame that set it: initScene runs after gameState is set. */
+    public static void waitPlay(long timeoutMs) throws InterruptedException {
+        waitFor("GameScreen.gameState", 4, timeoutMs);
+        waitUntil(() -> loopIdle() && getInt("GameScreen.gameState") == 4, timeoutMs);
+    }
+
+    /** The game loop's thread sleeps between frames (in GameScreen.run itself, not inside a frame). */
+    private static boolean loopIdle() {
+        for (StackTraceElement[] s : Thread.getAllStackTraces().values()) {
+            int k = 0;
+            while (k < s.length && s[k].getClassName().equals("java.lang.Thread")) k++;
+            if (k > 0 && k < s.length && s[k].getClassName().equals("GameScreen") && s[k].getMethodName().equals("run")) return true;
+        }
+        return false;
+    }
+
     /** Polls every 20 ms; AssertionError on timeout. */
     public static void waitUntil(BooleanSupplier cond, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;

@@ -25,7 +25,7 @@ public class MenuPlayTest {
         keys(OK, OK, OK); // New game, outfit 0, world 0
         Thread.sleep(1000);
         keys(OK);
-        GameHost.waitFor("GameScreen.gameState", 4, 20000);
+        GameHost.waitPlay(20000);
         GameHost.waitFor("GameScreen.screenState", 7, 15000); // the level's opening dialog
         while (i("GameScreen.screenState") == 7) keys(OK);
     }
@@ -183,7 +183,7 @@ public class MenuPlayTest {
         keys(OK);
         slideIn();
         keys(DOWN, OK);
-        GameHost.waitFor("GameScreen.gameState", 4, 20000);
+        GameHost.waitPlay(20000);
         assertArrayEquals(saved, bag());
         assertEquals(0, i("Actor2.costumeType"));
         assertEquals(0, i("GameScreen.worldIndex"));

@@ -57,7 +57,7 @@ public class SmsUnpaidTest {
         keys(OK);
         Thread.sleep(1000);
         keys(OK);
-        GameHost.waitFor("GameScreen.gameState", 4, 15000);
+        GameHost.waitPlay(15000);
         GameHost.waitFor("GameScreen.screenState", 7, 15000);
         while (i("GameScreen.screenState") == 7) keys(OK);
         assertEquals(0, i("GameScreen.screenState"));
@@ -139,7 +139,7 @@ public class SmsUnpaidTest {
         assertEquals(0, i("Actor2.costumeType"));
 
         pickOutfit(2, 2); // village: any outfit, no skill screen
-        GameHost.waitFor("GameScreen.gameState", 4, 15000);
+        GameHost.waitPlay(15000);
         assertEquals(true, GameHost.get("GameScreen.inVillage"));
         assertEquals(2, i("Actor2.costumeType"));
         keys(RSK); // in the village the right soft key leaves; no gold offer

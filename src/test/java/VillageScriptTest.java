@@ -34,7 +34,7 @@ public class VillageScriptTest {
         keys(DOWN, DOWN, OK);
         assertEquals(11, i("GameScreen.subState"));
         keys(RIGHT, RIGHT, OK);
-        GameHost.waitFor("GameScreen.gameState", 4, 20000);
+        GameHost.waitPlay(20000);
         assertEquals(true, GameHost.get("GameScreen.inVillage"));
         assertEquals(2, i("Actor2.costumeType"));
         assertSame(GameHost.get("ConfigTable.entries"), GameHost.get("Enemy.enemyInfo"));
