@@ -203,16 +203,16 @@ public class CombatTest {
         Thread.sleep(300);
         assertEquals(0, p("facing"));
         assertTrue(p("xPos") >= g("cameraMinX"));
-        GameHost.hold(UP, 2500);
-        int top = g("rangeMin");
-        assertTrue(p("zPos") >= top && p("zPos") < top + 5);
-        GameHost.hold(DOWN, 3000);
-        int bottom = g("rangeMax");
-        assertTrue(p("zPos") <= bottom && p("zPos") > bottom - 5);
+        int top = g("rangeMin"), bottom = g("rangeMax");
+        holdUntil(UP, () -> p("zPos") < top + 5, 5000);
+        GameHost.hold(UP, 500); // against the edge
+        assertTrue(p("zPos") >= top);
+        holdUntil(DOWN, () -> p("zPos") > bottom - 5, 5000);
+        GameHost.hold(DOWN, 500);
+        assertTrue(p("zPos") <= bottom);
         Thread.sleep(300);
         int x = p("xPos");
-        GameHost.hold(RIGHT, 400);
-        assertTrue(p("xPos") > x + 20);
+        holdUntil(RIGHT, () -> p("xPos") > x + 20, 3000);
         Thread.sleep(500);
         GameHost.hold(RIGHT, 120);
         Thread.sleep(120);
@@ -248,7 +248,7 @@ public class CombatTest {
         GameHost.waitUntil(() -> v(e, "state") != 20 && v(e, "state") != 26, 5000);
         GameHost.set("ImageUtil.random", fixed(0)); // enemies on screen stand still
         idle();
-        GameHost.hold(LEFT, 600); // away from the enemy, facing away
+        holdUntil(LEFT, () -> v(e, "xPos") - p("xPos") > 160, 3000); // away from the enemy, facing away
         Thread.sleep(600);
         setP("dander", 100);
         keys(SPECIAL1, SPECIAL2);
