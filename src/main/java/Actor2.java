@@ -406,9 +406,10 @@ public class Actor2 extends Actor {
 		box[1] = yPos;
 		box[2] = zPos;
 		box[3] = facing;
-		final int frameId = getFrameOffset(animId);
+		final int frameId = animId < 0 ? -1 : getFrameOffset(animId);
 		if (animId < 0) {
 			box[4] = 0;
+			return box;
 		} else {
 			box[4] = attackBoxes[typeIndex][frameId][0] + stamina;
 		}

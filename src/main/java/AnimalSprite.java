@@ -51,7 +51,7 @@ public final class AnimalSprite extends Actor {
 					{ 3, 3, -16, -26 },
 			}
 	};
-	public static Image[] images = new Image[1];
+	public static Image[] images = new Image[4];
 
 	public static final int[][][] bounds_AnimalSprite = new int[][][] {
 			new int[0][0],

@@ -132,8 +132,9 @@ public final class Bullet extends Actor {
                 } else {
                     if (posY >= -10) {
                         frameIndex = 1;
+                    } else {
+                        frameIndex = 0;
                     }
-                    frameIndex = 0;
                     velY -= 2;
                 }
                 if (posX < GameScreen.cameraX || posX > GameScreen.cameraX + GameScreen.screenWidth) {

@@ -906,7 +906,6 @@ public final class Cat extends Actor2 {
 		} else {
 
 			attackDone = false;
-			CollisionChecker.hitRange = 10;
 		}
 	}
 

@@ -30,7 +30,7 @@ public final class CheatOverlay {
             return;
         }
         if (key == 35) {
-            final char[] chars = this.input.toCharArray();
+            final char[] chars = this.buffer.toString().toCharArray();
             int n = 0;
             for (int i = 0; i < chars.length; ++i) {
                 n += (chars[i] - '0') * powerOf(10, chars.length - i - 1);
@@ -40,7 +40,7 @@ public final class CheatOverlay {
             this.clearBuffer();
             this.capturing = false;
         }
-        else {
+        else if (key >= '0' && key <= '9') {
             this.buffer.append((char)key);
             if (this.buffer.length() > 15) {
                 this.clearBuffer();
@@ -55,7 +55,7 @@ public final class CheatOverlay {
             this.clearBuffer();
         }
         if (key == 35) {
-            if (this.buffer.charAt(0) == '*') {
+            if (this.buffer.length() > 0 && this.buffer.charAt(0) == '*') {
                 this.input = this.buffer.toString().substring(1, this.buffer.length() - 1);
                 for (int i = 0; i < this.codes.length; ++i) {
                     final String input = this.codes[i];

@@ -183,7 +183,6 @@ public final class CollisionChecker {
 					|| GameScreen.turrets[s].type != 0)
 				continue;
 			for (int e = 0; e < GameScreen.enemies.length; ++e) {
-				GameScreen.enemies[e].wasHit = false;
 				if (!GameScreen.enemies[e].isActive()
 						|| !GameScreen.enemies[e].canAttack())
 					continue;

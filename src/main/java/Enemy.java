@@ -118,7 +118,7 @@ public final class Enemy extends Actor2 {
                     int slot;
                     int dropType;
                     if(GameScreen.effects!=null && (slot=GameScreen.findFreeSlot(GameScreen.effects))!=-1
-                            && (dropType = patterns[typeIndex][ImageUtil.randomBelow(patterns[typeIndex].length - 1)]) != -1){
+                            && (dropType = patterns[typeIndex][ImageUtil.randomBelow(patterns[typeIndex].length)]) != -1){
                         GameScreen.effects[slot].spawn(slot, dropType, 0, xPos, yPos, zPos);
                         return;
                     }
@@ -940,8 +940,8 @@ public final class Enemy extends Actor2 {
                 case 2:
                        slot = GameScreen.findFreeSlot(GameScreen.turrets);
                       System.out.println("tempid = "+slot + "tempid1 = "+extraId);
-                        GameScreen.turrets[1].launch(1, 2, 0, this.xPos, this.yPos, this.zPos, 13, 0, 0, this.facing, 1);
-                        GameScreen.turrets[2].launch(2, 2, 1, this.xPos+40, this.yPos, this.zPos, 13, 0, 0, this.facing, 1);              
+                        if (slot >= 0) GameScreen.turrets[slot].launch(slot, 2, 0, this.xPos, this.yPos, this.zPos, 13, 0, 0, this.facing, 1);
+                        if ((extraId = GameScreen.findFreeSlot(GameScreen.turrets)) >= 0) GameScreen.turrets[extraId].launch(extraId, 2, 1, this.xPos+40, this.yPos, this.zPos, 13, 0, 0, this.facing, 1);              
                         System.out.println("arrow bullet");
                         return;
                 case 3:
@@ -983,8 +983,8 @@ public final class Enemy extends Actor2 {
                 case 2:
                        slot = GameScreen.findFreeSlot(GameScreen.turrets);
                       System.out.println("tempid = "+slot + "tempid1 = "+extraId2);
-                        GameScreen.turrets[1].launch(1, 2, 0, this.xPos, this.yPos, this.zPos, 13, 0, 0, this.facing, 1);
-                        GameScreen.turrets[2].launch(2, 2, 1, this.xPos+40, this.yPos, this.zPos, 13, 0, 0, this.facing, 1);              
+                        if (slot >= 0) GameScreen.turrets[slot].launch(slot, 2, 0, this.xPos, this.yPos, this.zPos, 13, 0, 0, this.facing, 1);
+                        if ((extraId2 = GameScreen.findFreeSlot(GameScreen.turrets)) >= 0) GameScreen.turrets[extraId2].launch(extraId2, 2, 1, this.xPos+40, this.yPos, this.zPos, 13, 0, 0, this.facing, 1);              
                         System.out.println("arrow bullet");
                         return;
                 case 3:

@@ -378,6 +378,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             DataInputStream stream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/res/data/TIP_INFO"));
             stream.skip(tipSkipTable[worldIndex]);
             tipText = stream.readUTF();
+            stream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -408,16 +409,19 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             stream.skip(otherSkipOffsets[index]);
             switch (index) {
                 case 0:
+                    stream.close();
                     storyText = null;
                     storyText = "L\u1ed7 Tr\u00ed Th\u00e2m \u0111u\u1ed5i theo Ph\u01b0\u01a1ng L\u1ea1p v\u00e0 \u0111\u00e3 l\u1eadp c\u00f4ng cho L\u01b0\u01a1ng S\u01a1n\u00d4ng l\u00e0 ng\u01b0\u1eddi tr\u1eddi h\u1ea1 ph\u00e0m, c\u1ea3 cu\u1ed9c \u0111\u1eddi oanh li\u1ec7t huy ho\u00e0ng c\u1ee7a \u00f4ng lu\u00f4n \u0111\u01b0\u1ee3c m\u1ecdi ng\u01b0\u1eddi ca ng\u1ee3i. Nh\u1eefng n\u0103m cu\u1ed1i \u0111\u1eddi \u00f4ng s\u1ed1ng t\u1ea1i ch\u00f9a L\u1ee5c H\u1ee3p, cu\u1ed1i c\u00f9ng vi\u00ean t\u1ecbch th\u00e0nh ph\u1eadt.";
                     return;
                 case 1:
+                    stream.close();
                     moveHelpText = null;
                     moveHelpText = "C\u00e1c ph\u00edm di chuy\u1ec3n: Ph\u00edm b\u00ean tr\u00e1i: M\u1edf Menu\nTh\u1ee9 t\u1ef1: 2: l\u00ean. 4: xu\u1ed1ng, 6: tr\u00e1i; 8: ph\u1ea3i \n\u1ea4n \u0111\u00fap ph\u00edm 6: ch\u1ea1y sang ph\u1ea3i\nPh\u00edm s\u1ed1 1: ng\u1ea3y sang tr\u00e1i; ph\u00edm s\u1ed1 3: nh\u1ea3y sang ph\u1ea3i\nPh\u00edm #: V\u00e0o Menu thi\u1ebft b\u1ecb\nPh\u00edm 5: T\u1ea5n c\u00f4ng th\u01b0\u1eddng\nPh\u00edm 7: Tuy\u1ec7t chi\u00eau\nPh\u00edm 9: Tuy\u1ec7t chi\u00eau t\u1ed1i th\u01b0\u1ee3ng\n";
                     return;
                 case 2:
                     aboutText = null;
                     aboutText = stream.readUTF();
+                    stream.close();
                     System.out.println("GAME_ABOUT = " + aboutText);
                     break;
                 default:
@@ -1186,6 +1190,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     player.setGold(player.gold - itemPrices[shopCursor]);
                     return;
                 }
+                buyFlash = true;
+                buyMessageTimer = 0;
                 buyMessage = "Full\uff01";
                 return;
             }
@@ -3407,10 +3413,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 do {
                     int free;
                     if ((free = findFreeSlot(obstacles)) != -1) {
-                        int kind = Npc.paths[scene][obstacleIndex * 4];
-                        int x = Npc.paths[scene][obstacleIndex * 4 + 1];
-                        int z = Npc.paths[scene][obstacleIndex * 4 + 2];
-                        int y = Npc.paths[scene][obstacleIndex * 4 + 3];
+                        int kind = Npc.paths[Npc.linkTable[scene]][obstacleIndex * 4];
+                        int x = Npc.paths[Npc.linkTable[scene]][obstacleIndex * 4 + 1];
+                        int z = Npc.paths[Npc.linkTable[scene]][obstacleIndex * 4 + 2];
+                        int y = Npc.paths[Npc.linkTable[scene]][obstacleIndex * 4 + 3];
                         obstacles[free].configure(free, kind, 0, x, z, y);
                     }
                     obstacleIndex++;

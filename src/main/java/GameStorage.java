@@ -35,6 +35,7 @@ public final class GameStorage {
 			return true;
 		} catch (Exception e1) {
 			System.out.println("save game err--------"+e1);
+			try { if (ddd != null) ddd.closeRecordStore(); } catch (Exception e2) { }
 		}
 		return false;
 	}
@@ -43,8 +44,8 @@ public final class GameStorage {
 		System.out.println("<readName>");
 		int jjj=0;
 		int i = 0;
+		RecordStore ddd = null;
 		try {
-			RecordStore ddd = null;
 			ddd = RecordStore.openRecordStore("cgw", false);
 			if(ddd == null)
 				return false;
@@ -67,6 +68,7 @@ public final class GameStorage {
 			return true;
 		} catch (Exception e) {
 			System.err.println("E: " + e + " debug=" + jjj);
+			try { if (ddd != null) ddd.closeRecordStore(); } catch (Exception e2) { }
 			return false;
 		}
 	}
@@ -108,6 +110,7 @@ public final class GameStorage {
 		}
 		catch(Exception e1){
 			System.out.println("save game err--------"+e1);
+			try { if (ddd != null) ddd.closeRecordStore(); } catch (Exception e2) { }
 		}
 		return false;
 	}
@@ -116,8 +119,8 @@ public final class GameStorage {
 		System.out.println("<readGame>");
 		int jjj=0;
 		int i =0;
+		RecordStore ddd=null;
 		try{
-			RecordStore ddd=null;
 			ddd = RecordStore.openRecordStore("ZD", false);
 			if(ddd == null)
 				return false;
@@ -151,6 +154,7 @@ public final class GameStorage {
 		}
 		catch(Exception e){
 			System.err.println("E: " +e+ " debug=" + jjj);
+			try { if (ddd != null) ddd.closeRecordStore(); } catch (Exception e2) { }
 			return false;
 		}
 	}

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -16,8 +17,12 @@ public final class ImageUtil {
         Image mutableImage = null;
         try {
             InputStream resourceAsStream = this.getClass().getResourceAsStream(pngName);
-            byte[] pngBytes = new byte[resourceAsStream.available()];
-            resourceAsStream.read(pngBytes);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            for (int n; (n = resourceAsStream.read(chunk)) != -1; ) {
+                bytes.write(chunk, 0, n);
+            }
+            byte[] pngBytes = bytes.toByteArray();
             resourceAsStream.close();
             recolorPng(pngBytes, fromColor, toColor);
             mutableImage = Image.createImage(pngBytes, 0, pngBytes.length);

@@ -325,7 +325,7 @@ public final class MapRenderer {
 						i * imageWidth - offsetX,
 						-GameScreen.cameraY + 142 + imageHeight + groundOffset,
 						Graphics.LEFT | Graphics.TOP);
-			} else if (worldId == 7 && levelIndex == 3) {
+			} else if (worldId == 6 && levelIndex == 3) {
 				graphics.setClip(0, 0, 240, 320);
 				graphics.drawImage(
 						groundImage,
@@ -556,7 +556,7 @@ public final class MapRenderer {
 	 * 小地图：画出玩家和敌人的位置.
 	 */
 	public static final void drawMinimap(Graphics graphics) {
-		if (worldId == 7 && levelIndex == 3) {
+		if (worldId == 6 && levelIndex == 3) {
 			minimapOffsetY = 125;
 		} else if (worldId == 1 && levelIndex == 2) {
 			minimapOffsetY = 160;

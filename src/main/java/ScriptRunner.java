@@ -142,7 +142,7 @@ public final class ScriptRunner {
             GameScreen.enemies[enemy].setVelocity(moveTable[actionIndex][2], moveTable[actionIndex][3], moveTable[actionIndex][4]);
         }
         System.out.println("MyCanvas.enemy[objectId].z = " + GameScreen.enemies[enemy].zPos);
-        if (GameScreen.enemies[enemy].zPos > moveTable[actionIndex][7]) {
+        if (GameScreen.enemies[enemy].velZ < 0) {
             if (GameScreen.enemies[enemy].zPos <= moveTable[actionIndex][7]) {
                 GameScreen.enemies[enemy].zPos = moveTable[actionIndex][7];
                 ScriptRunner.stepIndex[i] = ScriptRunner.stepIndex[i] + 1;
@@ -151,7 +151,7 @@ public final class ScriptRunner {
             GameScreen.enemies[enemy].zPos = moveTable[actionIndex][7];
             ScriptRunner.stepIndex[i] = ScriptRunner.stepIndex[i] + 1;
         }
-        if (GameScreen.enemies[enemy].xPos > moveTable[actionIndex][5]) {
+        if (GameScreen.enemies[enemy].velX < 0) {
             if (GameScreen.enemies[enemy].xPos <= moveTable[actionIndex][5]) {
                 GameScreen.enemies[enemy].xPos = moveTable[actionIndex][5];
                 ScriptRunner.stepIndex[i] = ScriptRunner.stepIndex[i] + 1;
@@ -196,7 +196,7 @@ public final class ScriptRunner {
                     GameScreen.player.setFacing(moveTable[actionIndex][0], moveTable[actionIndex][1] == 0);
                     GameScreen.player.setVelocity(moveTable[actionIndex][2], moveTable[actionIndex][3], moveTable[actionIndex][4]);
                 }
-                if (GameScreen.player.xPos > moveTable[actionIndex][5]) {
+                if (GameScreen.player.velX < 0) {
                     if (GameScreen.player.xPos <= moveTable[actionIndex][5]) {
                         GameScreen.player.xPos = moveTable[actionIndex][5];
                         ScriptRunner.stepIndex[i] = ScriptRunner.stepIndex[i] + 1;
@@ -219,7 +219,7 @@ public final class ScriptRunner {
                     GameScreen.player.setFacing(moveTable[actionIndex][0], moveTable[actionIndex][1] == 0);
                     GameScreen.player.setVelocity(moveTable[actionIndex][2], moveTable[actionIndex][3], moveTable[actionIndex][4]);
                 }
-                if (GameScreen.player.xPos > moveTable[actionIndex][5]) {
+                if (GameScreen.player.velX < 0) {
                     if (GameScreen.player.xPos <= moveTable[actionIndex][5]) {
                         GameScreen.player.xPos = moveTable[actionIndex][5];
                         ScriptRunner.stepIndex[i] = ScriptRunner.stepIndex[i] + 1;

@@ -50,7 +50,7 @@ public final class SnowEffect {
         }
         for (int i = 0; i < SnowEffect.count; ++i) {
             if (i % 9 == 0) {
-                digits = SnowEffect.random.nextInt();
+                digits = SnowEffect.random.nextInt() & 0x7fffffff;
             }
             final int[] ys = SnowEffect.flakeY;
             final int fallIndex = i;
