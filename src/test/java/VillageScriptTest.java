@@ -27,6 +27,7 @@ public class VillageScriptTest {
     /**
      * Outfit 2 without an SMS; the script walks the player right and back, shows its messages (speakers 0 and 2, OK pages
      * them), spawns its 3 enemies beside ConfigTable's 6, runs the four attacks and the finisher, then the jump (step 19).
+     * Moves finish when they reach or pass their target: the walk and run start off their step, the enemies past their depth.
      */
     @Test public void villageRunsItsScriptAndLeaves() throws Exception {
         keys(OK);
@@ -41,9 +42,13 @@ public class VillageScriptTest {
         assertEquals(4, i("ScriptRunner.scriptCount"));
 
         Set<Integer> speakers = new HashSet<>(), states = new HashSet<>();
-        int enemies = 0;
+        int enemies = 0, shifted = -1;
         long end = System.currentTimeMillis() + 60000;
         while (step() < 19 && System.currentTimeMillis() < end) {
+            if ((step() == 0 || step() == 7) && shifted != step()) { // walk and run start off their 4-pixel steps: they pass the target
+                shifted = step();
+                GameHost.set("GameScreen.player.xPos", i("GameScreen.player.xPos") + 1);
+            }
             if (i("GameScreen.screenState") == 7) {
                 speakers.add(i("GameScreen.dialogSpeaker"));
                 keys(OK);
@@ -57,6 +62,8 @@ public class VillageScriptTest {
             Thread.sleep(40);
         }
         assertTrue("script step " + step(), step() >= 19);
+        int[] steps = (int[]) GameHost.get("ScriptRunner.stepIndex");
+        assertTrue("enemy moves (step 9) finish past their depth: " + Arrays.toString(steps), steps[1] > 9 && steps[3] > 9);
         assertEquals(new HashSet<>(Arrays.asList(0, 2)), speakers);
         assertTrue("player states " + states, states.containsAll(Arrays.asList(1, 6, 7, 8, 9, 10, 17)));
         assertEquals(9, enemies);
