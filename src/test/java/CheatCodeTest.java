@@ -62,4 +62,12 @@ public class CheatCodeTest {
         type("*6464#3000000000#");
         assertEquals(0, i("GameScreen.lives"));
     }
+
+    /** `#` as the sixteenth key, which empties the buffer, is an ordinary key (no exception out of the overlay). */
+    @Test public void a3PoundEmptiesAFullBuffer() throws Exception {
+        type("123456789012345");
+        GameHost.call(GameHost.get("MyMIDlet.gameCanvas.inputHandler"), "onKey", 35);
+        type("*6464#4#");
+        assertEquals(4, i("GameScreen.lives"));
+    }
 }

@@ -350,4 +350,25 @@ public class CombatTest {
         assertEquals(0, p("experience"));
         GameHost.waitFor("GameScreen.player.level", level + 1, 2000);
     }
+
+    /** Rule: the dash attack (29 for outfit 0) reaches 30 in depth, a plain hit only 10: an enemy 20 below is struck by it. */
+    @Test public void h4DashAttackReachesWiderInDepth() throws Exception {
+        idle();
+        GameHost.set("ImageUtil.random", fixed(0)); // enemies stand still
+        Object[] es = arr("enemies");
+        int slot = (Integer) GameHost.callStatic("GameScreen.findFreeSlot", (Object) es);
+        GameHost.call(es[slot], "init", slot, 4, 0, p("xPos") + 300, 0, p("zPos") + 20, 0, 60, -1);
+        GameHost.hold(RIGHT, 120);
+        Thread.sleep(120);
+        GameHost.hold(RIGHT, 150);
+        assertEquals(10, p("state"));
+        GameHost.set(es[slot], "xPos", p("xPos") + 40);
+        GameHost.set(es[slot], "zPos", p("zPos") + 20);
+        int hp = v(es[slot], "hp");
+        GameHost.hold(OK, 100);
+        assertEquals(29, p("state"));
+        GameHost.waitUntil(() -> v(es[slot], "hp") < hp, 1500);
+        GameHost.call(es[slot], "setHp", 0);
+        GameHost.call(es[slot], "setState", 2);
+    }
 }

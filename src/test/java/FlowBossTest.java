@@ -92,6 +92,7 @@ public class FlowBossTest {
         FlowLevelTest.keys(OK);
         GameHost.waitFor("GameScreen.gameState", 3, 3000);
         FlowLevelTest.continueAt(6, 3);
+        GameHost.waitFor("MapRenderer.minimapOffsetY", 125, 2000); // the last level's own minimap height
         beatBoss(12);
         GameHost.waitFor("GameScreen.screenState", 8, 8000);
         assertEquals(0, GameHost.getInt("GameScreen.levelIndex"));

@@ -194,7 +194,7 @@ public class FlowLevelTest {
         GameHost.waitPlay(20000);
     }
 
-    /** J28: an exit of target -1 (a world's last level) leads to level 0 of the next world, saved to "ZD". */
+    /** J28: an exit of target -1 (a world's last level) leads to level 0 of the next world, saved to "ZD"; its merchant is its linked path's. */
     @Test public void a5ExitMinusOneOpensNextWorld() throws Exception {
         exitToNextWorld();
         assertEquals(1, GameHost.getInt("GameScreen.worldIndex"));
@@ -202,6 +202,9 @@ public class FlowLevelTest {
         int[] z = zd();
         assertEquals(1, z[1]);
         assertEquals(0, z[2]);
+        int[] npc = ((int[][]) GameHost.get("Npc.paths"))[((int[]) GameHost.get("Npc.linkTable"))[3]];
+        Object m = GameHost.get("GameScreen.obstacles[0]");
+        assertArrayEquals(npc, new int[] {i(m, "kind"), i(m, "xPos"), i(m, "yPos"), i(m, "zPos")});
     }
 
     /** J20: in world 2 the animal (AnimalSprite table row 2) runs left across the screen and leaves it. */
