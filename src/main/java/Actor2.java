@@ -126,7 +126,7 @@ public class Actor2 extends Actor {
 
 	public static int[] flagTable;
 
-	public int lastX;
+	public int lastY;
 
 	public int jumpCounter;
 
@@ -142,9 +142,6 @@ public class Actor2 extends Actor {
 			{ 6, 7 }, { 6, 13 }, { 6, 8 } };
 		flagTable = new int[] { 0, -1, -1, -1, -1, -1, 1, -1, -1, -1, -1, -1,
 			2 };
-		int[] altStates = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 1, 2 };
-		int[][] altSteps = new int[][] { { 0, 2 }, { 0, 2 }, { 1 } };
-		int[][] altSizes = new int[][] { { 5, 2 }, { 5, 2 }, { 5 } };
 
 	}
 
@@ -152,7 +149,7 @@ public class Actor2 extends Actor {
 		effect = new EffectObject();
 		spareEffect = new EffectObject();
 		visible = true;
-		lastX = 0;
+		lastY = 0;
 	}
 
 	public static final void syncViewport() {
@@ -190,10 +187,10 @@ public class Actor2 extends Actor {
 		this.velZ = speedZ;
 	}
 
-	public final void setPosition(int x, int offset, int y) {
+	public final void setPosition(int x, int y, int z) {
 		xPos = x;
-		yPos = offset;
-		zPos = y;
+		yPos = y;
+		zPos = z;
 	}
 
 	public final void setGold(int value) {
@@ -264,9 +261,9 @@ public class Actor2 extends Actor {
 		int phase = 0;
 		try {
 			if (frame >= 0) {
-				final int frame = currentFrame();
+				final int frameId = currentFrame();
 				phase = 1;
-				final short[] parts = getFrameParts(frame);
+				final short[] parts = getFrameParts(frameId);
 				phase = 2;
 				for (int partIndex = 0; partIndex < parts.length >> 2; ++partIndex) {
 					final short[] body = getBodyPart(parts[(partIndex << 2) + 1]);
@@ -314,7 +311,7 @@ public class Actor2 extends Actor {
 		adjustWidth: {
 			if (yPos < 0) {
 				if (velY > 0) {
-					if (Math.abs(yPos) <= Math.abs(lastX)) {
+					if (Math.abs(yPos) <= Math.abs(lastY)) {
 						shadowWidth += 2;
 					}
 				} else {
@@ -324,7 +321,7 @@ public class Actor2 extends Actor {
 					shadowWidth = 10;
 					break adjustWidth;
 				}
-				lastX = yPos;
+				lastY = yPos;
 				break adjustWidth;
 			}
 		}
@@ -420,11 +417,11 @@ public class Actor2 extends Actor {
 	}
 
 	// speed needed to cover the distance under constant deceleration, negated
-	public final int computeStopDistance(final int speed, final int distance) {
+	public final int computeStopDistance(final int gravity, final int distance) {
 		int travelled = 0;
 		int step = 0;
 		for (jumpCounter = 0; travelled < distance; travelled += step, jumpCounter += 2) {
-			step += speed;
+			step += gravity;
 		}
 		return -step;
 	}

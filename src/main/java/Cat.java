@@ -46,7 +46,7 @@ public final class Cat extends Actor2 {
 	public int   shieldId;
 	public int   weaponId;
 
-	public int   hitStunFrames;
+	public int   hitPauseFrames;
 	public int   shakeCount;
 	public int   recoverTimer;
 	public int   gravity;
@@ -63,7 +63,7 @@ public final class Cat extends Actor2 {
 
 		setFrames(actorData[typeIndex], animationMap[typeIndex][state]);
 
-		hitStunFrames = 0;
+		hitPauseFrames = 0;
 		shakeCount = 0;
 		hitLanded = false;
 
@@ -123,10 +123,10 @@ public final class Cat extends Actor2 {
 	}
 
 
-	public final void setup(int typeIndex, int charIndex, int initialState,
+	public final void setup(int type, int charIndex, int initialState,
 	                        int spawnX, int spawnY, int spawnZ, int facing) throws Exception {
 
-		this.type = typeIndex;
+		this.type = type;
 		this.typeIndex   = charIndex;
 		frame       = 0;
 
@@ -138,7 +138,6 @@ public final class Cat extends Actor2 {
 
 		width = actorSizes[this.typeIndex][0];
 		height  = actorSizes[this.typeIndex][1];
-		maxHp = maxHp;
 
 		setHp(hp);
 		setDander(dander);
@@ -146,7 +145,6 @@ public final class Cat extends Actor2 {
 		setDefense(defense);
 		setLuck(luck);
 
-		experience = experience;
 		experienceToLevel = 200;
 
 		if (costumeType == 0) {
@@ -213,23 +211,23 @@ public final class Cat extends Actor2 {
 
 
 	public final void takeHit() {
-		int targetX      = hitData[0];
-		int armorPen     = hitData[4];
+		int attackerX    = hitData[0];
+		int damage       = hitData[4];
 		int recoveryType = hitData[5];
-		int projType     = hitData[6];
+		int effectType   = hitData[6];
 		int bossFlag     = hitData[7];
 
-		if (xPos < targetX) {
+		if (xPos < attackerX) {
 			setFacing(0, false);
-		} else if (xPos > targetX) {
+		} else if (xPos > attackerX) {
 			setFacing(1, false);
 		}
 
-		effect.spawn(projType, xPos, yPos, zPos, facing, -30);
+		effect.spawn(effectType, xPos, yPos, zPos, facing, -30);
 
 		shakeCount = 2;
 
-		applyDamage(armorPen);
+		applyDamage(damage);
 
 		int stunState = (bossFlag == 0) ? 4 : 21;
 
@@ -298,8 +296,8 @@ public final class Cat extends Actor2 {
 	public final void approach() {
 		int targetState  = 1;
 		int targetFacing = 1;
-		int velX         = 0;
-		int velZ         = 0;
+		int speedX       = 0;
+		int speedZ       = 0;
 
 		int screenCenterX  = GameScreen.screenWidth >> 1;
 		int targetZ        = GameScreen.tileMap.getMinimapWidth()
@@ -311,9 +309,9 @@ public final class Cat extends Actor2 {
 				approachPhase++;
 			} else {
 				targetFacing = (xPos - GameScreen.cameraX - screenCenterX > 0) ? 0 : 1;
-				velX         = 2;
+				speedX       = 2;
 				targetState  = 1;
-				velZ         = (zPos - targetZ > 0) ? -2 : 2;
+				speedZ       = (zPos - targetZ > 0) ? -2 : 2;
 			}
 		} else if (approachPhase == 1) {
 			targetFacing = 1;
@@ -321,7 +319,7 @@ public final class Cat extends Actor2 {
 		}
 
 		setFacing(targetFacing, true);
-		setVelocity(velX, 0, velZ);
+		setVelocity(speedX, 0, speedZ);
 		nextState = targetState;
 	}
 
@@ -661,11 +659,11 @@ public final class Cat extends Actor2 {
 
 	/** Consumes one frame of hit pause; returns true while the pause lasts. */
 	public final boolean tickDelay() {
-		if (hitStunFrames <= 0) {
-			hitStunFrames = 0;
+		if (hitPauseFrames <= 0) {
+			hitPauseFrames = 0;
 			return false;
 		}
-		hitStunFrames--;
+		hitPauseFrames--;
 		frame--;
 		return true;
 	}
@@ -701,7 +699,7 @@ public final class Cat extends Actor2 {
 
 				hitLanded = true;
 				hitPending = false;
-				hitStunFrames  = 2;
+				hitPauseFrames  = 2;
 			}
 			if (comboWindow > 0) {
 				comboWindow--;
@@ -743,11 +741,9 @@ public final class Cat extends Actor2 {
 
 
 	public final void paint(Graphics g) {
-		int[] hitBox;
-
 		g.setClip(0, 0, 240, 320);
 
-		if ((hitBox = getHitBox()) != null) {
+		if (getHitBox() != null) {
 			g.setColor(0xFFF000);
 		}
 
@@ -1185,18 +1181,17 @@ public final class Cat extends Actor2 {
 	}
 
 	private void consumeDander() {
-		int combo = dander - 100;
-		setDander(combo);
-		if (combo <= 0) {
-			int extra = Math.abs(combo) >> 1;
+		int remaining = dander - 100;
+		setDander(remaining);
+		if (remaining <= 0) {
+			int extra = Math.abs(remaining) >> 1;
 			setHp(hp - extra);
 			setDander(0);
 		}
 	}
 
 	private void resetDander() {
-		int amount = 50;
-		setDander(amount);
+		setDander(50);
 	}
 
 
