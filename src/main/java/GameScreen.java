@@ -27,7 +27,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     // 每个世界各关卡对应的场景编号
     public static short[][] mapTiles = {{0, 1, 2}, {3, 4, 5}, {6, 7, 8}, {9, 10, 11, 12}, {13, 14, 15, 16}, {17, 18, 19, 20}, {21, 22, 23, 24}};
-    public static short[] mapMarkers = {0, 3, 6, 9, 13, 17, 21};
+    public static short[] worldFirstScenes = {0, 3, 6, 9, 13, 17, 21};
     public static boolean inVillage = false;
     public static int lives = 3;
     public static boolean gameActive;
@@ -225,7 +225,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     // 菜单滑入
     public static int[] slideStart = new int[]{-199, screenWidth, -199, screenWidth, -199};
     public static int[] slideCurrent = new int[]{-199, screenWidth, -199, screenWidth, -199};
-    private int sineStep;
+    private int slideStep;
     public static boolean slideDone = false;
     public static int linesPerPage;
     private int mainMenuCursor;
@@ -240,7 +240,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static int equipLinesPerPage;
     public static int equipPageCount;
     public static int targetSceneIndex = 0;
-    private int[][] sceneScrollPoints;
+    private int[][] sceneIconPoints;
 
     // 屏幕边缘渐变
     public static Image darkOverlayImage = null;
@@ -251,22 +251,22 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public boolean rightSoftHeld;
     public int focusedEnemy;
     public int flashState;
-    public int lastLevel;
-    public int levelFlashState;
+    public int lastCombo;
+    public int comboFlashState;
     private int deathPanelHeight;
-    private int deathTimer;
+    private int spotlightTimer;
     public int confirmCursor;
     public boolean canPaint;
 
     // 关卡事件系统
     public static int[] sceneClears = new int[8];
-    public static int waveIndex;
+    public static int exitIndex;
     public static int spawnDelay = 0;
     public static int sceneEventState = 0;
     public static byte trapIndex;
     public static byte buildIndex;
     public static byte animalIndex;
-    public static byte obstacleIndex;
+    public static byte npcIndex;
     public static int eventId;
 
     // 对话系统
@@ -316,25 +316,25 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         arrowIndex = 0;
         arrowFrames = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
         hasSave = true;
-        sineStep = 4;
+        slideStep = 4;
 
         // 场景选择图标坐标
-        int[][] scrollPoints = new int[7][];
-        scrollPoints[0] = new int[]{0, 0};
-        scrollPoints[1] = new int[]{103, 0};
-        scrollPoints[2] = new int[]{0, 54};
-        scrollPoints[3] = new int[]{103, 54};
-        scrollPoints[4] = new int[]{0, 108};
-        scrollPoints[5] = new int[]{103, 108};
-        scrollPoints[6] = new int[]{53, 159};
-        sceneScrollPoints = scrollPoints;
+        int[][] iconPoints = new int[7][];
+        iconPoints[0] = new int[]{0, 0};
+        iconPoints[1] = new int[]{103, 0};
+        iconPoints[2] = new int[]{0, 54};
+        iconPoints[3] = new int[]{103, 54};
+        iconPoints[4] = new int[]{0, 108};
+        iconPoints[5] = new int[]{103, 108};
+        iconPoints[6] = new int[]{53, 159};
+        sceneIconPoints = iconPoints;
 
         focusedEnemy = -1;
         flashState = 0;
-        lastLevel = 0;
-        levelFlashState = 0;
+        lastCombo = 0;
+        comboFlashState = 0;
         deathPanelHeight = 0;
-        deathTimer = 0;
+        spotlightTimer = 0;
         short[][] frameRects = {{0, 3, 45, 52}, {45, 2, 43, 53}, {88, 0, 44, 55}, {132, 4, 46, 51}};
         short[][] frameOffsets = {{1, 0, -25, -52}, {1, 1, -24, -53}, {1, 2, -24, -55}, {1, 3, -27, -51}};
         short[] frameOrder = {0, 1, 2, 3};
@@ -460,7 +460,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         new GameWorker().start2(state);
                         gameState = 7;
                         if (!inVillage) {
-                            if (mapTiles[worldIndex][levelIndex] == mapMarkers[worldIndex]) {
+                            if (mapTiles[worldIndex][levelIndex] == worldFirstScenes[worldIndex]) {
                                 loadTip();
                                 textStatus = 0;
                                 lastTextLine = "";
@@ -821,7 +821,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private void drawBanner(Graphics g) {
-        int offset = 0;
         g.drawImage(otherImages[0], screenWidth >> 1, 86, 17);
     }
 
@@ -965,7 +964,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 int barX = (screenWidth - loadingImages[0].getWidth()) / 2;
-                int barY = 0;
                 int height = loadingImages[0].getHeight();
                 g.drawImage(loadingImages[0], barX, 200, 20);
                 ImageUtil.drawClipped(g, 0, 0, filledWidth, height, barX, 200, 0, loadingImages[1]);
@@ -1141,7 +1139,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             }
         } else if (bagCounts[bagCursor] > 0) {
             bagCounts[bagCursor]--;
-            int unusedType = 0;
             int itemType;
             if (bagCursor <= 6) {
                 itemType = 2;
@@ -1204,10 +1201,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private void drawShop(Graphics g) {
-        int column = 0;
-        int row = 0;
-        int cellX = 0;
-        int cellY = 0;
         g.setFont(font);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(shopImages[0], screenWidth >> 1, screenHeight >> 1, 3);
@@ -1251,10 +1244,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     private void drawBag(Graphics g) {
         g.setFont(font);
-        int column = 0;
-        int row = 0;
-        int cellX = 0;
-        int cellY = 0;
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(shopImages[3], screenWidth >> 1, 18, 17);
         g.drawImage(shopImages[1], 84, 38, 20);
@@ -1356,19 +1345,19 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private void slideTopMenu() {
-        sineStep += 2;
-        if (sineStep > 25) {
-            sineStep = 4;
+        slideStep += 2;
+        if (slideStep > 25) {
+            slideStep = 4;
         }
         for (int i = 0; i < 5; i++) {
             if (i % 2 == 0) {
-                slideCurrent[i] += sineStep;
+                slideCurrent[i] += slideStep;
                 if (slideCurrent[i] >= 60) {
                     slideCurrent[i] = 60;
                     slideDone = true;
                 }
             } else {
-                slideCurrent[i] -= sineStep;
+                slideCurrent[i] -= slideStep;
                 if (slideCurrent[i] <= 60) {
                     slideCurrent[i] = 60;
                     slideDone = true;
@@ -1378,9 +1367,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private void drawTopMenu(Graphics g) {
-        int itemWidth = 0;
         imageWidth(menuImages[1]);
-        int itemHeight = 0;
         g.drawImage(menuImages[0], screenWidth >> 1, screenHeight >> 1, 3);
         for (int i = 0; i < 5; i++) {
             if (menuSelection == i) {
@@ -1541,19 +1528,19 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private void slideStartMenu() {
-        sineStep += 2;
-        if (sineStep > 25) {
-            sineStep = 4;
+        slideStep += 2;
+        if (slideStep > 25) {
+            slideStep = 4;
         }
         for (int i = 0; i < 5; i++) {
             if (i % 2 == 0) {
-                slideCurrent[i] += sineStep;
+                slideCurrent[i] += slideStep;
                 if (slideCurrent[i] >= 60) {
                     slideCurrent[i] = 60;
                     slideDone = true;
                 }
             } else {
-                slideCurrent[i] -= sineStep;
+                slideCurrent[i] -= slideStep;
                 if (slideCurrent[i] <= 60) {
                     slideCurrent[i] = 60;
                     slideDone = true;
@@ -1563,9 +1550,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private void drawStartMenu(Graphics g) {
-        int itemWidth = 0;
         imageWidth(menuImages[1]);
-        int itemHeight = 0;
         g.drawImage(menuImages[0], screenWidth >> 1, screenHeight >> 1, 3);
         for (int i = 0; i < 5; i++) {
             if (mainMenuCursor == i) {
@@ -1578,9 +1563,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     public final void drawRanking(Graphics g) {
-        int rowX = 0;
-        int rowY = 0;
-        int rowHeight = 0;
         g.drawImage(menuImages[0], screenWidth >> 1, screenHeight >> 1, 3);
         g.drawImage(menuImages[6], screenWidth >> 1, 1, 17);
         g.setFont(font);
@@ -1635,7 +1617,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         ImageUtil.drawClipped(g, 0, 0, 36, 82, 161, 6, 1, roleImages[6]);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(roleImages[equipCursor], screenWidth >> 1, 8, 17);
-        int unusedShift = 0;
         int shift;
         if (blink(3)) {
             shift = 0;
@@ -1701,10 +1682,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         g.drawImage(menuImages[0], screenWidth >> 1, screenHeight >> 1, 3);
         g.drawImage(sceneImages[0], screenWidth >> 1, 5, 17);
         for (int i = worldIndex + 1; i < 7; i++) {
-            g.drawImage(sceneImages[1], sceneScrollPoints[i][0] + 17 + 43, sceneScrollPoints[i][1] + 5, 20);
+            g.drawImage(sceneImages[1], sceneIconPoints[i][0] + 17 + 43, sceneIconPoints[i][1] + 5, 20);
         }
         if (blink(3)) {
-            g.drawImage(sceneImages[2], sceneScrollPoints[targetSceneIndex][0] + 17 + 40, sceneScrollPoints[targetSceneIndex][1] + 5, 20);
+            g.drawImage(sceneImages[2], sceneIconPoints[targetSceneIndex][0] + 17 + 40, sceneIconPoints[targetSceneIndex][1] + 5, 20);
         }
         blinkCounter++;
         drawButtons(g, 0);
@@ -1921,11 +1902,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     for (int row = 0; row < screenHeight; row++) {
                         if (row == 0) {
                             for (int col = 0; col < fadeBarWidth; col++) {
-                                pixels[col + row * 20] = (255 - 255 * col / fadeBarWidth & 0xff) << 24 | (197 - 0 * col / fadeBarWidth & 0xff) << 16
+                                pixels[col + row * fadeBarWidth] = (255 - 255 * col / fadeBarWidth & 0xff) << 24 | (197 - 0 * col / fadeBarWidth & 0xff) << 16
                                         | (0 - 0 * col / fadeBarWidth & 0xff) << 8 | 0 - 0 * col / fadeBarWidth & 0xff;
                             }
                         } else {
-                            System.arraycopy(pixels, 0, pixels, row * fadeBarWidth, 20);
+                            System.arraycopy(pixels, 0, pixels, row * fadeBarWidth, fadeBarWidth);
                         }
                     }
                     darkOverlayImage = Image.createRGBImage(pixels, fadeBarWidth, screenHeight, true);
@@ -1945,7 +1926,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     private void drawSoftKeys(Graphics g, String left, String right, int color) {
         g.setFont(font);
-        int offset = 0;
         g.setClip(0, 0, screenWidth, screenHeight);
         if (left != null) {
             g.setColor(0);
@@ -1996,10 +1976,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         try {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(statusBarImages[0], 0, 2, 20);
-            int barX = 0;
-            int barY = 0;
             int hpBarWidth = ImageUtil.widthOf(statusBarImages[5]);
-            int barHeight = 0;
             ImageUtil.drawClipped(g, 0, 0, player.hp * hpBarWidth / player.maxHp, 7, 73, 8, 0, statusBarImages[5]);
             int skillBarWidth = ImageUtil.widthOf(statusBarImages[5]);
             debugStep = 3;
@@ -2017,8 +1994,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             debugStep = 1;
             int rankBarWidth = ImageUtil.widthOf(statusBarImages[5]);
             ImageUtil.drawClipped(g, 0, 14, player.rank * rankBarWidth / player.maxRank, 7, 73, 36, 0, statusBarImages[5]);
-            int textX = 0;
-            int textY = 0;
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setFont(font);
             g.setColor(16711680);
@@ -2052,8 +2027,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private void drawCombo(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         statusBarImages[5].getWidth();
-        int comboX = 0;
-        int comboY = 0;
         if (player.comboDamage > 1) {
             int digitWidth = statusBarImages[2].getWidth() / 10;
             int height = statusBarImages[2].getHeight();
@@ -2061,15 +2034,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             ImageUtil.drawDigits(g, text, digitWidth, height, 220 - statusBarImages[3].getWidth() - text.length() * digitWidth, 80 - statusBarImages[2].getHeight() - 2, statusBarImages[2],
                     false);
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (lastLevel != player.comboDamage) {
+            if (lastCombo != player.comboDamage) {
                 g.setClip(0, 0, screenWidth, screenHeight);
-                if (levelFlashState == 0) {
-                    levelFlashState++;
-                } else if (levelFlashState == 1) {
-                    levelFlashState = 0;
+                if (comboFlashState == 0) {
+                    comboFlashState++;
+                } else if (comboFlashState == 1) {
+                    comboFlashState = 0;
                 }
             }
-            lastLevel = player.comboDamage;
+            lastCombo = player.comboDamage;
         }
     }
 
@@ -2152,7 +2125,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     public final void drawObjects(Graphics g) {
         sortDrawList();
-        int unused = 0;
         try {
             for (int i = 0; i < drawTotal; i++) {
                 switch (drawOrderTypes[i]) {
@@ -2265,7 +2237,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private void drawStory(Graphics g) {
-        int unused = 0;
         Font textFont = font;
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
@@ -2320,7 +2291,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private void handleSpotlight() {
-        if (deathTimer > 5) {
+        if (spotlightTimer > 5) {
             changeMenuState(11);
             changeState(3);
         }
@@ -2329,10 +2300,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private void updateSpotlight() {
         shrinkSpotlight();
         if (spotlightRadius == 70) {
-            deathTimer++;
+            spotlightTimer++;
             return;
         }
-        deathTimer = 0;
+        spotlightTimer = 0;
     }
 
     private void drawSpotlight(Graphics g) {
@@ -2394,7 +2365,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private void drawGameMenuMain(Graphics g) {
-        int unused = 0;
         int left = screenWidth - imageWidth(gameMenuImages[0]) >> 1;
         g.drawImage(menuImages[0], screenWidth >> 1, screenHeight >> 1, 3);
         for (int i = 0; i < 4; i++) {
@@ -2774,7 +2744,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private void updateCamera(int speedX, int speedY) {
-        int unused = 0;
         int nextX = cameraX;
         int nextY = cameraY;
         cameraSpeedX = 0;
@@ -2975,9 +2944,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     public final void runSpawn(int entry) throws Exception {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         switch (spawnTable[entry][1]) {
             case 0:
                 return;
@@ -3041,10 +3007,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static final void alertEnemies(boolean resetHp) {
+    public static final void alertEnemies(boolean killAll) {
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].isActive()) {
-                if (resetHp) {
+                if (killAll) {
                     enemies[i].setHp(0);
                 }
                 int[] info = new int[8];
@@ -3136,20 +3102,20 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static final void spawnExits() {
         if (pendingSpawns <= 0 && !hasPendingSpawn() && spawnedCount >= totalEnemies) {
             int count = PickupObject.rects[worldIndex][PickupObject.shapes[worldIndex][MapRenderer.levelIndex]].length / 5;
-            if (waveIndex < count) {
+            if (exitIndex < count) {
                 do {
                     int free;
                     if ((free = findFreeSlot(waves)) != -1) {
-                        int exitX = PickupObject.rects[worldIndex][PickupObject.shapes[worldIndex][MapRenderer.levelIndex]][waveIndex * 5 + 0];
-                        int exitY = PickupObject.rects[worldIndex][PickupObject.shapes[worldIndex][MapRenderer.levelIndex]][waveIndex * 5 + 1];
-                        int exitWidth = PickupObject.rects[worldIndex][PickupObject.shapes[worldIndex][MapRenderer.levelIndex]][waveIndex * 5 + 2];
-                        int exitHeight = PickupObject.rects[worldIndex][PickupObject.shapes[worldIndex][MapRenderer.levelIndex]][waveIndex * 5 + 3];
-                        int exitTarget = PickupObject.rects[worldIndex][PickupObject.shapes[worldIndex][MapRenderer.levelIndex]][waveIndex * 5 + 4];
+                        int exitX = PickupObject.rects[worldIndex][PickupObject.shapes[worldIndex][MapRenderer.levelIndex]][exitIndex * 5 + 0];
+                        int exitY = PickupObject.rects[worldIndex][PickupObject.shapes[worldIndex][MapRenderer.levelIndex]][exitIndex * 5 + 1];
+                        int exitWidth = PickupObject.rects[worldIndex][PickupObject.shapes[worldIndex][MapRenderer.levelIndex]][exitIndex * 5 + 2];
+                        int exitHeight = PickupObject.rects[worldIndex][PickupObject.shapes[worldIndex][MapRenderer.levelIndex]][exitIndex * 5 + 3];
+                        int exitTarget = PickupObject.rects[worldIndex][PickupObject.shapes[worldIndex][MapRenderer.levelIndex]][exitIndex * 5 + 4];
                         waves[free].spawn(exitX, exitY, exitWidth, exitHeight, exitTarget);
                     }
-                    waveIndex++;
-                } while (waveIndex < count);
-                waveIndex = 0;
+                    exitIndex++;
+                } while (exitIndex < count);
+                exitIndex = 0;
             }
         }
     }
@@ -3359,7 +3325,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             if (buildIndex < count) {
                 do {
                     int buildType = BuildSprite.placements[worldIndex][levelIndex][buildIndex * 6 + 3];
-                    int unused = 0;
                     int free;
                     if ((free = findFreeSlot(buildings)) == -1) {
                         return;
@@ -3409,19 +3374,19 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         short scene = mapTiles[worldIndex][levelIndex];
         if (Npc.linkTable[scene] != -1) {
             int count = Npc.paths[Npc.linkTable[scene]].length / 4;
-            if (obstacleIndex < count) {
+            if (npcIndex < count) {
                 do {
                     int free;
                     if ((free = findFreeSlot(obstacles)) != -1) {
-                        int kind = Npc.paths[Npc.linkTable[scene]][obstacleIndex * 4];
-                        int x = Npc.paths[Npc.linkTable[scene]][obstacleIndex * 4 + 1];
-                        int z = Npc.paths[Npc.linkTable[scene]][obstacleIndex * 4 + 2];
-                        int y = Npc.paths[Npc.linkTable[scene]][obstacleIndex * 4 + 3];
+                        int kind = Npc.paths[Npc.linkTable[scene]][npcIndex * 4];
+                        int x = Npc.paths[Npc.linkTable[scene]][npcIndex * 4 + 1];
+                        int z = Npc.paths[Npc.linkTable[scene]][npcIndex * 4 + 2];
+                        int y = Npc.paths[Npc.linkTable[scene]][npcIndex * 4 + 3];
                         obstacles[free].configure(free, kind, 0, x, z, y);
                     }
-                    obstacleIndex++;
-                } while (obstacleIndex < count);
-                obstacleIndex = 0;
+                    npcIndex++;
+                } while (npcIndex < count);
+                npcIndex = 0;
             }
         }
     }
@@ -3432,7 +3397,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 {
                     resetSpotlight();
                     player.approachPhase = 0;
-                    deathTimer = 0;
+                    spotlightTimer = 0;
                     player.sprinting = false;
                     Enemy.cutsceneActive = false;
                     sceneEventState = 0;
@@ -3476,8 +3441,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         trapIndex = 0;
         buildIndex = 0;
         animalIndex = 0;
-        obstacleIndex = 0;
-        waveIndex = 0;
+        npcIndex = 0;
+        exitIndex = 0;
         cutsceneActive = false;
         shopRequested = false;
         dialogActive = false;
@@ -3693,11 +3658,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     public static final void releaseHelpImage() {
         int[] frameOrder = {0, 1, 2, 3, 4, 5, 6, 7, 3, 8};
-        Object image = null;
         if (helpImage != null) {
             helpImage = null;
         }
-        int unused = 0;
     }
 
     // 开始一段对话，每段前两位数字为说话者头像编号
@@ -3779,7 +3742,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     // 取出下一段以换页符分隔的对话
     public static final String nextDialogSegment() {
-        Object segment = null;
         for (int i = 0; i < dialogText.length(); i++) {
             if (dialogText.charAt(i) == '\f') {
                 String part = dialogText.substring(0, i);
@@ -3848,7 +3810,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static final void splitDialogLines(String text, Font textFont, int maxWidth) {
         String rest = text;
         int lineLength = 1;
-        int unused = 0;
         try {
             while (!rest.equals("")) {
                 int indexOf;
@@ -3888,7 +3849,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         Vector lines = new Vector();
         String rest = text;
         int lineLength = 1;
-        int unused = 0;
         try {
             while (!rest.equals("")) {
                 int indexOf;
@@ -3984,8 +3944,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         for (int i = 0; i < 4 * radius * radius; i++) {
             int row = i / (2 * radius);
             int col = i % (2 * radius);
-            int distance;
-            if ((distance = (radius - row) * (radius - row) + (radius - col) * (radius - col)) > radius * radius) {
+            if ((radius - row) * (radius - row) + (radius - col) * (radius - col) > radius * radius) {
                 pixels[i] = -16777216;
             } else {
                 pixels[i] = 335544320;
