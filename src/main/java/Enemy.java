@@ -52,9 +52,9 @@ public final class Enemy extends Actor2 {
         this.state = 2;
     }
 
-    public final void init(int kind, int type, int state, int x, int y, int z, int direction, int animId, int priority) throws Exception {
+    public final void init(int slot, int type, int state, int x, int y, int z, int direction, int maxHp, int priority) throws Exception {
         this.lastAction = 0;
-        this.slot = kind;
+        this.slot = slot;
         this.typeIndex = type;
         this.frame = 0;
         this.turnToward(direction, true);
@@ -63,7 +63,7 @@ public final class Enemy extends Actor2 {
         this.zPos = z;
         this.width = actorSizes[this.typeIndex][0];
         this.height = actorSizes[this.typeIndex][1];
-        this.maxHp = animId;
+        this.maxHp = maxHp;
         this.setHp(this.maxHp);
         this.setEnergy(0);
         this.visible = true;
@@ -168,45 +168,41 @@ public final class Enemy extends Actor2 {
     }
 
     public final void think() {
-        int targetX = this.hitData[0];
-        int targetPlayer = 0;
-        int param3 = 0;
-        int param4 = 0;
-        int speed = this.hitData[4];
-        int nextState = this.hitData[5];
-        int offsetX = 0;
-        int offsetY = 0;
-        if (this.xPos < targetX) {
+        int attackerX = this.hitData[0];
+        int roll = 0;
+        int damage = this.hitData[4];
+        int recoveryType = this.hitData[5];
+        if (this.xPos < attackerX) {
             this.turnToward(0, false);
-        } else if (this.xPos > targetX) {
+        } else if (this.xPos > attackerX) {
             this.turnToward(1, false);
         }
 
-        int shotFacing = this.facing;
-        int shotHeight = -30;
+        int effectFacing = this.facing;
+        int effectBaseY = -30;
         this.knockbackFrames = 2;
-        this.applyDamage(speed);
-        int aiState;
-        aiState = 0;
+        this.applyDamage(damage);
+        int stunState;
+        stunState = 0;
         if (this.isPlayerSide) {
-            aiState = 4;
+            stunState = 4;
         } else {
             switch (getCostumeType()) {
                 case 0:
-                    aiState = 4;
+                    stunState = 4;
                     break;
                 case 1:
-                    aiState = 32;
+                    stunState = 32;
                     break;
                 case 2:
-                    aiState = 21;
+                    stunState = 21;
             }
         }
 
-        switch (nextState) {
+        switch (recoveryType) {
             case 0:
                 if (this.hp <= 0) {
-                    this.setState(aiState);
+                    this.setState(stunState);
                     this.accelStep = 1;
                     this.setVelocity(2, this.computeStopDistance(this.accelStep, 5), 0);
                     this.ready = false;
@@ -222,33 +218,33 @@ public final class Enemy extends Actor2 {
                 }
 
                 if (this.yPos < 0) {
-                    this.setState(aiState);
+                    this.setState(stunState);
                     this.accelStep = 2;
                     this.setVelocity(10, this.computeStopDistance(this.accelStep, 5), 0);
                     this.ready = false;
                 }
                 break;
             case 1:
-                this.setState(aiState);
+                this.setState(stunState);
                 this.accelStep = 2;
                 this.setVelocity(3, this.computeStopDistance(this.accelStep, 10), 0);
                 this.ready = false;
                 break;
             
                 case 2:
-                this.setState(aiState);
+                this.setState(stunState);
                 this.accelStep = 2;
                 this.setVelocity(1, this.computeStopDistance(this.accelStep, 40), 0);
                 this.ready = false;
                 break;
             case 3:
-                this.setState(aiState);
-                shotFacing = 0;
+                this.setState(stunState);
+                effectFacing = 0;
                 if (ImageUtil.randomBelow(100) < 50) {
-                    shotFacing = 1;
+                    effectFacing = 1;
                 }
 
-                shotHeight = -25;
+                effectBaseY = -25;
                 if (this.yPos < 0) {
                     this.accelStep = 1;
                     this.setVelocity(1, this.computeStopDistance(this.accelStep, 20), 0);
@@ -260,18 +256,18 @@ public final class Enemy extends Actor2 {
                 this.ready = false;
                 break;
             case 4:
-                targetPlayer = ImageUtil.randomBelow(100);
-                if (targetPlayer < 50) {
+                roll = ImageUtil.randomBelow(100);
+                if (roll < 50) {
                     if (this.isOnScreen()) {
-                        shotHeight = -20;
-                        this.setState(aiState);
+                        effectBaseY = -20;
+                        this.setState(stunState);
                         this.setVelocity(50, 0, 0);
                         this.ready = false;
                     } else {
                         this.hitData[5] = 1;
                     }
                 } else {
-                    this.setState(aiState);
+                    this.setState(stunState);
                     this.accelStep = 5;
                     this.setVelocity(10, this.computeStopDistance(this.accelStep, 40), 0);
                     this.hitData[5] = 1;
@@ -281,13 +277,13 @@ public final class Enemy extends Actor2 {
                 this.ready = false;
                 break;
             case 5:
-                this.setState(aiState);
+                this.setState(stunState);
                 this.setVelocity(15, 30, 0);
                 this.ready = false;
                 break;
             case 6:
-                this.setState(aiState);
-                if (this.xPos < targetX) {
+                this.setState(stunState);
+                if (this.xPos < attackerX) {
                     this.turnToward(1, false);
                 } else {
                     this.turnToward(0, false);
@@ -303,14 +299,14 @@ public final class Enemy extends Actor2 {
         }
 
         if (costumeType == 0) {
-            this.spareEffect.spawn(3, this.xPos, this.yPos, this.zPos, shotFacing, shotHeight);
+            this.spareEffect.spawn(3, this.xPos, this.yPos, this.zPos, effectFacing, effectBaseY);
         } else if (costumeType == 1) {
-            this.spareEffect.spawn(2, this.xPos, this.yPos, this.zPos, shotFacing, shotHeight);
+            this.spareEffect.spawn(2, this.xPos, this.yPos, this.zPos, effectFacing, effectBaseY);
         } else {
-            this.spareEffect.spawn(1, this.xPos, this.yPos, this.zPos, shotFacing, shotHeight);
+            this.spareEffect.spawn(1, this.xPos, this.yPos, this.zPos, effectFacing, effectBaseY);
         }
 
-        this.effect.spawn(0, this.xPos, this.yPos, this.zPos, shotFacing, shotHeight);
+        this.effect.spawn(0, this.xPos, this.yPos, this.zPos, effectFacing, effectBaseY);
     }
 
     public final boolean stepBack() {
@@ -374,12 +370,11 @@ public final class Enemy extends Actor2 {
 
     public final void render(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        int[] hitBox;
-        if ((hitBox = this.getHitBox()) != null) {
+        if (this.getHitBox() != null) {
             graphics.setColor(16773120);
         }
 
-        if ((hitBox = this.getBodyBox()) != null) {
+        if (this.getBodyBox() != null) {
             graphics.setColor(16773120);
         }
 
@@ -419,13 +414,13 @@ public final class Enemy extends Actor2 {
                 this.moveState();
                 return;
             case 3:
-                this.updateJump();
+                this.updateStagger();
                 return;
             case 4:
                 this.updateFall();
                 return;
             case 5:
-                this.updateAttack();
+                this.updateKnockedDown();
                 return;
             case 6:
                 return;
@@ -438,16 +433,16 @@ public final class Enemy extends Actor2 {
                 this.fireSpread();
                 return;
             case 10:
-                this.updateDying();
+                this.updateAdvance();
                 return;
             case 11:
-                this.setDead();
+                this.startAdvance();
                 return;
             case 12:
                 this.updateLanding();
                 return;
             case 13:
-                this.updateIdleTimer();
+                this.updateDash();
                 return;
             case 14:
                 this.fireScatter();
@@ -465,7 +460,7 @@ public final class Enemy extends Actor2 {
 
     }
 
-    private void approachTarget(int targetX, int targetY) {
+    private void approachTarget(int targetX, int targetZ) {
         this.setState(1);
         if (this.xPos < targetX) {
             this.turnToward(1, true);
@@ -486,10 +481,7 @@ public final class Enemy extends Actor2 {
 
     private void decideAction(int actionType) {
         int targetX = GameScreen.player.xPos;
-        int targetY = GameScreen.player.zPos;
-        int y1 = 0;
-        int y2 = 0;
-        int y3 = 0;
+        int targetZ = GameScreen.player.zPos;
         int chance = 0;
         if (this.isPlayerSide) {
             chance = 30;
@@ -499,7 +491,7 @@ public final class Enemy extends Actor2 {
         switch (actionType) {
             case 0:
                 if (!this.isInRange(-20)) {
-                    this.approachTarget(targetX, targetY);
+                    this.approachTarget(targetX, targetZ);
                     return;
                 }
 
@@ -520,13 +512,13 @@ public final class Enemy extends Actor2 {
                     return;
                 }
 
-                if (Math.abs(this.zPos - targetY) > 30) {
+                if (Math.abs(this.zPos - targetZ) > 30) {
                     if (roll < 10) {
                         return;
                     }
 
                     this.nextState = 1;
-                    if (this.zPos < targetY) {
+                    if (this.zPos < targetZ) {
                         this.setVelocity(0, 0, 2);
                         return;
                     }
@@ -551,13 +543,13 @@ public final class Enemy extends Actor2 {
                     return;
                 }
 
-                if (Math.abs(this.zPos - targetY) > 10) {
+                if (Math.abs(this.zPos - targetZ) > 10) {
                     if (roll < 80 - chance) {
                         return;
                     }
 
                     this.nextState = 1;
-                    if (this.zPos < targetY) {
+                    if (this.zPos < targetZ) {
                         this.setVelocity(0, 0, 2);
                         return;
                     }
@@ -600,13 +592,13 @@ public final class Enemy extends Actor2 {
                     return;
                 }
 
-                if (Math.abs(this.zPos - targetY) > 10) {
+                if (Math.abs(this.zPos - targetZ) > 10) {
                     if (roll < 10) {
                         return;
                     }
 
                     this.nextState = 1;
-                    if (this.zPos < targetY) {
+                    if (this.zPos < targetZ) {
                         this.setVelocity(0, 0, 2);
                         return;
                     }
@@ -629,7 +621,7 @@ public final class Enemy extends Actor2 {
                 return;
                 case 2:
                 if (!this.isInRange(-20)) {
-                    this.approachTarget(targetX, targetY);
+                    this.approachTarget(targetX, targetZ);
                     return;
                 }
 
@@ -651,13 +643,13 @@ public final class Enemy extends Actor2 {
                     return;
                 }
 
-                if (Math.abs(this.zPos - targetY) > 10) {
+                if (Math.abs(this.zPos - targetZ) > 10) {
                     if (roll < 10) {
                         return;
                     }
 
                     this.nextState = 1;
-                    if (this.zPos < targetY) {
+                    if (this.zPos < targetZ) {
                         this.setVelocity(0, 0, 2);
                         return;
                     }
@@ -690,7 +682,7 @@ public final class Enemy extends Actor2 {
                 break;
             case 6:
                 if (!this.isInRange(-20)) {
-                    this.approachTarget(targetX, targetY);
+                    this.approachTarget(targetX, targetZ);
                     return;
                 }
 
@@ -715,13 +707,13 @@ public final class Enemy extends Actor2 {
                     return;
                 }
 
-                if (Math.abs(this.zPos - targetY) > 30) {
+                if (Math.abs(this.zPos - targetZ) > 30) {
                     if (roll < 10) {
                         return;
                     }
 
                     this.nextState = 1;
-                    if (this.zPos < targetY) {
+                    if (this.zPos < targetZ) {
                         this.setVelocity(0, 0, 2);
                         return;
                     }
@@ -746,13 +738,13 @@ public final class Enemy extends Actor2 {
                     return;
                 }
 
-                if (Math.abs(this.zPos - targetY) > 10) {
+                if (Math.abs(this.zPos - targetZ) > 10) {
                     if (roll < 80 - chance) {
                         return;
                     }
 
                     this.nextState = 1;
-                    if (this.zPos < targetY) {
+                    if (this.zPos < targetZ) {
                         this.setVelocity(0, 0, 2);
                         return;
                     }
@@ -781,7 +773,7 @@ public final class Enemy extends Actor2 {
         this.moveStep();
     }
 
-    private void updateJump() {
+    private void updateStagger() {
         if (this.isAirborne()) {
             this.delayTimer /= 5;
             this.setVelocity(7, 0, 0);
@@ -797,14 +789,8 @@ public final class Enemy extends Actor2 {
     }
 
     private void updateFall() {
-        int offsetX = 0;
-        int offsetY = 0;
         int baseZ = this.hitData[2];
-        int temp = 0;
-        int temp2 = 0;
-        int bounceCount = 0;
-        int bounceDir = 0;
-        int bounceZ = 0;
+        int driftZ = 0;
         this.moveStep();
         if (this.yPos < 0) {
             this.velY += this.accelStep;
@@ -853,21 +839,21 @@ public final class Enemy extends Actor2 {
                 }
                 break;
             case 4:
-                temp = ImageUtil.randomBelow(2);
+                driftZ = ImageUtil.randomBelow(2);
                 if (this.zPos < baseZ) {
-                    temp = -temp;
+                    driftZ = -driftZ;
                 }
 
                 if (this.xPos > maxX) {
                     this.accelStep = 1;
                     this.turnToward(0, false);
-                    this.setVelocity(-2, this.computeStopDistance(this.accelStep, 5), temp);
+                    this.setVelocity(-2, this.computeStopDistance(this.accelStep, 5), driftZ);
                     this.xPos = maxX;
                     this.hitData[5] = 1;
                 } else if (this.xPos < minX) {
                     this.accelStep = 1;
                     this.turnToward(1, false);
-                    this.setVelocity(2, this.computeStopDistance(this.accelStep, 5), temp);
+                    this.setVelocity(2, this.computeStopDistance(this.accelStep, 5), driftZ);
                     this.xPos = minX;
                     this.hitData[5] = 1;
                 }
@@ -895,7 +881,7 @@ public final class Enemy extends Actor2 {
 
     }
 
-    private void updateAttack() {
+    private void updateKnockedDown() {
         ++this.yPos;
         if (this.yPos >= 0) {
             if (this.hp <= 0) {
@@ -926,8 +912,7 @@ public final class Enemy extends Actor2 {
 
     private void fireBullets() {
         if (this.frame >= this.frames.length - 1) {
-            int extraId = 0;
-            int extraId2 = 0;
+            int secondSlot = 0;
             int slot;
             switch (Actor2.flagTable[this.typeIndex]) {
                 case 1:
@@ -939,9 +924,9 @@ public final class Enemy extends Actor2 {
                                   return;
                 case 2:
                        slot = GameScreen.findFreeSlot(GameScreen.turrets);
-                      System.out.println("tempid = "+slot + "tempid1 = "+extraId);
+                      System.out.println("tempid = "+slot + "tempid1 = "+secondSlot);
                         if (slot >= 0) GameScreen.turrets[slot].launch(slot, 2, 0, this.xPos, this.yPos, this.zPos, 13, 0, 0, this.facing, 1);
-                        if ((extraId = GameScreen.findFreeSlot(GameScreen.turrets)) >= 0) GameScreen.turrets[extraId].launch(extraId, 2, 1, this.xPos+40, this.yPos, this.zPos, 13, 0, 0, this.facing, 1);              
+                        if ((secondSlot = GameScreen.findFreeSlot(GameScreen.turrets)) >= 0) GameScreen.turrets[secondSlot].launch(secondSlot, 2, 1, this.xPos+40, this.yPos, this.zPos, 13, 0, 0, this.facing, 1);              
                         System.out.println("arrow bullet");
                         return;
                 case 3:
@@ -957,8 +942,7 @@ public final class Enemy extends Actor2 {
     }
 
     private void fireSpread() {
-        int extraId;
-        int extraId2;
+        int secondSlot;
         if (this.frame >= this.frames.length - 1) {
             this.moveStep();
             this.distance -= Math.abs(this.velX);
@@ -969,8 +953,7 @@ public final class Enemy extends Actor2 {
         }
 
         if (this.frame >= this.frames.length - 1) {
-            extraId = 0;
-            extraId2 = 0;
+            secondSlot = 0;
             int slot;
             switch (Actor2.flagTable[this.typeIndex]) {
                 case 1:
@@ -982,9 +965,9 @@ public final class Enemy extends Actor2 {
                                   return;
                 case 2:
                        slot = GameScreen.findFreeSlot(GameScreen.turrets);
-                      System.out.println("tempid = "+slot + "tempid1 = "+extraId2);
+                      System.out.println("tempid = "+slot + "tempid1 = "+secondSlot);
                         if (slot >= 0) GameScreen.turrets[slot].launch(slot, 2, 0, this.xPos, this.yPos, this.zPos, 13, 0, 0, this.facing, 1);
-                        if ((extraId2 = GameScreen.findFreeSlot(GameScreen.turrets)) >= 0) GameScreen.turrets[extraId2].launch(extraId2, 2, 1, this.xPos+40, this.yPos, this.zPos, 13, 0, 0, this.facing, 1);              
+                        if ((secondSlot = GameScreen.findFreeSlot(GameScreen.turrets)) >= 0) GameScreen.turrets[secondSlot].launch(secondSlot, 2, 1, this.xPos+40, this.yPos, this.zPos, 13, 0, 0, this.facing, 1);              
                         System.out.println("arrow bullet");
                         return;
                 case 3:
@@ -1018,7 +1001,7 @@ public final class Enemy extends Actor2 {
 
     }
 
-    private void updateDying() {
+    private void updateAdvance() {
         this.moveStep();
         this.distance -= Math.abs(this.velX);
         if (this.distance <= 0) {
@@ -1029,7 +1012,7 @@ public final class Enemy extends Actor2 {
 
     }
 
-    private void setDead() {
+    private void startAdvance() {
         this.setState(10);
     }
 
@@ -1045,7 +1028,7 @@ public final class Enemy extends Actor2 {
 
     }
 
-    private void updateIdleTimer() {
+    private void updateDash() {
 
         if(typeIndex==8 && frameCount==10){
             frameCount= frames.length;
@@ -1118,7 +1101,7 @@ public final class Enemy extends Actor2 {
 
     private static void readEnemyInfo(int index) throws Exception {
         DataInputStream stream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/res/data/enemyInfo"));
-        stream.skip((long) enemyInfoOffsets[index]);
+        stream.skip(enemyInfoOffsets[index]);
         enemyInfo = new short[stream.readInt()];
 
         for (int i = 0; i < enemyInfo.length; ++i) {

@@ -26,8 +26,8 @@ public final class FireEffect extends Actor2 {
         {4, -29, -20}
     };
 
-    public short[][] rowTable;
-    public short[][] columnTable;
+    public short[][] partRects;
+    public short[][] frameLayouts;
     public Image fireImage;
     public short[] frameIndexes;
 
@@ -36,7 +36,7 @@ public final class FireEffect extends Actor2 {
      */
     public FireEffect() {
         // 各帧在图片中的源区域 {x, y, 宽, 高}
-        rowTable = new short[][]{
+        partRects = new short[][]{
             {0, 0, 25, 32},
             {25, 0, 25, 31},
             {50, 0, 27, 30},
@@ -48,7 +48,7 @@ public final class FireEffect extends Actor2 {
         };
 
         // 各帧绘制参数 {0, 帧号, x偏移, y偏移}
-        columnTable = new short[][]{
+        frameLayouts = new short[][]{
             {0, 6, -13, -29},
             {0, 4, -13, -29},
             {0, 5, -13, -29},
@@ -157,11 +157,11 @@ public final class FireEffect extends Actor2 {
         return frameIndexes[frame];
     }
     public final short[] getFrameParts(int index) {
-        return columnTable[index];
+        return frameLayouts[index];
     }
 
-    public final short[] getBodyPart(int direction) {
-        return rowTable[Math.abs(direction) - 1];
+    public final short[] getBodyPart(int partIndex) {
+        return partRects[Math.abs(partIndex) - 1];
     }
     /**
      * 获取图片对象

@@ -79,8 +79,6 @@ public final class Lightning {
 	}
 
 	public final void drawBolts(Graphics g) {
-		int glow = 0;
-
 		for (int y = 1; y < height; y++) {
 			if (pathA[y] >= 2 && pathA[y] < width - 2) {
 				g.setColor(0x90F0F8);
@@ -118,20 +116,17 @@ public final class Lightning {
 	}
 
 	public final void render(Graphics g) {
-		int flashRoll;
-
 		if (active) {
 
 			g.setClip(0, 0, width, height);
 
-			if ((flashRoll = Math.abs(rng.nextInt() % 100)) < 12) {
+			if (Math.abs(rng.nextInt() % 100) < 12) {
 				int flash = Math.abs(rng.nextInt() % 0x40) + 0xC0;
 				g.setColor(flash, flash, flash);
 				g.fillRect(0, 0, width, height);
 			}
 
-			int roll;
-			if ((roll = Math.abs(rng.nextInt() % 100)) < 50) {
+			if (Math.abs(rng.nextInt() % 100) < 50) {
 				generate();
 				drawBolts(g);
 			}

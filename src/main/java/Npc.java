@@ -9,14 +9,14 @@ public final class Npc extends Actor2 {
         { { 0 } }
     };
 
-    public static final short[][][] boxes = {
+    public static final short[][][] frameLayouts = {
         { { 0, 1, -13, -50 }, { 0, 1, -13, -50 }, { 0, 2, -13, -50 }, { 0, 2, -13, -50 } },
         { { 1, 1, -17, -47 } },
         { { 2, 1, -17, -33 } },
         { { 3, 1, -17, -47 } }
     };
 
-    public static final short[][][] attackBoxes = {
+    public static final short[][][] partRects = {
         { { 0, 0, 25, 50 }, { 25, 0, 25, 50 }, { 0, 0, 61, 27 } },
         { { 0, 0, 79, 49 } },
         { { 0, 0, 29, 33 } },
@@ -41,13 +41,13 @@ public final class Npc extends Actor2 {
         state = -1;
     }
 
-    public final void configure(int id2, int kind2, int state2, int x2, int z2, int y2) {
-        id = id2;
-        kind = kind2;
-        state = state2;
-        xPos = x2;
-        yPos = z2;
-        zPos = y2;
+    public final void configure(int newId, int newKind, int newState, int x, int y, int z) {
+        id = newId;
+        kind = newKind;
+        state = newState;
+        xPos = x;
+        yPos = y;
+        zPos = z;
         animFrames = frameSets[kind][0];
     }
 
@@ -90,11 +90,11 @@ public final class Npc extends Actor2 {
     }
 
     public final short[] getFrameParts(int idx) {
-        return boxes[kind][idx];
+        return frameLayouts[kind][idx];
     }
 
     public final short[] getBodyPart(int idx) {
-        return attackBoxes[kind][Math.abs(idx) - 1];
+        return partRects[kind][Math.abs(idx) - 1];
     }
 
     public final Image getImage(int idx) {

@@ -16,9 +16,6 @@ public final class SnowEffect {
     private static int[] flakeSize;
 
     private static final Random random = new Random();
-    static {
-        new Random(System.currentTimeMillis());
-    }
 
     public static final void init( final int n) {
         wind = 0;
@@ -33,7 +30,7 @@ public final class SnowEffect {
             SnowEffect.flakeY[i] = SnowEffect.random.nextInt() % 100 * SnowEffect.height / 100;
             SnowEffect.fallSpeed[i] = (byte)(6 + (SnowEffect.random.nextInt() % 100 * 6 / 100));
             SnowEffect.driftSpeed[i] = (byte)(3 + (SnowEffect.random.nextInt() % 100 * 5 / 100));
-            SnowEffect.flakeSize[i] = (byte)(SnowEffect.random.nextInt() % 2);
+            SnowEffect.flakeSize[i] = SnowEffect.random.nextInt() % 2;
         }
     }
 
@@ -52,15 +49,11 @@ public final class SnowEffect {
             if (i % 9 == 0) {
                 digits = SnowEffect.random.nextInt() & 0x7fffffff;
             }
-            final int[] ys = SnowEffect.flakeY;
-            final int fallIndex = i;
-            ys[fallIndex] += SnowEffect.fallSpeed[fallIndex];
+            SnowEffect.flakeY[i] += SnowEffect.fallSpeed[i];
             if (SnowEffect.flakeY[i] > SnowEffect.height) {
                 SnowEffect.flakeY[i] = 0;
             }
-            final int[] xs = SnowEffect.flakeX;
-            final int driftIndex = i;
-            xs[driftIndex] += SnowEffect.driftSpeed[driftIndex] + SnowEffect.wind;
+            SnowEffect.flakeX[i] += SnowEffect.driftSpeed[i] + SnowEffect.wind;
             if (SnowEffect.flakeX[i] > SnowEffect.width) {
                 SnowEffect.flakeX[i] = 0;
             }
@@ -71,14 +64,10 @@ public final class SnowEffect {
             final int digit = digits % 10;
             digits /= 10;
             if (digit > 8) {
-                final byte[] speedsUp = SnowEffect.driftSpeed;
-                final int upIndex = i;
-                ++speedsUp[upIndex];
+                ++SnowEffect.driftSpeed[i];
             }
             if (digit < 2) {
-                final byte[] speedsDown = SnowEffect.driftSpeed;
-                final int downIndex = i;
-                --speedsDown[downIndex];
+                --SnowEffect.driftSpeed[i];
             }
             if (SnowEffect.driftSpeed[i] < 0) {
                 SnowEffect.driftSpeed[i] = 0;
