@@ -90,9 +90,9 @@ public final class AnimalSprite extends Actor {
 
 	public int velY;
 
-	public int accel;
+	public int velJump;
 
-	public int accelBase;
+	public int gravity;
 
 	public int jumpOffset;
 
@@ -106,19 +106,19 @@ public final class AnimalSprite extends Actor {
 		this.animState = -1;
 	}
 
-	public final void init(final int type, final int kind, final int state, final int x, final int y, final int height,
-			final int velocity, final int accel, final int floorHeight, final int velUnit) {
+	public final void init(final int slotIndex, final int kind, final int state, final int x, final int jump, final int y,
+			final int speedX, final int speedJump, final int speedY, final int facing) {
 		System.out.println(new StringBuffer("typehhhhhhhhhhhh   ==").append(this.kind).toString());
 		this.frameIndex = 0;
-		this.typeIndex = type;
+		this.typeIndex = slotIndex;
 		this.kind = kind;
 		this.animState = state;
 		this.xPos = x;
-		this.jumpOffset = y;
-		this.yPos = height;
-		this.direction = velUnit;
-		this.setVelocity(velocity, accel, floorHeight);
-		this.accelBase = 2;
+		this.jumpOffset = jump;
+		this.yPos = y;
+		this.direction = facing;
+		this.setVelocity(speedX, speedJump, speedY);
+		this.gravity = 2;
 		this.frames = animSequences[this.kind][this.animState];
 	}
 
@@ -132,58 +132,58 @@ public final class AnimalSprite extends Actor {
 		return this.frames[this.frameIndex];
 	}
 
-	public final short[] getPartLayout(final int n) {
-		return partOffsets[this.kind][n];
+	public final short[] getPartLayout(final int frameId) {
+		return partOffsets[this.kind][frameId];
 	}
 
-	public final short[] getPartSource(final int n) {
-		return partSources[this.kind][Math.abs(n) - 1];
+	public final short[] getPartSource(final int partId) {
+		return partSources[this.kind][Math.abs(partId) - 1];
 	}
 
-	public final Image getImage(final int n) {
-		return images[n];
+	public final Image getImage(final int index) {
+		return images[index];
 	}
 
-	public final int signOf(final int n) {
-		int n2 = 0;
-		if (n > 0) {
-			n2 = 0;
+	public final int signOf(final int partId) {
+		int drawMode = 0;
+		if (partId > 0) {
+			drawMode = 0;
 		}
-		else if (n < 0) {
-			n2 = 1;
+		else if (partId < 0) {
+			drawMode = 1;
 		}
 		else {
-			n2 = -1;
+			drawMode = -1;
 		}
-		return n2;
+		return drawMode;
 	}
 
 	public final void step() {
-		this.jumpOffset += this.accel;
+		this.jumpOffset += this.velJump;
 		if (this.animState != 1) {
 			this.xPos += this.velX;
 			this.yPos += this.velY;
 		}
 	}
 
-	public final void setVelocity(final int n, final int n2, final int n3) {
+	public final void setVelocity(final int speedX, final int speedJump, final int speedY) {
 		if (this.direction == 0) {
-			this.velX = -Math.abs(n);
+			this.velX = -Math.abs(speedX);
 		}
 		else {
-			this.velX = Math.abs(n);
+			this.velX = Math.abs(speedX);
 		}
-		this.accel = n2;
-		this.velY = n3;
+		this.velJump = speedJump;
+		this.velY = speedY;
 	}
 
 	// The loop counter advances by the running sum, not by one.
-	public final int multiplyNegated(final int n, final int n2) {
-		int n3 = 0;
-		for (int i = 0; i < n2; i += n3) {
-			n3 += n;
+	public final int calcLaunchSpeed(final int accel, final int height) {
+		int speed = 0;
+		for (int i = 0; i < height; i += speed) {
+			speed += accel;
 		}
-		return -n3;
+		return -speed;
 	}
 
 	public final void advanceFrame() {
@@ -205,16 +205,16 @@ public final class AnimalSprite extends Actor {
 			final short[] partLayout = this.getPartLayout(this.currentFrame());
 			for (int i = 0; i < partLayout.length >> 2; ++i) {
 				final short[] partSource = this.getPartSource(partLayout[(i << 2) + 1]);
-				final int signOf = this.signOf(partLayout[(i << 2) + 1]);
+				final int drawMode = this.signOf(partLayout[(i << 2) + 1]);
 				final Image image;
 				if ((image = this.getImage(partLayout[i << 2])) != null) {
 					switch (this.direction) {
 						case 1: {
-							ImageUtil.drawSpriteFrame(graphics, partSource, this.xPos - GameScreen.cameraX + partLayout[i * 4 + 2], this.yPos + jumpOffset - GameScreen.cameraY + partLayout[i * 4 + 3], signOf, image);
+							ImageUtil.drawSpriteFrame(graphics, partSource, this.xPos - GameScreen.cameraX + partLayout[i * 4 + 2], this.yPos + jumpOffset - GameScreen.cameraY + partLayout[i * 4 + 3], drawMode, image);
 							break;
 						}
 						case 0: {
-							ImageUtil.drawSpriteFlipped(graphics, partSource, this.xPos - GameScreen.cameraX - partLayout[i * 4 + 2] - partSource[2], this.yPos + this.jumpOffset - GameScreen.cameraY + partLayout[i * 4 + 3], signOf, image);
+							ImageUtil.drawSpriteFlipped(graphics, partSource, this.xPos - GameScreen.cameraX - partLayout[i * 4 + 2] - partSource[2], this.yPos + this.jumpOffset - GameScreen.cameraY + partLayout[i * 4 + 3], drawMode, image);
 							break;
 						}
 					}
@@ -230,7 +230,7 @@ public final class AnimalSprite extends Actor {
 		switch (this.kind) {
 			case 0: {
 				this.step();
-				this.setVelocity(this.velX, this.accel, this.velY);
+				this.setVelocity(this.velX, this.velJump, this.velY);
 				if (this.xPos > GameScreen.cameraX + GameScreen.screenWidth + 50 || this.xPos < GameScreen.cameraX - 50) {
 					this.animState = -1;
 					return;
@@ -239,12 +239,12 @@ public final class AnimalSprite extends Actor {
 			}
 			case 1: {
 				this.step();
-				this.setVelocity(this.velX, this.accel + this.accelBase, this.velY);
+				this.setVelocity(this.velX, this.velJump + this.gravity, this.velY);
 				if (this.jumpOffset >= 0) {
 					this.jumpOffset = 0;
-					this.accel = 0;
+					this.velJump = 0;
 					this.setAnimation(1);
-					this.setVelocity(4, this.multiplyNegated(this.accelBase, 5), 0);
+					this.setVelocity(4, this.calcLaunchSpeed(this.gravity, 5), 0);
 					this.setAnimation(0);
 				}
 				if (this.xPos > GameScreen.cameraX + GameScreen.screenWidth + 50 || this.xPos < GameScreen.cameraX - 50) {

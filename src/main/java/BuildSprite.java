@@ -38,10 +38,10 @@ public final class BuildSprite extends Actor {
     }
 
     // 由部件序号的正负决定绘制方式
-    public final int signOf(int opType) {
-        if (opType > 0) {
+    public final int signOf(int partId) {
+        if (partId > 0) {
             return 0;
-        } else if (opType < 0) {
+        } else if (partId < 0) {
             return 1;
         } else {// ==0
             return -1;
@@ -67,24 +67,24 @@ public final class BuildSprite extends Actor {
         if (frame < 0) {
             return;
         }
-        short[] s = getParts(currentIndex());
-        for (int j = 0; j < s.length >> 2; j++) {
-            short[] frames = getPartFrame(s[(j << 2) + 1]);// 获取该部件的图片区域和坐标偏移
-            int drawMode = signOf(s[(j << 2) + 1]);// 为画图方式
+        short[] parts = getParts(currentIndex());
+        for (int j = 0; j < parts.length >> 2; j++) {
+            short[] partFrame = getPartFrame(parts[(j << 2) + 1]);// 获取该部件的图片区域和坐标偏移
+            int drawMode = signOf(parts[(j << 2) + 1]);// 为画图方式
             Image gfx;
-            if ((gfx = getImage(s[j << 2])) != null) {
+            if ((gfx = getImage(parts[j << 2])) != null) {
                 switch (this.mirror) {
                     case 0:
-                        ImageUtil.drawSpriteFlipped(graphics, frames,
-                                x - GameScreen.cameraX - s[j * 4 + 2] - frames[2],
-                                y + z - GameScreen.cameraY + s[j * 4 + 3], drawMode, gfx);
+                        ImageUtil.drawSpriteFlipped(graphics, partFrame,
+                                x - GameScreen.cameraX - parts[j * 4 + 2] - partFrame[2],
+                                y + z - GameScreen.cameraY + parts[j * 4 + 3], drawMode, gfx);
                         break;
                     case 1:
-                        ImageUtil.drawSpriteFrame(graphics, frames, x - GameScreen.cameraX + s[j * 4 + 2],
-                                y + z - GameScreen.cameraY + s[j * 4 + 3], drawMode, gfx);
+                        ImageUtil.drawSpriteFrame(graphics, partFrame, x - GameScreen.cameraX + parts[j * 4 + 2],
+                                y + z - GameScreen.cameraY + parts[j * 4 + 3], drawMode, gfx);
                 }
             } else {
-                System.out.println(new StringBuffer("2PIC NOT EXIST ERROR = ").append(s[j * 4]).toString());
+                System.out.println(new StringBuffer("2PIC NOT EXIST ERROR = ").append(parts[j * 4]).toString());
             }
         }
 
@@ -113,9 +113,9 @@ public final class BuildSprite extends Actor {
     }
 
     public final int[] getBounds() {
-        int[] partFrame = boundsData[this.type];
+        int[] bounds = boundsData[this.type];
 
-        return new int[] { x + partFrame[0], y + z + partFrame[1], partFrame[2], partFrame[3],
+        return new int[] { x + bounds[0], y + z + bounds[1], bounds[2], bounds[3],
                 y };
     }
 
@@ -134,88 +134,87 @@ public final class BuildSprite extends Actor {
     }
 
     public static final void loadBuildData() {
-        int state = 0;
+        int loadStep = 0;
         try {
             DataInputStream input = new DataInputStream(Runtime.getRuntime().getClass()
                     .getResourceAsStream("/res/data/build"));
             partFrames = new short[input.readInt()][][];
-            for (int i1 = 0; i1 < partFrames.length; i1++) {
-                partFrames[i1] = new short[input.readInt()][];
-                for (int j = 0; j < partFrames[i1].length; j++) {
-                    partFrames[i1][j] = new short[input.readInt()];
-                    for (int k = 0; k < partFrames[i1][j].length; k++) {
-                        partFrames[i1][j][k] = input.readShort();
+            for (int i = 0; i < partFrames.length; i++) {
+                partFrames[i] = new short[input.readInt()][];
+                for (int j = 0; j < partFrames[i].length; j++) {
+                    partFrames[i][j] = new short[input.readInt()];
+                    for (int k = 0; k < partFrames[i][j].length; k++) {
+                        partFrames[i][j][k] = input.readShort();
                     }
 
                 }
 
             }
-            state = 1;
+            loadStep = 1;
             frameParts = new short[input.readInt()][][];
-            for (int i1 = 0; i1 < frameParts.length; i1++) {
-                frameParts[i1] = new short[input.readInt()][];
-                for (int j = 0; j < frameParts[i1].length; j++) {
-                    frameParts[i1][j] = new short[input.readInt()];
-                    for (int k = 0; k < frameParts[i1][j].length; k++) {
-                        frameParts[i1][j][k] = input.readShort();
+            for (int i = 0; i < frameParts.length; i++) {
+                frameParts[i] = new short[input.readInt()][];
+                for (int j = 0; j < frameParts[i].length; j++) {
+                    frameParts[i][j] = new short[input.readInt()];
+                    for (int k = 0; k < frameParts[i][j].length; k++) {
+                        frameParts[i][j][k] = input.readShort();
                     }
 
                 }
 
             }
-            state = 2;
+            loadStep = 2;
             stateFrames = new short[input.readInt()][][];
-            for (int i1 = 0; i1 < stateFrames.length; i1++) {
-                stateFrames[i1] = new short[input.readInt()][];
-                for (int j = 0; j < stateFrames[i1].length; j++) {
-                    stateFrames[i1][j] = new short[input.readInt()];
-                    for (int k = 0; k < stateFrames[i1][j].length; k++) {
-                        stateFrames[i1][j][k] = input.readShort();
+            for (int i = 0; i < stateFrames.length; i++) {
+                stateFrames[i] = new short[input.readInt()][];
+                for (int j = 0; j < stateFrames[i].length; j++) {
+                    stateFrames[i][j] = new short[input.readInt()];
+                    for (int k = 0; k < stateFrames[i][j].length; k++) {
+                        stateFrames[i][j][k] = input.readShort();
                     }
 
                 }
 
             }
-            state = 3;
+            loadStep = 3;
             boundsData = new int[input.readInt()][];
-            for (int i1 = 0; i1 < boundsData.length; i1++) {
-                boundsData[i1] = new int[input.readInt()];
-                for (int j = 0; j < boundsData[i1].length; j++) {
-                    boundsData[i1][j] = input.readInt();
+            for (int i = 0; i < boundsData.length; i++) {
+                boundsData[i] = new int[input.readInt()];
+                for (int j = 0; j < boundsData[i].length; j++) {
+                    boundsData[i][j] = input.readInt();
 
                 }
             }
-            int state2 = 4;
-            state = 5;
+            loadStep = 5;
             values = new int[input.readInt()];
-            for (int i1 = 0; i1 < values.length; i1++) {
-                values[i1] = input.readInt();
+            for (int i = 0; i < values.length; i++) {
+                values[i] = input.readInt();
             }
-            state = 6;
+            loadStep = 6;
             layouts = new int[input.readInt()][][];
-            for (int i1 = 0; i1 < layouts.length; i1++) {
-                layouts[i1] = new int[input.readInt()][];
-                for (int j = 0; j < layouts[i1].length; j++) {
-                    layouts[i1][j] = new int[input.readInt()];
-                    for (int k = 0; k < layouts[i1][j].length; k++) {
-                        layouts[i1][j][k] = input.readInt();
+            for (int i = 0; i < layouts.length; i++) {
+                layouts[i] = new int[input.readInt()][];
+                for (int j = 0; j < layouts[i].length; j++) {
+                    layouts[i][j] = new int[input.readInt()];
+                    for (int k = 0; k < layouts[i][j].length; k++) {
+                        layouts[i][j][k] = input.readInt();
                     }
                 }
             }
             placements = new int[input.readInt()][][];
-            for (int i1 = 0; i1 < placements.length; i1++) {
-                placements[i1] = new int[input.readInt()][];
-                for (int j = 0; j < placements[i1].length; j++) {
-                    placements[i1][j] = new int[input.readInt()];
-                    for (int k = 0; k < placements[i1][j].length; k++) {
-                        placements[i1][j][k] = input.readInt();
+            for (int i = 0; i < placements.length; i++) {
+                placements[i] = new int[input.readInt()][];
+                for (int j = 0; j < placements[i].length; j++) {
+                    placements[i][j] = new int[input.readInt()];
+                    for (int k = 0; k < placements[i][j].length; k++) {
+                        placements[i][j][k] = input.readInt();
                     }
                 }
             }
-            state = 7;
+            loadStep = 7;
             input.close();
         } catch (Exception e) {
-            System.out.println(new StringBuffer("load_Build_Data_error").append(e).append(state).toString());
+            System.out.println(new StringBuffer("load_Build_Data_error").append(e).append(loadStep).toString());
         }
     }
 

@@ -27,7 +27,7 @@ public final class Bullet extends Actor {
     public int posX;
     public int posY;
     public int posZ;
-    public int accel;
+    public int velZ;
     public int frameIndex;
     public int animState;
     public int ownerId;
@@ -36,7 +36,7 @@ public final class Bullet extends Actor {
         animState = -1;
     }
 
-    public final void launch(int ownerId, int type, int animState, int launchX, int launchY, int launchZ, int velX, int velY, int accel, int facing, int targetId) {
+    public final void launch(int ownerId, int type, int animState, int launchX, int launchY, int launchZ, int velX, int velY, int velZ, int facing, int targetId) {
 
         System.out.println("t_type   = " + type);
 
@@ -56,7 +56,7 @@ public final class Bullet extends Actor {
             this.velX = -Math.abs(velX);
         }
         this.velY = velY;
-        this.accel = accel;
+        this.velZ = velZ;
 
         posY = launchY + drawOffsets[type][1];
         posZ = launchZ;
@@ -236,7 +236,7 @@ public final class Bullet extends Actor {
     public final void applyVelocity() {
         posY += velY;
         posX += velX;
-        posZ += accel;
+        posZ += velZ;
     }
 
     public final void render(Graphics g) {
@@ -262,21 +262,21 @@ public final class Bullet extends Actor {
             short[] fp = getFramePieces(currentFrameId());
             // each piece entry holds four values: image index, piece id, x offset, y offset
             for (int i = 0; i < fp.length >> 2; i++) {
-                short[] pieceD = getPieceData(fp[(i << 2) + 1]);
+                short[] piece = getPieceData(fp[(i << 2) + 1]);
                 int dir = signum(fp[(i << 2) + 1]);
 				Image img = null;
 				if ((img = getImage(fp[i << 2])) != null)
                     switch (facing) {
                     case 1:
                         ImageUtil.drawSpriteFrame(g,
-							pieceD,
+							piece,
 							posX - GameScreen.cameraX  + fp[i * 4 + 2],
                             posZ + posY - GameScreen.cameraY + fp[i * 4 + 3], dir, img);
                         break;
                     case 0:
                         ImageUtil.drawSpriteFlipped(g,
-							pieceD,
-							posX - GameScreen.cameraX - fp[i * 4 + 2] - pieceD[2],
+							piece,
+							posX - GameScreen.cameraX - fp[i * 4 + 2] - piece[2],
                             posZ + posY - GameScreen.cameraY + fp[i << 2 | 3],
                             dir, img);
                         break;
@@ -299,8 +299,8 @@ public final class Bullet extends Actor {
         return currentFrames[frameIndex];
     }
 
-    public final short[] getFramePieces(int _currentFrame) {
-        return framePieces[type][_currentFrame];
+    public final short[] getFramePieces(int frameId) {
+        return framePieces[type][frameId];
     }
 
     public final short[] getPieceData(int id) {

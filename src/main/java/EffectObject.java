@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 public final class EffectObject extends Actor {
 	public int effectType;
 	public int flip;
-	public static short[][][] shapes = (short[][][]) null;
-	public static short[][][] drawShapes = (short[][][]) null;
-	public static short[][][] frameSeq = (short[][][]) null;
+	public static short[][][] shapes = null;
+	public static short[][][] drawShapes = null;
+	public static short[][][] frameSeq = null;
 	public static Image[] images = new Image[5];
 	public String text;
 	public int startY;
@@ -19,12 +19,6 @@ public final class EffectObject extends Actor {
 	public int id;
 
 	public EffectObject() {
-		int[] arr = new int[5];
-		arr[0] = 6;
-		arr[1] = 5;
-		arr[2] = 7;
-		arr[3] = 5;
-		arr[4] = 8;
 		deactivate();
 	}
 

@@ -19,7 +19,7 @@ public final class GoodsSprite extends Actor {
     public EffectObject effect = new EffectObject();
     public int lastState = -2;
     public int timer;// 计时器
-    public int speed;
+    public int gravity;
     public int stepCount;
     private short[] frameSeq;
     public int x;
@@ -48,15 +48,14 @@ public final class GoodsSprite extends Actor {
         this.y = y;
         this.amount = VALUES[this.type];
         this.timer = 200;
-        this.speed = 4;
+        this.gravity = 4;
         setVelocity(ImageUtil.randomModulo(3),
-                calcOffset(this.speed, 50 + ImageUtil.randomModulo(11)),
+                calcLaunchSpeed(this.gravity, 50 + ImageUtil.randomModulo(11)),
                 ImageUtil.randomModulo(2));// 随机初速度，先弹起再下落
         setFrames(stateFrames[this.type], this.state);
     }
 
-    public static final void spawnBurst(int v_x, int v_y, int v_w, int[] effectTypes) {// 从类型数组中随机选取
-        int[] effectTypes2 = effectTypes;
+    public static final void spawnBurst(int xPos, int yPos, int zPos, int[] effectTypes) {// 从类型数组中随机选取
         if (GameScreen.effects != null) {
             for (int j = 0; j < 8; j++) {
                 int freeSlot;
@@ -65,8 +64,8 @@ public final class GoodsSprite extends Actor {
                     continue;
                 }
                 GameScreen.effects[freeSlot].spawn(freeSlot,
-                        effectTypes2[ImageUtil.randomBelow(effectTypes2.length)],
-                        0, v_x, v_y, v_w);// 获取效果类型
+                        effectTypes[ImageUtil.randomBelow(effectTypes.length)],
+                        0, xPos, yPos, zPos);// 获取效果类型
             }
 
         }
@@ -95,15 +94,15 @@ public final class GoodsSprite extends Actor {
     }
 
     // 求在给定加速度下升到指定高度所需的初速度
-    public final int calcOffset(int objSpeed, int diff) {
-        int i = 0;
-        int effectSpeed = 0;
+    public final int calcLaunchSpeed(int accel, int height) {
+        int risen = 0;
+        int speed = 0;
         this.stepCount = 0;
-        for (; i < diff; this.stepCount += 2) {
-            effectSpeed += objSpeed;
-            i += effectSpeed;
+        for (; risen < height; this.stepCount += 2) {
+            speed += accel;
+            risen += speed;
         }
-        return -effectSpeed;
+        return -speed;
     }
 
     public final void move() {
@@ -117,10 +116,10 @@ public final class GoodsSprite extends Actor {
     }
 
     // 由部件序号的正负决定绘制方式
-    public final int signOf(int opType) {
-        if (opType > 0) {
+    public final int signOf(int partId) {
+        if (partId > 0) {
             return 0;
-        } else if (opType < 0) {
+        } else if (partId < 0) {
             return 1;
         } else {// ==0
             return -1;
@@ -149,7 +148,7 @@ public final class GoodsSprite extends Actor {
     public final void update() {
         if (this.state != this.lastState) {
             move();
-            setVelocity(vx, this.vz + this.speed, this.vy);
+            setVelocity(vx, this.vz + this.gravity, this.vy);
             if (z >= 0) {
                 this.z = 0;
                 this.vx = 0;
@@ -185,24 +184,24 @@ public final class GoodsSprite extends Actor {
         if (frame < 0) {
             return;
         }
-        short[] s = getParts(currentIndex());
-        for (int j = 0; j < s.length >> 2; j++) {
-            short[] frames = getPartFrame(s[(j << 2) + 1]);// 获取该部件的图片区域和坐标偏移
-            int drawMode = signOf(s[(j << 2) + 1]);// 为画图方式
+        short[] parts = getParts(currentIndex());
+        for (int j = 0; j < parts.length >> 2; j++) {
+            short[] partFrame = getPartFrame(parts[(j << 2) + 1]);// 获取该部件的图片区域和坐标偏移
+            int drawMode = signOf(parts[(j << 2) + 1]);// 为画图方式
             Image gfx;
-            if ((gfx = getImage(s[j << 2])) != null) {
+            if ((gfx = getImage(parts[j << 2])) != null) {
                 switch (this.mirror) {
                     case 0:
-                        ImageUtil.drawSpriteFlipped(graphics, frames,
-                                x - GameScreen.cameraX - s[j * 4 + 2] - frames[2],
-                                y + z - GameScreen.cameraY + s[j * 4 + 3], drawMode, gfx);
+                        ImageUtil.drawSpriteFlipped(graphics, partFrame,
+                                x - GameScreen.cameraX - parts[j * 4 + 2] - partFrame[2],
+                                y + z - GameScreen.cameraY + parts[j * 4 + 3], drawMode, gfx);
                         break;
                     case 1:
-                        ImageUtil.drawSpriteFrame(graphics, frames, x - GameScreen.cameraX + s[j * 4 + 2],
-                                y + z - GameScreen.cameraY + s[j * 4 + 3], drawMode, gfx);
+                        ImageUtil.drawSpriteFrame(graphics, partFrame, x - GameScreen.cameraX + parts[j * 4 + 2],
+                                y + z - GameScreen.cameraY + parts[j * 4 + 3], drawMode, gfx);
                 }
             } else {
-                System.out.println(new StringBuffer("5PIC NOT EXIST ERROR = ").append(s[j * 4]).toString());
+                System.out.println(new StringBuffer("5PIC NOT EXIST ERROR = ").append(parts[j * 4]).toString());
             }
         }
 
@@ -237,10 +236,10 @@ public final class GoodsSprite extends Actor {
     }
 
     public final int[] getBounds() {
-        int[] partFrame = boundsData[this.type];
+        int[] bounds = boundsData[this.type];
 
-        return new int[] { this.x + partFrame[0], this.y + this.z + partFrame[1], partFrame[2],
-                partFrame[3], this.y };
+        return new int[] { this.x + bounds[0], this.y + this.z + bounds[1], bounds[2],
+                bounds[3], this.y };
     }
 
     public final boolean isActive() {
@@ -267,12 +266,12 @@ public final class GoodsSprite extends Actor {
                     .getResourceAsStream("/res/data/good"));
             {
                 partFrames = new short[dataInputStream.readInt()][][];
-                for (int i1 = 0; i1 < partFrames.length; i1++) {
-                    partFrames[i1] = new short[dataInputStream.readInt()][];
-                    for (int j = 0; j < partFrames[i1].length; j++) {
-                        partFrames[i1][j] = new short[dataInputStream.readInt()];
-                        for (int k = 0; k < partFrames[i1][j].length; k++) {
-                            partFrames[i1][j][k] = dataInputStream.readShort();
+                for (int i = 0; i < partFrames.length; i++) {
+                    partFrames[i] = new short[dataInputStream.readInt()][];
+                    for (int j = 0; j < partFrames[i].length; j++) {
+                        partFrames[i][j] = new short[dataInputStream.readInt()];
+                        for (int k = 0; k < partFrames[i][j].length; k++) {
+                            partFrames[i][j][k] = dataInputStream.readShort();
 
                         }
 
@@ -280,34 +279,34 @@ public final class GoodsSprite extends Actor {
 
                 }
                 frameParts = new short[dataInputStream.readInt()][][];
-                for (int i1 = 0; i1 < frameParts.length; i1++) {
-                    frameParts[i1] = new short[dataInputStream.readInt()][];
-                    for (int j = 0; j < frameParts[i1].length; j++) {
-                        frameParts[i1][j] = new short[dataInputStream.readInt()];
-                        for (int k = 0; k < frameParts[i1][j].length; k++) {
-                            frameParts[i1][j][k] = dataInputStream.readShort();
+                for (int i = 0; i < frameParts.length; i++) {
+                    frameParts[i] = new short[dataInputStream.readInt()][];
+                    for (int j = 0; j < frameParts[i].length; j++) {
+                        frameParts[i][j] = new short[dataInputStream.readInt()];
+                        for (int k = 0; k < frameParts[i][j].length; k++) {
+                            frameParts[i][j][k] = dataInputStream.readShort();
                         }
 
                     }
 
                 }
                 stateFrames = new short[dataInputStream.readInt()][][];
-                for (int i1 = 0; i1 < stateFrames.length; i1++) {
-                    stateFrames[i1] = new short[dataInputStream.readInt()][];
-                    for (int j = 0; j < stateFrames[i1].length; j++) {
-                        stateFrames[i1][j] = new short[dataInputStream.readInt()];
-                        for (int k = 0; k < stateFrames[i1][j].length; k++) {
-                            stateFrames[i1][j][k] = dataInputStream.readShort();
+                for (int i = 0; i < stateFrames.length; i++) {
+                    stateFrames[i] = new short[dataInputStream.readInt()][];
+                    for (int j = 0; j < stateFrames[i].length; j++) {
+                        stateFrames[i][j] = new short[dataInputStream.readInt()];
+                        for (int k = 0; k < stateFrames[i][j].length; k++) {
+                            stateFrames[i][j][k] = dataInputStream.readShort();
                         }
 
                     }
 
                 }
                 boundsData = new int[dataInputStream.readInt()][];
-                for (int i1 = 0; i1 < boundsData.length; i1++) {
-                    boundsData[i1] = new int[dataInputStream.readInt()];
-                    for (int j = 0; j < boundsData[i1].length; j++) {
-                        boundsData[i1][j] = dataInputStream.readInt();
+                for (int i = 0; i < boundsData.length; i++) {
+                    boundsData[i] = new int[dataInputStream.readInt()];
+                    for (int j = 0; j < boundsData[i].length; j++) {
+                        boundsData[i][j] = dataInputStream.readInt();
 
                     }
                 }

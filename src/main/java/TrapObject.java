@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Image;
 
 public final class TrapObject extends Actor {
 
-	private static short[][][] hitShapes = (short[][][]) null;
-	private static short[][][] drawShapes = (short[][][]) null;
-	private static short[][][] animFrames = (short[][][]) null;
+	private static short[][][] shapes = null;
+	private static short[][][] drawShapes = null;
+	private static short[][][] animFrames = null;
 	
-	public static int[][] offsets = (int[][]) null;
-	public static int[][] slots = (int[][]) null;
+	public static int[][] offsets = null;
+	public static int[][] slots = null;
 	public int flip;
 	public int speedX;
 	public int speedY;
@@ -173,7 +173,7 @@ public final class TrapObject extends Actor {
 	}
 
 	public final short[] getShape(int idx) {
-		return hitShapes[type][Math.abs(idx) - 1];
+		return shapes[type][Math.abs(idx) - 1];
 	}
 
 	public final Image getImage(int idx) {
@@ -210,13 +210,13 @@ public final class TrapObject extends Actor {
 		try {
 			DataInputStream in = new DataInputStream(Runtime.getRuntime()
 					.getClass().getResourceAsStream("/res/data/trap"));
-			hitShapes = new short[in.readInt()][][];
-			for (int i = 0; i < hitShapes.length; i++) {
-				hitShapes[i] = new short[in.readInt()][];
-				for (int j = 0; j < hitShapes[i].length; j++) {
-					hitShapes[i][j] = new short[in.readInt()];
-					for (int k = 0; k < hitShapes[i][j].length; k++) {
-						hitShapes[i][j][k] = in.readShort();
+			shapes = new short[in.readInt()][][];
+			for (int i = 0; i < shapes.length; i++) {
+				shapes[i] = new short[in.readInt()][];
+				for (int j = 0; j < shapes[i].length; j++) {
+					shapes[i][j] = new short[in.readInt()];
+					for (int k = 0; k < shapes[i][j].length; k++) {
+						shapes[i][j][k] = in.readShort();
 					}
 				}
 			}
