@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class CheatOverlay {
@@ -31,11 +30,11 @@ public final class CheatOverlay {
         }
         if (key == 35) {
             final char[] chars = this.buffer.toString().toCharArray();
-            int n = 0;
+            int value = 0;
             for (int i = 0; i < chars.length; ++i) {
-                n += (chars[i] - '0') * powerOf(10, chars.length - i - 1);
+                value += (chars[i] - '0') * powerOf(10, chars.length - i - 1);
             }
-            this.applyCheat(n);
+            this.applyCheat(value);
             this.input = "";
             this.clearBuffer();
             this.capturing = false;
@@ -58,8 +57,8 @@ public final class CheatOverlay {
             if (this.buffer.length() > 0 && this.buffer.charAt(0) == '*') {
                 this.input = this.buffer.toString().substring(1, this.buffer.length() - 1);
                 for (int i = 0; i < this.codes.length; ++i) {
-                    final String input = this.codes[i];
-                    if (this.input.equals(input)) {
+                    final String code = this.codes[i];
+                    if (this.input.equals(code)) {
                         this.capturing = true;
                         this.selectedCode = i;
                         this.input = "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u05bb\ufffd#\ufffd\ufffd";
@@ -78,54 +77,54 @@ public final class CheatOverlay {
         this.buffer.ensureCapacity(0);
     }
 
-    private static int powerOf(int base, int index) {
+    private static int powerOf(int base, int exponent) {
         int result = base;
-        if (index == 0) {
+        if (exponent == 0) {
             result = 1;
         }
         else {
-            for (int i = 1; i < index; ++i) {
+            for (int i = 1; i < exponent; ++i) {
                 result *= base;
             }
         }
         return result;
     }
 
-    private void applyCheat(int n) {
-        if (n < 0) {
-            n = 0;
+    private void applyCheat(int value) {
+        if (value < 0) {
+            value = 0;
         }
         switch (this.selectedCode) {
             case 3: {
                 break;
             }
             case 4: {
-                GameScreen.player.level = n;
-                GameScreen.player.setLevel(n);
+                GameScreen.player.level = value;
+                GameScreen.player.setLevel(value);
                 break;
             }
             case 5: {
-                GameScreen.player.setGold(n);
+                GameScreen.player.setGold(value);
                 break;
             }
             case 6: {
-                GameScreen.player.setAttack(n);
+                GameScreen.player.setAttack(value);
                 break;
             }
             case 7: {
-                GameScreen.lives = n;
+                GameScreen.lives = value;
             }
         }
     }
 
     public final void paintOverlay(Graphics graphics) {
-        int h = 20;
+        int lineHeight = 20;
         switch (this.selectedCode) {
             case 0: {
                 graphics.setColor(0);
-                graphics.fillRect(3, 3, ((Displayable)canvas).getWidth() - 6, ((Displayable)canvas).getHeight() - 6);
+                graphics.fillRect(3, 3, canvas.getWidth() - 6, canvas.getHeight() - 6);
                 graphics.setColor(16773120);
-                graphics.drawString("\ufffd\ufffd\ufffd\u073c\ufffd\ufffd\u0431\ufffd", ((Displayable)canvas).getWidth() >> 1, 20, 17);
+                graphics.drawString("\ufffd\ufffd\ufffd\u073c\ufffd\ufffd\u0431\ufffd", canvas.getWidth() >> 1, 20, 17);
                 for (int i = 0; i < this.codes.length; ++i) {
                     graphics.drawString(this.codes[i], 6, 30 + i * 20, 20);
                 }
@@ -133,19 +132,19 @@ public final class CheatOverlay {
             }
             case 1: {
                 graphics.setColor(16773120);
-                graphics.drawString(new StringBuffer("totalMemory:").append(Runtime.getRuntime().totalMemory()).toString(), 5, ((Displayable)canvas).getHeight() >> 1, 20);
-                graphics.drawString(new StringBuffer("freeMemory").append(Runtime.getRuntime().freeMemory()).toString(), 5, (((Displayable)canvas).getHeight() >> 1) + h, 20);
+                graphics.drawString(new StringBuffer("totalMemory:").append(Runtime.getRuntime().totalMemory()).toString(), 5, canvas.getHeight() >> 1, 20);
+                graphics.drawString(new StringBuffer("freeMemory").append(Runtime.getRuntime().freeMemory()).toString(), 5, (canvas.getHeight() >> 1) + lineHeight, 20);
                 System.gc();
             }
         }
         if (this.capturing) {
             final StringBuffer str = new StringBuffer();
             str.append("[").append(this.codes[this.selectedCode]).append("] ").append(this.input);
-            graphics.setClip(0, 0, ((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
+            graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
             graphics.setColor(16777215);
-            graphics.fillRect(0, 0, ((Displayable)canvas).getWidth(), h);
+            graphics.fillRect(0, 0, canvas.getWidth(), lineHeight);
             graphics.setColor(0);
-            graphics.fillRect(1, 1, ((Displayable)canvas).getWidth() - 2, h - 2);
+            graphics.fillRect(1, 1, canvas.getWidth() - 2, lineHeight - 2);
             graphics.setColor(16773120);
             graphics.drawString(str.toString(), 5, 5, 20);
         }

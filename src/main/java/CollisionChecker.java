@@ -9,8 +9,8 @@ public final class CollisionChecker {
 			checkSpecialHits();
 			checkTriggerHits();
 			checkUnitHits();
-			checkProjectileHits();
-			checkProjectileEnemyHits();
+			checkTrapHits();
+			checkTrapEnemyHits();
 			updateOverlapFlags();
 			collectPickups();
 			checkUnitHits();
@@ -65,26 +65,26 @@ public final class CollisionChecker {
 	    }
 	}
 
-	public static final void checkProjectileHits() {
+	public static final void checkTrapHits() {
 		for (int p = 0; p < GameScreen.traps.length; ++p) {
-			int[] projBox;
+			int[] trapBox;
 			if (GameScreen.traps[p].state == -1
 					|| GameScreen.traps[p].currentFrame() == TrapObject.frameLimits[GameScreen.traps[p].type]
-					|| (projBox = GameScreen.traps[p].getBounds()) == null)
+					|| (trapBox = GameScreen.traps[p].getBounds()) == null)
 				continue;
 			int[] pHurt = GameScreen.player.getBodyBox();
 			int[] pAttack = GameScreen.player.getHitBox();
 
 			// The trap touches the player's hurt box (no effect).
-			if (intersects(projBox, pHurt)
-					&& Math.abs(projBox[4] - pHurt[4]) <= 5
+			if (intersects(trapBox, pHurt)
+					&& Math.abs(trapBox[4] - pHurt[4]) <= 5
 					&& GameScreen.traps[p].type != 0) {
 				GameScreen.traps[p].getClass();
 			}
 
 			// The player's attack hits the trap.
-			if (intersects(pAttack, projBox)
-					&& Math.abs(pAttack[4] - projBox[4]) <= 5) {
+			if (intersects(pAttack, trapBox)
+					&& Math.abs(pAttack[4] - trapBox[4]) <= 5) {
 				if (GameScreen.traps[p].type == 0
 						|| GameScreen.traps[p].type == 1) {
 					if (GameScreen.traps[p].state == 1) {
@@ -113,18 +113,18 @@ public final class CollisionChecker {
 		}
 	}
 
-	public static final void checkProjectileEnemyHits() {
+	public static final void checkTrapEnemyHits() {
 		for (int p = 0; p < GameScreen.traps.length; ++p) {
 			if (GameScreen.traps[p].state == -1)
 				continue;
 			for (int e = 0; e < GameScreen.enemies.length; ++e) {
-				int[] projBox;
+				int[] trapBox;
 				if (GameScreen.traps[p].currentFrame() == TrapObject.frameLimits[GameScreen.traps[p].type]
-						|| (projBox = GameScreen.traps[p].getBounds()) == null)
+						|| (trapBox = GameScreen.traps[p].getBounds()) == null)
 					continue;
 				int[] eHurt = GameScreen.enemies[e].getBodyBox();
-				if (!intersects(projBox, eHurt)
-						|| Math.abs(projBox[4] - eHurt[4]) > 5)
+				if (!intersects(trapBox, eHurt)
+						|| Math.abs(trapBox[4] - eHurt[4]) > 5)
 					continue;
 				if (GameScreen.traps[p].type == 1)
 					continue;
@@ -137,14 +137,14 @@ public final class CollisionChecker {
 
 	public static final void collectPickups() {
 		for (int i = 0; i < GameScreen.effects.length; ++i) {
-			int[] coinBox;
-			if ((coinBox = GameScreen.effects[i].getBounds()) == null
+			int[] goodsBox;
+			if ((goodsBox = GameScreen.effects[i].getBounds()) == null
 					|| !GameScreen.effects[i].isActive()
 					|| GameScreen.effects[i].state == -2)
 				continue;
 			int[] pHurt = GameScreen.player.getBodyBox();
-			if (!intersects(coinBox, pHurt)
-					|| Math.abs(coinBox[4] - pHurt[4]) > 10)
+			if (!intersects(goodsBox, pHurt)
+					|| Math.abs(goodsBox[4] - pHurt[4]) > 10)
 				continue;
 			if (GameScreen.effects[i].type <= 4) {
 				GameScreen.player
@@ -268,10 +268,10 @@ public final class CollisionChecker {
 		for (int idx = 0; idx < GameScreen.monsters.length; ++idx) {
 			if (GameScreen.monsters[idx].effectType != 5)
 				continue;
-			int[] choppyBox = GameScreen.animator.getBounds();
+			int[] fireBox = GameScreen.animator.getBounds();
 			int[] exitBox = GameScreen.monsters[idx].getBox();
-			if (choppyBox == null || exitBox == null
-					|| !intersects(choppyBox, exitBox))
+			if (fireBox == null || exitBox == null
+					|| !intersects(fireBox, exitBox))
 				continue;
 			GameScreen.monsters[idx].deactivate();
 		}
@@ -288,11 +288,9 @@ public final class CollisionChecker {
 	    int bRight = b[0] + b[2];
 	    int bBottom = b[1] + b[3];
 	    
-	    boolean collision = (a[0] < bRight &&
+	    return (a[0] < bRight &&
 	                         aRight > b[0] &&
 	                         a[1] < bBottom &&
 	                         aBottom > b[1]);
-	    
-	    return collision;
 	}
 }

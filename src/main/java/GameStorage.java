@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameStorage {
 	public static final boolean saveNames() {
 		System.out.println("<saveName>");
-		RecordStore ddd = null;
+		RecordStore store = null;
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
@@ -22,36 +22,36 @@ public final class GameStorage {
 				dos.writeUTF(GameScreen.nameList[i]);
 				System.out.println("MyCanvas.name[i] = " + GameScreen.nameList[i]);
 			}
-			byte[] by = baos.toByteArray();
+			byte[] data = baos.toByteArray();
 			baos.close() ;
 			dos.close() ;
-			ddd = RecordStore.openRecordStore("cgw", true);
-			if(ddd.getNumRecords() == 0)
-				ddd.addRecord(by, 0, by.length);
+			store = RecordStore.openRecordStore("cgw", true);
+			if(store.getNumRecords() == 0)
+				store.addRecord(data, 0, data.length);
 			else
-				ddd.setRecord(1, by, 0, by.length);
+				store.setRecord(1, data, 0, data.length);
 
-			ddd.closeRecordStore();
+			store.closeRecordStore();
 			return true;
 		} catch (Exception e1) {
 			System.out.println("save game err--------"+e1);
-			try { if (ddd != null) ddd.closeRecordStore(); } catch (Exception e2) { }
+			try { if (store != null) store.closeRecordStore(); } catch (Exception e2) { }
 		}
 		return false;
 	}
 	
 	public static final boolean readNames() {
 		System.out.println("<readName>");
-		int jjj=0;
+		int stage=0;
 		int i = 0;
-		RecordStore ddd = null;
+		RecordStore store = null;
 		try {
-			ddd = RecordStore.openRecordStore("cgw", false);
-			if(ddd == null)
+			store = RecordStore.openRecordStore("cgw", false);
+			if(store == null)
 				return false;
-			ByteArrayInputStream bais =new ByteArrayInputStream(ddd.getRecord(1));
+			ByteArrayInputStream bais =new ByteArrayInputStream(store.getRecord(1));
 			DataInputStream dis = new DataInputStream(bais);
-			jjj = 1;
+			stage = 1;
 			for(i = 0;i < GameScreen.rankingScores.length;i++){
 				GameScreen.rankingScores[i] = dis.readInt(); 
 				System.out.println("MyCanvas.numB[i] = " + GameScreen.rankingScores[i]);
@@ -64,18 +64,18 @@ public final class GameStorage {
 			}
 			bais.close();
 			dis.close();
-			ddd.closeRecordStore();
+			store.closeRecordStore();
 			return true;
 		} catch (Exception e) {
-			System.err.println("E: " + e + " debug=" + jjj);
-			try { if (ddd != null) ddd.closeRecordStore(); } catch (Exception e2) { }
+			System.err.println("E: " + e + " debug=" + stage);
+			try { if (store != null) store.closeRecordStore(); } catch (Exception e2) { }
 			return false;
 		}
 	}
 	
 	public static final boolean saveGame() {
 		System.out.println("<saveGame>");
-		RecordStore ddd =null;
+		RecordStore store =null;
 		try{
 			ByteArrayOutputStream baos =new ByteArrayOutputStream();
 			DataOutputStream dos =new DataOutputStream(baos);
@@ -97,36 +97,36 @@ public final class GameStorage {
 			dos.writeInt(GameScreen.player.skinId);
 			dos.writeInt(GameScreen.player.shieldId);
 			dos.writeInt(GameScreen.player.weaponId);
-			byte by[] = baos.toByteArray();
+			byte data[] = baos.toByteArray();
 			baos.close();
 			dos.close();
-			ddd = RecordStore.openRecordStore("ZD", true);
-			if(ddd.getNumRecords() ==0)
-				ddd.addRecord(by, 0, by.length);
+			store = RecordStore.openRecordStore("ZD", true);
+			if(store.getNumRecords() ==0)
+				store.addRecord(data, 0, data.length);
 			else
-				ddd.setRecord(1,by,0,by.length);
-			ddd.closeRecordStore();
+				store.setRecord(1,data,0,data.length);
+			store.closeRecordStore();
 			return true;
 		}
 		catch(Exception e1){
 			System.out.println("save game err--------"+e1);
-			try { if (ddd != null) ddd.closeRecordStore(); } catch (Exception e2) { }
+			try { if (store != null) store.closeRecordStore(); } catch (Exception e2) { }
 		}
 		return false;
 	}
 	
 	public static final boolean readGame() {
 		System.out.println("<readGame>");
-		int jjj=0;
+		int stage=0;
 		int i =0;
-		RecordStore ddd=null;
+		RecordStore store=null;
 		try{
-			ddd = RecordStore.openRecordStore("ZD", false);
-			if(ddd == null)
+			store = RecordStore.openRecordStore("ZD", false);
+			if(store == null)
 				return false;
-			ByteArrayInputStream bais =new ByteArrayInputStream(ddd.getRecord(1));
+			ByteArrayInputStream bais =new ByteArrayInputStream(store.getRecord(1));
 			DataInputStream dis =new DataInputStream(bais);
-			jjj=1;
+			stage=1;
 			Actor2.costumeType = dis.readInt();
 			GameScreen.worldIndex = dis.readInt();
 			GameScreen.levelIndex = dis.readInt();
@@ -149,12 +149,12 @@ public final class GameStorage {
 			GameScreen.player.weaponId =dis.readInt();
 			bais.close();
 			dis.close();
-			ddd.closeRecordStore();
+			store.closeRecordStore();
 			return true;
 		}
 		catch(Exception e){
-			System.err.println("E: " +e+ " debug=" + jjj);
-			try { if (ddd != null) ddd.closeRecordStore(); } catch (Exception e2) { }
+			System.err.println("E: " +e+ " debug=" + stage);
+			try { if (store != null) store.closeRecordStore(); } catch (Exception e2) { }
 			return false;
 		}
 	}

@@ -4,8 +4,7 @@ public final class GameWorker implements Runnable {
 	public final void start2(int stepIn) {
 		GameWorker.step = stepIn;
 		GameWorker.running = true;
-		Thread t = new Thread(this);
-		t.start();
+		new Thread(this).start();
 	}
 	
 	private void runStep(int workerStep) throws Exception {

@@ -14,7 +14,7 @@ public final class ImageUtil {
 		return (random.nextInt()) % (max);
 	}
     public final Image loadRecoloredImage(String pngName, int[] fromColor, int[] toColor) {
-        Image mutableImage = null;
+        Image image = null;
         try {
             InputStream resourceAsStream = this.getClass().getResourceAsStream(pngName);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -25,29 +25,29 @@ public final class ImageUtil {
             byte[] pngBytes = bytes.toByteArray();
             resourceAsStream.close();
             recolorPng(pngBytes, fromColor, toColor);
-            mutableImage = Image.createImage(pngBytes, 0, pngBytes.length);
+            image = Image.createImage(pngBytes, 0, pngBytes.length);
         }
         catch (Exception e) {
             System.out.println(new StringBuffer("getColoredImage error ").append(e).toString());
         }
-        return mutableImage;
+        return image;
     }
 
     // Replaces matching entries in the PNG's PLTE chunk and rewrites the chunk CRC.
     public final void recolorPng(byte[] pngData, int[] fromColor, int[] toColor) {
         try {
-            int streamPos = 0;
+            int plteIndex = 0;
             int crc = -1;
             for (int i = 0; i < pngData.length; ++i) {
                 if (pngData[i] == 80 && pngData[i + 1] == 76 && pngData[i + 2] == 84 && pngData[i + 3] == 69) {
-                    streamPos = i;
+                    plteIndex = i;
                     break;
                 }
             }
-            int dataLen = ((pngData[streamPos - 4] & 0xFF) << 24) | ((pngData[streamPos - 3] & 0xFF) << 16) | ((pngData[streamPos - 2] & 0xFF) << 8) | (pngData[streamPos - 1] & 0xFF);
+            int dataLen = ((pngData[plteIndex - 4] & 0xFF) << 24) | ((pngData[plteIndex - 3] & 0xFF) << 16) | ((pngData[plteIndex - 2] & 0xFF) << 8) | (pngData[plteIndex - 1] & 0xFF);
             for (int n = 0; n < fromColor.length; ++n) {
                 for (int j = 0; j < dataLen / 3; ++j) {
-                    int p = streamPos + 4 + j * 3;
+                    int p = plteIndex + 4 + j * 3;
                     int r = pngData[p] & 0xFF;
                     int g = pngData[p + 1] & 0xFF;
                     int b = pngData[p + 2] & 0xFF;
@@ -58,14 +58,14 @@ public final class ImageUtil {
                     }
                 }
             }
-            for (int i = streamPos; i < streamPos + dataLen + 4; ++i) {
+            for (int i = plteIndex; i < plteIndex + dataLen + 4; ++i) {
                 crc = crcUpdate(pngData[i], crc);
             }
             crc ^= -1;
-            pngData[streamPos + 4 + dataLen] = (byte)(crc >> 24);
-            pngData[streamPos + 4 + dataLen + 1] = (byte)(crc >> 16);
-            pngData[streamPos + 4 + dataLen + 2] = (byte)(crc >> 8);
-            pngData[streamPos + 4 + dataLen + 3] = (byte)crc;
+            pngData[plteIndex + 4 + dataLen] = (byte)(crc >> 24);
+            pngData[plteIndex + 4 + dataLen + 1] = (byte)(crc >> 16);
+            pngData[plteIndex + 4 + dataLen + 2] = (byte)(crc >> 8);
+            pngData[plteIndex + 4 + dataLen + 3] = (byte)crc;
         }
         catch (Exception e) {
             System.out.println(new StringBuffer("imgConvert error ").append(e).toString());
@@ -80,19 +80,19 @@ public final class ImageUtil {
         return crc;
     }
 
-    public final static void drawSpriteFrame(Graphics g, short[] region, int dx, int dy, int index, Image image) {
-        drawClipped(g, region[0], region[1], region[2], region[3], dx, dy, index, image);
+    public final static void drawSpriteFrame(Graphics g, short[] region, int dx, int dy, int flipMode, Image image) {
+        drawClipped(g, region[0], region[1], region[2], region[3], dx, dy, flipMode, image);
     }
 
-    public final static void  drawSpriteFlipped(Graphics g, short[] region, int dx, int dy, int index, Image image) {
-        byte[] n = { 1, 0, 3, 2 };
-        drawClipped(g, region[0], region[1], region[2], region[3], dx, dy, n[index], image);
+    public final static void  drawSpriteFlipped(Graphics g, short[] region, int dx, int dy, int flipMode, Image image) {
+        byte[] flippedModes = { 1, 0, 3, 2 };
+        drawClipped(g, region[0], region[1], region[2], region[3], dx, dy, flippedModes[flipMode], image);
     }
 
-    public final static void drawClipped(Graphics g, int x, int y, int width, int height, int dx, int dy, int p, Image image) {
+    public final static void drawClipped(Graphics g, int x, int y, int width, int height, int dx, int dy, int flipMode, Image image) {
         try {
             g.setClip(dx, dy, width, height);
-            switch (p) {
+            switch (flipMode) {
                 case 0: {
                     g.drawImage(image, dx - x, dy - y, 20);
                     break;
@@ -151,7 +151,6 @@ public final class ImageUtil {
             image = Image.createImage(new StringBuffer("/res").append(path).toString());
         }
         catch (Exception e) {
-            image = null;
             System.out.println(new StringBuffer("createImage error = ").append(e).append(path).toString());
         }
         return image;

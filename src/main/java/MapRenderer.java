@@ -81,9 +81,9 @@ public final class MapRenderer {
 			"0x2", "0x7", "5x4", "7x6" };
 
 	/** 背景层索引. */
-	private static final int LEVEL = 1;
+	private static final int BACK_LAYER = 1;
 	/** 场景id. */
-	private static final int FURNITURE = 6;
+	private static final int MID_SEQUENCE = 6;
 
 	private static Image midImages[]; // 场景层
 	private static Image bgImages[]; // 背景
@@ -123,23 +123,23 @@ public final class MapRenderer {
 	}
 
 	private void computeMapLength() {
-		int type = 0;
+		int stage = 0;
 		try {
 			if (midImages.length > 0) {
-				type = 1;
-				midOffsets = new int[midTileIndices[levelLayout[worldId][levelIndex][FURNITURE]].length];
-				type = 2;
+				stage = 1;
+				midOffsets = new int[midTileIndices[levelLayout[worldId][levelIndex][MID_SEQUENCE]].length];
+				stage = 2;
 				for (int i = 0; i < midOffsets.length; i++) {
 					midOffsets[i] = mapLength;
-					type = 4;
-					mapLength += midImages[midTileIndices[levelLayout[worldId][levelIndex][FURNITURE]][i]]
+					stage = 4;
+					mapLength += midImages[midTileIndices[levelLayout[worldId][levelIndex][MID_SEQUENCE]][i]]
 							.getWidth();
-					type = 3;
+					stage = 3;
 				}
 				System.out.println("mapLength = " + mapLength);
 			}
 		} catch (Exception e) {
-			System.out.println("getRandomMapError = " + e + type);
+			System.out.println("getRandomMapError = " + e + stage);
 		}
 	}
 
@@ -172,13 +172,13 @@ public final class MapRenderer {
 	}
 
 	public final void loadImages() {
-		int type = 0;
+		int stage = 0;
 		try {
 			releaseResources();
-			type = 1;
+			stage = 1;
 			// 背景
 			bgImages = new Image[backImageNames[levelLayout[worldId][levelIndex][0]].length];
-			type = 10;
+			stage = 10;
 			for (int i = 0; i < bgImages.length; i++) {
 				if (backImageNames[levelLayout[worldId][levelIndex][0]][i] != null) {
 					bgImages[i] = ImageUtil.loadImage("/map/"
@@ -188,18 +188,18 @@ public final class MapRenderer {
 			}
 
 			// 背景层
-			type = 2;
-			backImages = new Image[backLayerNames[levelLayout[worldId][levelIndex][LEVEL]].length];
+			stage = 2;
+			backImages = new Image[backLayerNames[levelLayout[worldId][levelIndex][BACK_LAYER]].length];
 			for (int i = 0; i < backImages.length; i++) {
-				if (backLayerNames[levelLayout[worldId][levelIndex][LEVEL]][i] != null) {
+				if (backLayerNames[levelLayout[worldId][levelIndex][BACK_LAYER]][i] != null) {
 					backImages[i] = ImageUtil.loadImage("/map/"
-							+ backLayerNames[levelLayout[worldId][levelIndex][LEVEL]][i]
+							+ backLayerNames[levelLayout[worldId][levelIndex][BACK_LAYER]][i]
 							+ ".png");
 				}
 			}
 
 			// 场景层
-			type = 3;
+			stage = 3;
 			midImages = new Image[midLayerNames[levelLayout[worldId][levelIndex][2]].length];
 			for (int i = 0; i < midImages.length; i++) {
 				if (midLayerNames[levelLayout[worldId][levelIndex][2]][i] != null) {
@@ -210,14 +210,14 @@ public final class MapRenderer {
 			}
 
 			// 地面
-			type = 4;
+			stage = 4;
 			groundImage = ImageUtil.loadImage("/map/"
 					+ groundNames[levelLayout[worldId][levelIndex][3]]
 					+ ".png");
 
 			computeMapLength();
 		} catch (Exception e) {
-			System.out.println("load map error = " + e + type);
+			System.out.println("load map error = " + e + stage);
 		}
 	}
 
@@ -237,20 +237,20 @@ public final class MapRenderer {
 	}
 
 	public final void draw(Graphics graphics) {
-		int type = 0;
+		int stage = 0;
 		try {
 			graphics.setColor(0x000000);
 			graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
 			drawCloudLayer(graphics);
-			type = 1;
+			stage = 1;
 			drawBackLayer(graphics);
-			type = 2;
+			stage = 2;
 			drawGround(graphics);
 			drawMidLayer(graphics);
-			type = 3;
+			stage = 3;
 		} catch (Exception e) {
-			System.out.println("map draw error:" + e + type);
+			System.out.println("map draw error:" + e + stage);
 		}
 	}
 
@@ -396,32 +396,32 @@ public final class MapRenderer {
 
 	// 场景层，按序列把图从左到右排开，底部对齐
 	public final void drawMidLayer(Graphics graphics) {
-		int type = 0;
+		int stage = 0;
 		try {
 			graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
 			if (midImages != null) {
-				for (int i = 0; i < midTileIndices[levelLayout[worldId][levelIndex][FURNITURE]].length; i++) {
+				for (int i = 0; i < midTileIndices[levelLayout[worldId][levelIndex][MID_SEQUENCE]].length; i++) {
 					int x = midOffsets[i];
-					type = 1;
+					stage = 1;
 					int y = 0;
-					int width = midImages[midTileIndices[levelLayout[worldId][levelIndex][FURNITURE]][i]]
+					int width = midImages[midTileIndices[levelLayout[worldId][levelIndex][MID_SEQUENCE]][i]]
 							.getWidth();
-					type = 2;
-					int height = midImages[midTileIndices[levelLayout[worldId][levelIndex][FURNITURE]][i]]
+					stage = 2;
+					int height = midImages[midTileIndices[levelLayout[worldId][levelIndex][MID_SEQUENCE]][i]]
 							.getHeight();
-					type = 3;
+					stage = 3;
 
 					if (worldId == 0 || worldId == 5) {
 						graphics.drawImage(
-								midImages[midTileIndices[levelLayout[worldId][levelIndex][FURNITURE]][i]],
+								midImages[midTileIndices[levelLayout[worldId][levelIndex][MID_SEQUENCE]][i]],
 								x - GameScreen.cameraX,
 								y - GameScreen.cameraY + height + groundOffset, Graphics.BOTTOM
 										| Graphics.LEFT);
 					} else if (worldId == 4 && levelIndex == 3) {
-						if (midTileIndices[levelLayout[worldId][levelIndex][FURNITURE]][i] == 0) {
+						if (midTileIndices[levelLayout[worldId][levelIndex][MID_SEQUENCE]][i] == 0) {
 							graphics.drawImage(
-									midImages[midTileIndices[levelLayout[worldId][levelIndex][FURNITURE]][i]],
+									midImages[midTileIndices[levelLayout[worldId][levelIndex][MID_SEQUENCE]][i]],
 									x - GameScreen.cameraX, y - GameScreen.cameraY + 128 + groundOffset,
 									Graphics.BOTTOM | Graphics.LEFT);
 						} else {
@@ -431,21 +431,21 @@ public final class MapRenderer {
 						}
 					} else if (worldId == 6 && levelIndex == 3) {
 						graphics.drawImage(
-								midImages[midTileIndices[levelLayout[worldId][levelIndex][FURNITURE]][i]],
+								midImages[midTileIndices[levelLayout[worldId][levelIndex][MID_SEQUENCE]][i]],
 								x - GameScreen.cameraX, y - GameScreen.cameraY + 160 + groundOffset,
 								Graphics.BOTTOM | Graphics.LEFT);
 					} else {
 						graphics.drawImage(
-								midImages[midTileIndices[levelLayout[worldId][levelIndex][FURNITURE]][i]],
+								midImages[midTileIndices[levelLayout[worldId][levelIndex][MID_SEQUENCE]][i]],
 								x - GameScreen.cameraX, y - GameScreen.cameraY + 128 + groundOffset,
 								Graphics.BOTTOM | Graphics.LEFT);
 					}
 
-					type = 4;
+					stage = 4;
 				}
 			}
 		} catch (Exception e) {
-			System.out.println("drawMidLayer error = " + e + type);
+			System.out.println("drawMidLayer error = " + e + stage);
 		}
 	}
 
@@ -454,50 +454,47 @@ public final class MapRenderer {
 		try {
 
 			if (backImages[0] != null) {
-				int tmpW = backImages[0].getWidth();
-				int tmpH = backImages[0].getHeight();
+				int imageWidth = backImages[0].getWidth();
 
-				int numImages = GameScreen.screenWidth / tmpW + 1;
-				if (numImages * tmpW - GameScreen.screenWidth < tmpW) {
+				int numImages = GameScreen.screenWidth / imageWidth + 1;
+				if (numImages * imageWidth - GameScreen.screenWidth < imageWidth) {
 					numImages++;
 				}
-				int offsetX = GameScreen.cameraX % (tmpW);
+				int offsetX = GameScreen.cameraX % (imageWidth);
 				for (int i = numImages - 1; i >= 0; i--) {
 					graphics.drawImage(
 							backImages[0],
-							i * tmpW - offsetX,
+							i * imageWidth - offsetX,
 							-GameScreen.cameraY + groundOffset, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 
 			if (backImages.length > 1 && backImages[1] != null) {
-				int tmpW = backImages[1].getWidth();
-				int tmpH = backImages[1].getHeight();
+				int imageWidth = backImages[1].getWidth();
 
-				int numImages = GameScreen.screenWidth / tmpW + 1;
-				if (numImages * tmpW - GameScreen.screenWidth < tmpW) {
+				int numImages = GameScreen.screenWidth / imageWidth + 1;
+				if (numImages * imageWidth - GameScreen.screenWidth < imageWidth) {
 					numImages++;
 				}
-				int offsetX = GameScreen.cameraX % (tmpW);
+				int offsetX = GameScreen.cameraX % (imageWidth);
 				for (int i = numImages - 1; i >= 0; i--) {
 					graphics.drawImage(
 							backImages[1],
-							i * tmpW - offsetX,
+							i * imageWidth - offsetX,
 							44 - GameScreen.cameraY + groundOffset, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 
 			if (backImages.length > 2 && backImages[2] != null) {
-				int tmpW = backImages[2].getWidth();
-				int tmpH = backImages[2].getHeight();
+				int imageWidth = backImages[2].getWidth();
 
-				int numImages = GameScreen.screenWidth / tmpW + 1;
-				if (numImages * tmpW - GameScreen.screenWidth < tmpW) {
+				int numImages = GameScreen.screenWidth / imageWidth + 1;
+				if (numImages * imageWidth - GameScreen.screenWidth < imageWidth) {
 					numImages++;
 				}
-				int offsetX = GameScreen.cameraX % (tmpW);
+				int offsetX = GameScreen.cameraX % (imageWidth);
 				for (int i = numImages - 1; i >= 0; i--) {
-					graphics.drawImage(backImages[2], i * tmpW - offsetX,
+					graphics.drawImage(backImages[2], i * imageWidth - offsetX,
 							142 - GameScreen.cameraY
 							+ groundOffset, Graphics.BOTTOM | Graphics.LEFT);
 				}
@@ -512,10 +509,10 @@ public final class MapRenderer {
 		int offset = 0; // 滚动步长
 		if (bgImages[0] != null) {
 			graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-			int tmpW = bgImages[0].getWidth();
+			int imageWidth = bgImages[0].getWidth();
 
-			int numImages = GameScreen.screenWidth / tmpW + 1;
-			if (numImages * tmpW - GameScreen.screenWidth < tmpW) {
+			int numImages = GameScreen.screenWidth / imageWidth + 1;
+			if (numImages * imageWidth - GameScreen.screenWidth < imageWidth) {
 				numImages++;
 			}
 
@@ -529,9 +526,9 @@ public final class MapRenderer {
 				bgScroll = 0;
 			}
 
-			int offsetX = bgScroll % (tmpW);
+			int offsetX = bgScroll % (imageWidth);
 			for (int i = numImages - 1; i >= 0; i--) {
-				graphics.drawImage(bgImages[0], i * tmpW - offsetX,
+				graphics.drawImage(bgImages[0], i * imageWidth - offsetX,
 						-GameScreen.cameraY + groundOffset, Graphics.LEFT | Graphics.TOP);
 			}
 		}
@@ -539,14 +536,14 @@ public final class MapRenderer {
 		// 云
 		if (cloudImages != null) {
 			for (int i = 0; i < cloudImages.length; i++) {
-				int tempw = cloudImages[i].getWidth();
+				int cloudWidth = cloudImages[i].getWidth();
 				cloudX[i] += (i + 1) + offset;
-				if (cloudX[i] > GameScreen.screenWidth + tempw) {
+				if (cloudX[i] > GameScreen.screenWidth + cloudWidth) {
 					cloudX[i] = 0;
 				}
 
-				int tempx = GameScreen.cameraX + GameScreen.screenWidth + tempw - cloudX[i];
-				graphics.drawImage(cloudImages[i], tempx - tempw - GameScreen.cameraX, 20 + i * 20
+				int cloudRight = GameScreen.cameraX + GameScreen.screenWidth + cloudWidth - cloudX[i];
+				graphics.drawImage(cloudImages[i], cloudRight - cloudWidth - GameScreen.cameraX, 20 + i * 20
 						- GameScreen.cameraY + groundOffset, Graphics.LEFT | Graphics.TOP);
 			}
 		}

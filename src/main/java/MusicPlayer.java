@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -17,7 +16,7 @@ public final class MusicPlayer {
             }
             players[0] = Manager.createPlayer(getClass().getResourceAsStream("res/game.mid"), "audio/midi");
             players[0].realize();
-            volumeControl = (VolumeControl) ((Controllable) players[0])
+            volumeControl = (VolumeControl) players[0]
                     .getControl("VolumeControl");
             players[0].prefetch();
             players[0].setLoopCount(-1);
@@ -31,8 +30,8 @@ public final class MusicPlayer {
             players[music].prefetch();
             players[music].start();
             playing[music] = true;
-        } catch (MediaException ex2) {
-            System.err.println(new StringBuffer("music err: ").append(ex2).append(" ").append(music).toString());
+        } catch (MediaException ex) {
+            System.err.println(new StringBuffer("music err: ").append(ex).append(" ").append(music).toString());
         }
     }
 

@@ -30,11 +30,11 @@ public final class ScriptRunner {
             GameScreen.player.runStateAction();
             updateEnemies();
 
-            int modeOrSpeed = 0;
+            int speed = 0;
             if (GameScreen.player.isActive() && GameScreen.player.isOnScreen()) {
-                modeOrSpeed = GameScreen.player.velX;
+                speed = GameScreen.player.velX;
             }
-            updateCamera(0, modeOrSpeed);
+            updateCamera(0, speed);
         }
     }
 
@@ -59,27 +59,27 @@ public final class ScriptRunner {
         }
     }
 
-    private static void runActionList(int actionListId) {
-        int type = scriptTable[scriptIndex][(actionListId * 3) + 0];
-        int v1 = scriptTable[scriptIndex][(actionListId * 3) + 1];
-        int v2 = scriptTable[scriptIndex][(actionListId * 3) + 2];
+    private static void runActionList(int entryIndex) {
+        int type = scriptTable[scriptIndex][(entryIndex * 3) + 0];
+        int objectIndex = scriptTable[scriptIndex][(entryIndex * 3) + 1];
+        int actionListId = scriptTable[scriptIndex][(entryIndex * 3) + 2];
         switch (type) {
             case 0:
-                runRoleAction(v1, v2, actionListId);
+                runRoleAction(objectIndex, actionListId, entryIndex);
                 return;
             case 1:
                 return;
             case 2:
-                runEnemyAction(v1, v2, actionListId);
+                runEnemyAction(objectIndex, actionListId, entryIndex);
                 break;
             default:
                 break;
         }
     }
 
-    private static void runEnemyAction(int enemy, int actionListId, int i) {
-        int action = actionTable[actionListId][ScriptRunner.stepIndex[i]][0];
-        int actionIndex = actionTable[actionListId][ScriptRunner.stepIndex[i]][1];
+    private static void runEnemyAction(int enemy, int actionListId, int entryIndex) {
+        int action = actionTable[actionListId][ScriptRunner.stepIndex[entryIndex]][0];
+        int actionIndex = actionTable[actionListId][ScriptRunner.stepIndex[entryIndex]][1];
         switch (action) {
             case 0:
                 int availableIndex = GameScreen.findFreeSlot(GameScreen.enemies);
@@ -91,7 +91,7 @@ public final class ScriptRunner {
                         
                         GameScreen.enemies[availableIndex].setFacing(spawnTable[actionIndex][0], spawnTable[actionIndex][1] == 0);
                         GameScreen.enemies[availableIndex].ready = false;
-                        ScriptRunner.stepIndex[i] = ScriptRunner.stepIndex[i] + 1;
+                        ScriptRunner.stepIndex[entryIndex] = ScriptRunner.stepIndex[entryIndex] + 1;
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -110,7 +110,7 @@ public final class ScriptRunner {
                 GameScreen.enemies[enemy].setVelocity(0, 0, 0);
                 repeatCount++;
                 if (repeatCount >= waitTable[actionIndex][1]) {
-                    ScriptRunner.stepIndex[i] = ScriptRunner.stepIndex[i] + 1;
+                    ScriptRunner.stepIndex[entryIndex] = ScriptRunner.stepIndex[entryIndex] + 1;
                     return;
                 }
                 return;
@@ -145,33 +145,33 @@ public final class ScriptRunner {
         if (GameScreen.enemies[enemy].velZ < 0) {
             if (GameScreen.enemies[enemy].zPos <= moveTable[actionIndex][7]) {
                 GameScreen.enemies[enemy].zPos = moveTable[actionIndex][7];
-                ScriptRunner.stepIndex[i] = ScriptRunner.stepIndex[i] + 1;
+                ScriptRunner.stepIndex[entryIndex] = ScriptRunner.stepIndex[entryIndex] + 1;
             }
         } else if (GameScreen.enemies[enemy].zPos >= moveTable[actionIndex][7]) {
             GameScreen.enemies[enemy].zPos = moveTable[actionIndex][7];
-            ScriptRunner.stepIndex[i] = ScriptRunner.stepIndex[i] + 1;
+            ScriptRunner.stepIndex[entryIndex] = ScriptRunner.stepIndex[entryIndex] + 1;
         }
         if (GameScreen.enemies[enemy].velX < 0) {
             if (GameScreen.enemies[enemy].xPos <= moveTable[actionIndex][5]) {
                 GameScreen.enemies[enemy].xPos = moveTable[actionIndex][5];
-                ScriptRunner.stepIndex[i] = ScriptRunner.stepIndex[i] + 1;
+                ScriptRunner.stepIndex[entryIndex] = ScriptRunner.stepIndex[entryIndex] + 1;
             }
         } else if (GameScreen.enemies[enemy].xPos >= moveTable[actionIndex][5]) {
             GameScreen.enemies[enemy].xPos = moveTable[actionIndex][5];
-            ScriptRunner.stepIndex[i] = ScriptRunner.stepIndex[i] + 1;
+            ScriptRunner.stepIndex[entryIndex] = ScriptRunner.stepIndex[entryIndex] + 1;
         }
     }
 
-    private static void runRoleAction(int obj, int actionListId, int i) {
-        int action = actionTable[actionListId][ScriptRunner.stepIndex[i]][0];
-        int actionIndex = actionTable[actionListId][ScriptRunner.stepIndex[i]][1];
+    private static void runRoleAction(int obj, int actionListId, int entryIndex) {
+        int action = actionTable[actionListId][ScriptRunner.stepIndex[entryIndex]][0];
+        int actionIndex = actionTable[actionListId][ScriptRunner.stepIndex[entryIndex]][1];
         switch (action) {
             case 1:
                 repeatCount = 0;
-                ScriptRunner.stepIndex[i] = ScriptRunner.stepIndex[i] + 1;
+                ScriptRunner.stepIndex[entryIndex] = ScriptRunner.stepIndex[entryIndex] + 1;
                 syncSteps();
-                System.out.println("value===" + ScriptRunner.stepIndex[i]);
-                System.out.println("actionListId = " + i);
+                System.out.println("value===" + ScriptRunner.stepIndex[entryIndex]);
+                System.out.println("actionListId = " + entryIndex);
                 if (!GameScreen.dialogActive) {
                     showMessage(messageIds[actionIndex][0]);
                     return;
@@ -184,7 +184,7 @@ public final class ScriptRunner {
                 GameScreen.player.timer = 0;
                 repeatCount++;
                 if (repeatCount >= waitTable[actionIndex][1]) {
-                    ScriptRunner.stepIndex[i] = ScriptRunner.stepIndex[i] + 1;
+                    ScriptRunner.stepIndex[entryIndex] = ScriptRunner.stepIndex[entryIndex] + 1;
                     syncSteps();
                     return;
                 }
@@ -199,7 +199,7 @@ public final class ScriptRunner {
                 if (GameScreen.player.velX < 0) {
                     if (GameScreen.player.xPos <= moveTable[actionIndex][5]) {
                         GameScreen.player.xPos = moveTable[actionIndex][5];
-                        ScriptRunner.stepIndex[i] = ScriptRunner.stepIndex[i] + 1;
+                        ScriptRunner.stepIndex[entryIndex] = ScriptRunner.stepIndex[entryIndex] + 1;
                         syncSteps();
                         return;
                     }
@@ -207,7 +207,7 @@ public final class ScriptRunner {
                 }
                 if (GameScreen.player.xPos >= moveTable[actionIndex][5]) {
                     GameScreen.player.xPos = moveTable[actionIndex][5];
-                    ScriptRunner.stepIndex[i] = ScriptRunner.stepIndex[i] + 1;
+                    ScriptRunner.stepIndex[entryIndex] = ScriptRunner.stepIndex[entryIndex] + 1;
                     syncSteps();
                     return;
                 }
@@ -222,14 +222,14 @@ public final class ScriptRunner {
                 if (GameScreen.player.velX < 0) {
                     if (GameScreen.player.xPos <= moveTable[actionIndex][5]) {
                         GameScreen.player.xPos = moveTable[actionIndex][5];
-                        ScriptRunner.stepIndex[i] = ScriptRunner.stepIndex[i] + 1;
+                        ScriptRunner.stepIndex[entryIndex] = ScriptRunner.stepIndex[entryIndex] + 1;
                         return;
                     }
                     return;
                 }
                 if (GameScreen.player.xPos >= moveTable[actionIndex][5]) {
                     GameScreen.player.xPos = moveTable[actionIndex][5];
-                    ScriptRunner.stepIndex[i] = ScriptRunner.stepIndex[i] + 1;
+                    ScriptRunner.stepIndex[entryIndex] = ScriptRunner.stepIndex[entryIndex] + 1;
                     return;
                 }
                 return;
@@ -241,7 +241,7 @@ public final class ScriptRunner {
                     GameScreen.player.setVelocity(frameTable[actionIndex][2], frameTable[actionIndex][3], frameTable[actionIndex][4]);
                     return;
                 } else if (GameScreen.player.frame == GameScreen.player.frames.length - 1) {
-                    ScriptRunner.stepIndex[i] = ScriptRunner.stepIndex[i] + 1;
+                    ScriptRunner.stepIndex[entryIndex] = ScriptRunner.stepIndex[entryIndex] + 1;
                     return;
                 } else {
                     return;
@@ -256,7 +256,7 @@ public final class ScriptRunner {
                 } else if (GameScreen.player.frame == GameScreen.player.frames.length - 1) {
                     System.out.println("attack1111111111");
                     GameScreen.player.frame = 0;
-                    ScriptRunner.stepIndex[i] = ScriptRunner.stepIndex[i] + 1;
+                    ScriptRunner.stepIndex[entryIndex] = ScriptRunner.stepIndex[entryIndex] + 1;
                     return;
                 } else {
                     return;
@@ -271,7 +271,7 @@ public final class ScriptRunner {
                 } else if (GameScreen.player.frame == GameScreen.player.frames.length - 1) {
                     GameScreen.player.frame = 0;
                     System.out.println("attack2222222222222222");
-                    ScriptRunner.stepIndex[i] = ScriptRunner.stepIndex[i] + 1;
+                    ScriptRunner.stepIndex[entryIndex] = ScriptRunner.stepIndex[entryIndex] + 1;
                     return;
                 } else {
                     return;
@@ -287,7 +287,7 @@ public final class ScriptRunner {
                 System.out.println("MyCanvas.role.frame = " + GameScreen.player.frame);
                 if (GameScreen.player.frame == GameScreen.player.frames.length - 1) {
                     System.out.println("attack333333333333333333");
-                    ScriptRunner.stepIndex[i] = ScriptRunner.stepIndex[i] + 1;
+                    ScriptRunner.stepIndex[entryIndex] = ScriptRunner.stepIndex[entryIndex] + 1;
                     return;
                 } else {
                     return;
@@ -301,7 +301,7 @@ public final class ScriptRunner {
                     return;
                 } else if (GameScreen.player.frame == GameScreen.player.frames.length - 1) {
                     System.out.println("attack44444444444444444444");
-                    ScriptRunner.stepIndex[i] = ScriptRunner.stepIndex[i] + 1;
+                    ScriptRunner.stepIndex[entryIndex] = ScriptRunner.stepIndex[entryIndex] + 1;
                     return;
                 } else {
                     return;
@@ -314,7 +314,7 @@ public final class ScriptRunner {
                     GameScreen.player.setVelocity(attackTable[actionIndex][2], attackTable[actionIndex][3], attackTable[actionIndex][4]);
                     return;
                 } else if (GameScreen.player.frame == GameScreen.player.frames.length - 1) {
-                    ScriptRunner.stepIndex[i] = ScriptRunner.stepIndex[i] + 1;
+                    ScriptRunner.stepIndex[entryIndex] = ScriptRunner.stepIndex[entryIndex] + 1;
                     return;
                 } else {
                     return;
@@ -328,7 +328,7 @@ public final class ScriptRunner {
                     GameScreen.player.setVelocity(0, GameScreen.player.computeStopDistance(GameScreen.player.gravity, 60), 0);
                     return;
                 } else if (GameScreen.player.frame == GameScreen.player.frames.length - 1) {
-                    ScriptRunner.stepIndex[i] = ScriptRunner.stepIndex[i] + 1;
+                    ScriptRunner.stepIndex[entryIndex] = ScriptRunner.stepIndex[entryIndex] + 1;
                     return;
                 } else {
                     return;
@@ -340,7 +340,6 @@ public final class ScriptRunner {
 
     public static final void updateCamera(int mode, int speed) {
         int deltaX = speed;
-        int deltaY = 0;
         int cameraX = GameScreen.cameraX;
         int cameraY = GameScreen.cameraY;
         GameScreen.cameraSpeedX = 0;
