@@ -1056,7 +1056,7 @@ public final class Cat extends Actor2 {
 			yPos = 0;
 		}
 		if (frame >= frames.length - 2) {
-			GameScreen.turrets[0].activate();
+			GameScreen.bullets[0].activate();
 		}
 	}
 

@@ -136,51 +136,51 @@ public final class CollisionChecker {
 	}
 
 	public static final void collectPickups() {
-		for (int i = 0; i < GameScreen.effects.length; ++i) {
+		for (int i = 0; i < GameScreen.goods.length; ++i) {
 			int[] goodsBox;
-			if ((goodsBox = GameScreen.effects[i].getBounds()) == null
-					|| !GameScreen.effects[i].isActive()
-					|| GameScreen.effects[i].state == -2)
+			if ((goodsBox = GameScreen.goods[i].getBounds()) == null
+					|| !GameScreen.goods[i].isActive()
+					|| GameScreen.goods[i].state == -2)
 				continue;
 			int[] pHurt = GameScreen.player.getBodyBox();
 			if (!intersects(goodsBox, pHurt)
 					|| Math.abs(goodsBox[4] - pHurt[4]) > 10)
 				continue;
-			if (GameScreen.effects[i].type <= 4) {
+			if (GameScreen.goods[i].type <= 4) {
 				GameScreen.player
 						.setGold(GameScreen.player.gold
-								+ GoodsSprite.VALUES[GameScreen.effects[i].type]);
-			} else if (GameScreen.effects[i].type <= 11) {
+								+ GoodsSprite.VALUES[GameScreen.goods[i].type]);
+			} else if (GameScreen.goods[i].type <= 11) {
 				GameScreen.player
 						.setHp(GameScreen.player.hp
-								+ GoodsSprite.VALUES[GameScreen.effects[i].type]);
-			} else if (GameScreen.effects[i].type <= 16) {
+								+ GoodsSprite.VALUES[GameScreen.goods[i].type]);
+			} else if (GameScreen.goods[i].type <= 16) {
 				GameScreen.player
 						.setHp(GameScreen.player.hp
-								+ GoodsSprite.VALUES[GameScreen.effects[i].type]);
+								+ GoodsSprite.VALUES[GameScreen.goods[i].type]);
 			}
-			GameScreen.effects[i].setState(-2);
+			GameScreen.goods[i].setState(-2);
 		}
 	}
 
 	public static final void updateOverlapFlags() {
-		for (int i = 0; i < GameScreen.obstacles.length; ++i) {
-			if (!GameScreen.obstacles[i].isActive()
-					|| !GameScreen.obstacles[i].isWithin(
+		for (int i = 0; i < GameScreen.npcs.length; ++i) {
+			if (!GameScreen.npcs[i].isActive()
+					|| !GameScreen.npcs[i].isWithin(
 							GameScreen.player.xPos, GameScreen.player.zPos, 20)
 					|| GameScreen.player.yPos < 0) {
-				GameScreen.obstacles[i].alerted = false;
+				GameScreen.npcs[i].alerted = false;
 				continue;
 			}
-			GameScreen.obstacles[i].alerted = true;
+			GameScreen.npcs[i].alerted = true;
 		}
 	}
 
 	public static final void checkSpecialHits() {
-		for (int s = 0; s < GameScreen.turrets.length; ++s) {
+		for (int s = 0; s < GameScreen.bullets.length; ++s) {
 			int[] specialBox;
-			if ((specialBox = GameScreen.turrets[s].getHitBox()) == null
-					|| GameScreen.turrets[s].type != 0)
+			if ((specialBox = GameScreen.bullets[s].getHitBox()) == null
+					|| GameScreen.bullets[s].type != 0)
 				continue;
 			for (int e = 0; e < GameScreen.enemies.length; ++e) {
 				if (!GameScreen.enemies[e].isActive()
@@ -190,8 +190,8 @@ public final class CollisionChecker {
 				if (!intersects(specialBox, enemyBox)
 						|| Math.abs(specialBox[4] - enemyBox[4]) > 10)
 					continue;
-				GameScreen.turrets[s].hitFlag = true;
-				GameScreen.enemies[e].hitData = GameScreen.turrets[s]
+				GameScreen.bullets[s].hitFlag = true;
+				GameScreen.enemies[e].hitData = GameScreen.bullets[s]
 						.getState();
 				GameScreen.enemies[e].wasHit = true;
 			}
@@ -199,35 +199,35 @@ public final class CollisionChecker {
 	}
 
 	public static final void checkTriggerHits() {
-		for (int trigger = 0; trigger < GameScreen.turrets.length; ++trigger) {
+		for (int trigger = 0; trigger < GameScreen.bullets.length; ++trigger) {
 			int[] triggerBox;
-			if (!GameScreen.turrets[trigger].isActive()
+			if (!GameScreen.bullets[trigger].isActive()
 					|| !GameScreen.player.isActionable()
-					|| GameScreen.turrets[trigger].type != 1
-					|| (triggerBox = GameScreen.turrets[trigger].getHitBox()) == null)
+					|| GameScreen.bullets[trigger].type != 1
+					|| (triggerBox = GameScreen.bullets[trigger].getHitBox()) == null)
 				continue;
 			int[] playerBox = GameScreen.player.getBodyBox();
 			if (!intersects(triggerBox, playerBox)
 					|| Math.abs(triggerBox[4] - playerBox[4]) > 10)
 				continue;
 			System.out.println("cccccccccccccccccccccc");
-			GameScreen.turrets[trigger].hitFlag = true;
-			GameScreen.player.hitData = GameScreen.turrets[trigger]
+			GameScreen.bullets[trigger].hitFlag = true;
+			GameScreen.player.hitData = GameScreen.bullets[trigger]
 					.getState();
 			GameScreen.player.wasHit = true;
 		}
 	}
 
 	public static final void checkUnitHits() {
-		for (int w = 0; w < GameScreen.waves.length; ++w) {
-			if (!GameScreen.waves[w].isActive())
+		for (int w = 0; w < GameScreen.exits.length; ++w) {
+			if (!GameScreen.exits[w].isActive())
 				continue;
-			int[] blockBox = GameScreen.waves[w].getBounds();
+			int[] blockBox = GameScreen.exits[w].getBounds();
 			if (intersects(GameScreen.player.getBodyBox(), blockBox)) {
-				GameScreen.waves[w].blocking = true;
+				GameScreen.exits[w].blocking = true;
 				continue;
 			}
-			GameScreen.waves[w].blocking = false;
+			GameScreen.exits[w].blocking = false;
 		}
 	}
 
@@ -265,15 +265,15 @@ public final class CollisionChecker {
 	}
 
 	public static final void checkExitHits() {
-		for (int idx = 0; idx < GameScreen.monsters.length; ++idx) {
-			if (GameScreen.monsters[idx].effectType != 5)
+		for (int idx = 0; idx < GameScreen.effects.length; ++idx) {
+			if (GameScreen.effects[idx].effectType != 5)
 				continue;
-			int[] fireBox = GameScreen.animator.getBounds();
-			int[] exitBox = GameScreen.monsters[idx].getBox();
+			int[] fireBox = GameScreen.fireEffect.getBounds();
+			int[] exitBox = GameScreen.effects[idx].getBox();
 			if (fireBox == null || exitBox == null
 					|| !intersects(fireBox, exitBox))
 				continue;
-			GameScreen.monsters[idx].deactivate();
+			GameScreen.effects[idx].deactivate();
 		}
 	}
 

@@ -62,22 +62,22 @@ public final class EffectObject extends Actor {
 				deactivate();
 			}
 		} else if (effectType == 5) {
-			// chase the animator with growing speed
+			// chase the fireEffect with growing speed
 			step++;
-			if (x < GameScreen.animator.xPos + 12
-					&& x > GameScreen.animator.xPos - 12) {
+			if (x < GameScreen.fireEffect.xPos + 12
+					&& x > GameScreen.fireEffect.xPos - 12) {
 				// already within horizontal reach
-			} else if (x < GameScreen.animator.xPos - 12) {
+			} else if (x < GameScreen.fireEffect.xPos - 12) {
 				x += step;
 				
 			} else {
 				x -= step;
 			}
-			if (getBox()[1] < GameScreen.animator.getBounds()[1] + 10
-					&& getBox()[1] > GameScreen.animator.getBounds()[1] - 15) {
+			if (getBox()[1] < GameScreen.fireEffect.getBounds()[1] + 10
+					&& getBox()[1] > GameScreen.fireEffect.getBounds()[1] - 15) {
 				return;
 			}
-			if (getBox()[1] < GameScreen.animator.getBounds()[1] - 15) {
+			if (getBox()[1] < GameScreen.fireEffect.getBounds()[1] - 15) {
 				jump += step;
 				return;
 			}

@@ -101,8 +101,8 @@ public final class Enemy extends Actor2 {
                 GameScreen.player.addExperience();
                 GameScreen.player.setGold(GameScreen.player.gold + points[typeIndex - 1]);
                 int id;
-                if (GameScreen.monsters != null && (id = GameScreen.findFreeSlot(GameScreen.monsters)) != -1) {
-                    GameScreen.monsters[id].spawnText(id, 5, xPos, yPos, zPos, yPos, points[typeIndex - 1] + "", typeIndex);
+                if (GameScreen.effects != null && (id = GameScreen.findFreeSlot(GameScreen.effects)) != -1) {
+                    GameScreen.effects[id].spawnText(id, 5, xPos, yPos, zPos, yPos, points[typeIndex - 1] + "", typeIndex);
                 }
 
                 if (this.isPlayerSide) {
@@ -117,9 +117,9 @@ public final class Enemy extends Actor2 {
                 } else {
                     int slot;
                     int dropType;
-                    if(GameScreen.effects!=null && (slot=GameScreen.findFreeSlot(GameScreen.effects))!=-1
+                    if(GameScreen.goods!=null && (slot=GameScreen.findFreeSlot(GameScreen.goods))!=-1
                             && (dropType = patterns[typeIndex][ImageUtil.randomBelow(patterns[typeIndex].length)]) != -1){
-                        GameScreen.effects[slot].spawn(slot, dropType, 0, xPos, yPos, zPos);
+                        GameScreen.goods[slot].spawn(slot, dropType, 0, xPos, yPos, zPos);
                         return;
                     }
                     return;
@@ -916,22 +916,22 @@ public final class Enemy extends Actor2 {
             int slot;
             switch (Actor2.flagTable[this.typeIndex]) {
                 case 1:
-                    if ((slot = GameScreen.findFreeSlot(GameScreen.turrets)) >= 0) {
+                    if ((slot = GameScreen.findFreeSlot(GameScreen.bullets)) >= 0) {
                      
-                        GameScreen.turrets[slot].launch(slot, 1, 0, this.xPos, this.yPos, this.zPos, 5, 0, 0, this.facing, 1);
+                        GameScreen.bullets[slot].launch(slot, 1, 0, this.xPos, this.yPos, this.zPos, 5, 0, 0, this.facing, 1);
                    }
                         System.out.println("wave bullet=" + slot);
                                   return;
                 case 2:
-                       slot = GameScreen.findFreeSlot(GameScreen.turrets);
+                       slot = GameScreen.findFreeSlot(GameScreen.bullets);
                       System.out.println("tempid = "+slot + "tempid1 = "+secondSlot);
-                        if (slot >= 0) GameScreen.turrets[slot].launch(slot, 2, 0, this.xPos, this.yPos, this.zPos, 13, 0, 0, this.facing, 1);
-                        if ((secondSlot = GameScreen.findFreeSlot(GameScreen.turrets)) >= 0) GameScreen.turrets[secondSlot].launch(secondSlot, 2, 1, this.xPos+40, this.yPos, this.zPos, 13, 0, 0, this.facing, 1);              
+                        if (slot >= 0) GameScreen.bullets[slot].launch(slot, 2, 0, this.xPos, this.yPos, this.zPos, 13, 0, 0, this.facing, 1);
+                        if ((secondSlot = GameScreen.findFreeSlot(GameScreen.bullets)) >= 0) GameScreen.bullets[secondSlot].launch(secondSlot, 2, 1, this.xPos+40, this.yPos, this.zPos, 13, 0, 0, this.facing, 1);              
                         System.out.println("arrow bullet");
                         return;
                 case 3:
-                    if ((slot = GameScreen.findFreeSlot(GameScreen.turrets)) >= 0) {
-                        GameScreen.turrets[slot].launch(slot, 3, 0, this.xPos, this.yPos, this.zPos, 4, 2, 0, this.facing, 1);
+                    if ((slot = GameScreen.findFreeSlot(GameScreen.bullets)) >= 0) {
+                        GameScreen.bullets[slot].launch(slot, 3, 0, this.xPos, this.yPos, this.zPos, 4, 2, 0, this.facing, 1);
                     }
                     System.out.println("fire bullet");
                     
@@ -957,22 +957,22 @@ public final class Enemy extends Actor2 {
             int slot;
             switch (Actor2.flagTable[this.typeIndex]) {
                 case 1:
-                    if ((slot = GameScreen.findFreeSlot(GameScreen.turrets)) >= 0) {
+                    if ((slot = GameScreen.findFreeSlot(GameScreen.bullets)) >= 0) {
                      
-                        GameScreen.turrets[slot].launch(slot, 1, 0, this.xPos, this.yPos, this.zPos, 5, 0, 0, this.facing, 1);
+                        GameScreen.bullets[slot].launch(slot, 1, 0, this.xPos, this.yPos, this.zPos, 5, 0, 0, this.facing, 1);
                    }
                         System.out.println("wave bullet=" + slot);
                                   return;
                 case 2:
-                       slot = GameScreen.findFreeSlot(GameScreen.turrets);
+                       slot = GameScreen.findFreeSlot(GameScreen.bullets);
                       System.out.println("tempid = "+slot + "tempid1 = "+secondSlot);
-                        if (slot >= 0) GameScreen.turrets[slot].launch(slot, 2, 0, this.xPos, this.yPos, this.zPos, 13, 0, 0, this.facing, 1);
-                        if ((secondSlot = GameScreen.findFreeSlot(GameScreen.turrets)) >= 0) GameScreen.turrets[secondSlot].launch(secondSlot, 2, 1, this.xPos+40, this.yPos, this.zPos, 13, 0, 0, this.facing, 1);              
+                        if (slot >= 0) GameScreen.bullets[slot].launch(slot, 2, 0, this.xPos, this.yPos, this.zPos, 13, 0, 0, this.facing, 1);
+                        if ((secondSlot = GameScreen.findFreeSlot(GameScreen.bullets)) >= 0) GameScreen.bullets[secondSlot].launch(secondSlot, 2, 1, this.xPos+40, this.yPos, this.zPos, 13, 0, 0, this.facing, 1);              
                         System.out.println("arrow bullet");
                         return;
                 case 3:
-                    if ((slot = GameScreen.findFreeSlot(GameScreen.turrets)) >= 0) {
-                        GameScreen.turrets[slot].launch(slot, 3, 0, this.xPos, this.yPos, this.zPos, 4, 2, 0, this.facing, 1);
+                    if ((slot = GameScreen.findFreeSlot(GameScreen.bullets)) >= 0) {
+                        GameScreen.bullets[slot].launch(slot, 3, 0, this.xPos, this.yPos, this.zPos, 4, 2, 0, this.facing, 1);
                     }
                     System.out.println("fire bullet");
                     
@@ -992,9 +992,9 @@ public final class Enemy extends Actor2 {
                 int dy = Bullet.launchOffsets[pattern][i * 3 + 1];
                 int dz = Bullet.launchOffsets[pattern][i * 3 + 2];
                 int slot;
-                if ((slot = GameScreen.findFreeSlot(GameScreen.turrets)) >= 0) {
+                if ((slot = GameScreen.findFreeSlot(GameScreen.bullets)) >= 0) {
                     System.out.println("ENEMYBULLET4   id:" + slot);
-                    GameScreen.turrets[slot].launch(slot, 4, 0, this.xPos + dx, this.yPos + dy, this.zPos + dz, 0, 2, 0, this.facing, 1);
+                    GameScreen.bullets[slot].launch(slot, 4, 0, this.xPos + dx, this.yPos + dy, this.zPos + dz, 0, 2, 0, this.facing, 1);
                 }
             }
         }

@@ -36,21 +36,21 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static ImageUtil imageCache = new ImageUtil();
     public static Cat player = new Cat();
     public static Enemy[] enemies = new Enemy[20];
-    public static Npc[] obstacles = new Npc[2];
+    public static Npc[] npcs = new Npc[2];
     public static TrapObject[] traps = new TrapObject[10];
     public static BuildSprite[] buildings = new BuildSprite[15];
-    public static GoodsSprite[] effects = new GoodsSprite[20];
+    public static GoodsSprite[] goods = new GoodsSprite[20];
     public static AnimalSprite[] animals = new AnimalSprite[2];
-    public static Bullet[] turrets = new Bullet[5];
-    public static PickupObject[] waves = new PickupObject[1];
-    public static EffectObject[] monsters = new EffectObject[20];
+    public static Bullet[] bullets = new Bullet[5];
+    public static PickupObject[] exits = new PickupObject[1];
+    public static EffectObject[] effects = new EffectObject[20];
 
     // 游戏系统对象
     public static MapRenderer tileMap = new MapRenderer();
     public static MusicPlayer soundManager = new MusicPlayer();
     public CheatOverlay inputHandler = new CheatOverlay(this);
-    public static FireEffect animator = new FireEffect();
-    public static Lightning effectManager = new Lightning();
+    public static FireEffect fireEffect = new FireEffect();
+    public static Lightning lightning = new Lightning();
 
     // 输入状态
     public static int keysDown;
@@ -354,7 +354,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         screenWidth = 320;
         screenHeight = 240;
         TaskDataLoader.loadTaskData();
-        animator.initialize();
+        fireEffect.initialize();
         loadOtherImages();
         loadMenuImages();
         loadIntroImages();
@@ -1072,7 +1072,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case 1:
-                animator.paintOverlay(g);
+                fireEffect.paintOverlay(g);
                 return;
             case 2:
                 drawGameMenu(g);
@@ -1750,8 +1750,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             updateFlash();
             updateShake();
             updateCamera(player.velX, player.velY);
-            for (int i = 0; i < monsters.length; i++) {
-                monsters[i].update();
+            for (int i = 0; i < effects.length; i++) {
+                effects[i].update();
             }
             try {
                 checkSpawns();
@@ -1763,14 +1763,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            for (int i = 0; i < turrets.length; i++) {
-                if (turrets[i].isActive()) {
-                    turrets[i].updateLogic();
+            for (int i = 0; i < bullets.length; i++) {
+                if (bullets[i].isActive()) {
+                    bullets[i].updateLogic();
                 }
             }
-            for (int i = 0; i < effects.length; i++) {
-                if (effects[i].isActive()) {
-                    effects[i].update();
+            for (int i = 0; i < goods.length; i++) {
+                if (goods[i].isActive()) {
+                    goods[i].update();
                 }
             }
             return;
@@ -1798,14 +1798,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 enemies[i].update();
             }
         }
-        for (int i = 0; i < obstacles.length; i++) {
-            if (obstacles[i].isActive()) {
-                obstacles[i].updateFlags();
+        for (int i = 0; i < npcs.length; i++) {
+            if (npcs[i].isActive()) {
+                npcs[i].updateFlags();
             }
         }
-        for (int i = 0; i < turrets.length; i++) {
-            if (turrets[i].isActive()) {
-                turrets[i].updateLogic();
+        for (int i = 0; i < bullets.length; i++) {
+            if (bullets[i].isActive()) {
+                bullets[i].updateLogic();
             }
         }
         for (int i = 0; i < traps.length; i++) {
@@ -1813,9 +1813,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 traps[i].update();
             }
         }
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i].isActive()) {
-                effects[i].update();
+        for (int i = 0; i < goods.length; i++) {
+            if (goods[i].isActive()) {
+                goods[i].update();
             }
         }
         for (int i = 0; i < animals.length; i++) {
@@ -1823,9 +1823,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 animals[i].update();
             }
         }
-        for (int i = 0; i < monsters.length; i++) {
-            if (monsters[i].isActive()) {
-                monsters[i].update();
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i].isActive()) {
+                effects[i].update();
             }
         }
         pendingSpawns = countEnemies();
@@ -1834,21 +1834,21 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         spawnExits();
         checkSceneClear();
         dialogScreen.checkAccess(worldIndex, levelIndex);
-        for (int i = 0; i < waves.length; i++) {
-            if (waves[i].blocking) {
-                levelIndex = waves[i].kind;
+        for (int i = 0; i < exits.length; i++) {
+            if (exits[i].blocking) {
+                levelIndex = exits[i].kind;
                 if (levelIndex == -1) {
                     levelIndex = 0;
                     worldIndex++;
                 }
                 handleExit(3);
-                waves[i].reset();
+                exits[i].reset();
             }
         }
         updateFlash();
         updateShake();
         checkGameOver();
-        animator.updateFlags();
+        fireEffect.updateFlags();
     }
 
     private void drawPlaying(Graphics g) {
@@ -1860,11 +1860,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.drawImage(killImage, screenWidth >> 1, screenHeight >> 1, 3);
             }
-            effectManager.render(g);
+            lightning.render(g);
             MapRenderer.drawFarSprites(g);
-            for (int i = 0; i < waves.length; i++) {
-                if (waves[i].isActive()) {
-                    waves[i].render(g);
+            for (int i = 0; i < exits.length; i++) {
+                if (exits[i].isActive()) {
+                    exits[i].render(g);
                 }
             }
             if (worldIndex == 4) {
@@ -1886,7 +1886,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             }
             drawFadeEdges(g);
             if (!gameOverActive && !bagOpen) {
-                animator.render(g);
+                fireEffect.render(g);
             }
         } catch (Exception e) {
             System.out.println("gameDefaultDraw error =" + e);
@@ -2063,9 +2063,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 drawCount++;
             }
         }
-        for (int i = 0; i < turrets.length; i++) {
-            if (turrets[i].isActive()) {
-                addDrawEntry(drawCount, turrets[i].ownerId, 2, turrets[i].posZ);
+        for (int i = 0; i < bullets.length; i++) {
+            if (bullets[i].isActive()) {
+                addDrawEntry(drawCount, bullets[i].ownerId, 2, bullets[i].posZ);
                 drawCount++;
             }
         }
@@ -2075,9 +2075,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 drawCount++;
             }
         }
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i].isActive()) {
-                addDrawEntry(drawCount, effects[i].slot, 4, effects[i].y);
+        for (int i = 0; i < goods.length; i++) {
+            if (goods[i].isActive()) {
+                addDrawEntry(drawCount, goods[i].slot, 4, goods[i].y);
                 drawCount++;
             }
         }
@@ -2087,9 +2087,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 drawCount++;
             }
         }
-        for (int i = 0; i < obstacles.length; i++) {
-            if (obstacles[i].isActive()) {
-                addDrawEntry(drawCount, obstacles[i].id, 6, obstacles[i].zPos);
+        for (int i = 0; i < npcs.length; i++) {
+            if (npcs[i].isActive()) {
+                addDrawEntry(drawCount, npcs[i].id, 6, npcs[i].zPos);
                 drawCount++;
             }
         }
@@ -2099,9 +2099,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 drawCount++;
             }
         }
-        for (int i = 0; i < monsters.length; i++) {
-            if (monsters[i].isActive()) {
-                addDrawEntry(drawCount, monsters[i].id, 8, monsters[i].y);
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i].isActive()) {
+                addDrawEntry(drawCount, effects[i].id, 8, effects[i].y);
                 drawCount++;
             }
         }
@@ -2135,19 +2135,19 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         enemies[drawOrderIds[i]].render(g);
                         break;
                     case 2:
-                        turrets[drawOrderIds[i]].render(g);
+                        bullets[drawOrderIds[i]].render(g);
                         break;
                     case 3:
                         traps[drawOrderIds[i]].render(g);
                         break;
                     case 4:
-                        effects[drawOrderIds[i]].paint(g);
+                        goods[drawOrderIds[i]].paint(g);
                         break;
                     case 5:
                         animals[drawOrderIds[i]].render(g);
                         break;
                     case 6:
-                        obstacles[drawOrderIds[i]].render(g);
+                        npcs[drawOrderIds[i]].render(g);
                         break;
                     case 7:
                         if (!flashing) {
@@ -2155,7 +2155,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         }
                         break;
                     case 8:
-                        monsters[drawOrderIds[i]].render(g);
+                        effects[drawOrderIds[i]].render(g);
                         break;
                     default:
                         break;
@@ -3105,13 +3105,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             if (exitIndex < count) {
                 do {
                     int free;
-                    if ((free = findFreeSlot(waves)) != -1) {
+                    if ((free = findFreeSlot(exits)) != -1) {
                         int exitX = PickupObject.rects[worldIndex][PickupObject.shapes[worldIndex][MapRenderer.levelIndex]][exitIndex * 5 + 0];
                         int exitY = PickupObject.rects[worldIndex][PickupObject.shapes[worldIndex][MapRenderer.levelIndex]][exitIndex * 5 + 1];
                         int exitWidth = PickupObject.rects[worldIndex][PickupObject.shapes[worldIndex][MapRenderer.levelIndex]][exitIndex * 5 + 2];
                         int exitHeight = PickupObject.rects[worldIndex][PickupObject.shapes[worldIndex][MapRenderer.levelIndex]][exitIndex * 5 + 3];
                         int exitTarget = PickupObject.rects[worldIndex][PickupObject.shapes[worldIndex][MapRenderer.levelIndex]][exitIndex * 5 + 4];
-                        waves[free].spawn(exitX, exitY, exitWidth, exitHeight, exitTarget);
+                        exits[free].spawn(exitX, exitY, exitWidth, exitHeight, exitTarget);
                     }
                     exitIndex++;
                 } while (exitIndex < count);
@@ -3377,12 +3377,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             if (npcIndex < count) {
                 do {
                     int free;
-                    if ((free = findFreeSlot(obstacles)) != -1) {
+                    if ((free = findFreeSlot(npcs)) != -1) {
                         int kind = Npc.paths[Npc.linkTable[scene]][npcIndex * 4];
                         int x = Npc.paths[Npc.linkTable[scene]][npcIndex * 4 + 1];
                         int z = Npc.paths[Npc.linkTable[scene]][npcIndex * 4 + 2];
                         int y = Npc.paths[Npc.linkTable[scene]][npcIndex * 4 + 3];
-                        obstacles[free].configure(free, kind, 0, x, z, y);
+                        npcs[free].configure(free, kind, 0, x, z, y);
                     }
                     npcIndex++;
                 } while (npcIndex < count);
@@ -3424,7 +3424,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static final void loseLife() {
         if (lives >= 0) {
             lives--;
-            effectManager.show();
+            lightning.show();
         }
     }
 
@@ -3463,11 +3463,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         for (int i = 0; i < enemies.length; i++) {
             enemies[i] = new Enemy();
         }
-        for (int i = 0; i < turrets.length; i++) {
-            turrets[i] = new Bullet();
+        for (int i = 0; i < bullets.length; i++) {
+            bullets[i] = new Bullet();
         }
-        for (int i = 0; i < obstacles.length; i++) {
-            obstacles[i] = new Npc();
+        for (int i = 0; i < npcs.length; i++) {
+            npcs[i] = new Npc();
         }
         for (int i = 0; i < traps.length; i++) {
             traps[i] = new TrapObject();
@@ -3475,20 +3475,20 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         for (int i = 0; i < buildings.length; i++) {
             buildings[i] = new BuildSprite();
         }
-        for (int i = 0; i < effects.length; i++) {
-            effects[i] = new GoodsSprite();
+        for (int i = 0; i < goods.length; i++) {
+            goods[i] = new GoodsSprite();
         }
         for (int i = 0; i < animals.length; i++) {
             animals[i] = new AnimalSprite();
         }
-        for (int i = 0; i < obstacles.length; i++) {
-            obstacles[i] = new Npc();
+        for (int i = 0; i < npcs.length; i++) {
+            npcs[i] = new Npc();
         }
-        for (int i = 0; i < waves.length; i++) {
-            waves[i] = new PickupObject();
+        for (int i = 0; i < exits.length; i++) {
+            exits[i] = new PickupObject();
         }
-        for (int i = 0; i < monsters.length; i++) {
-            monsters[i] = new EffectObject();
+        for (int i = 0; i < effects.length; i++) {
+            effects[i] = new EffectObject();
         }
         if (inVillage) {
             ScriptRunner.scriptIndex = 0;

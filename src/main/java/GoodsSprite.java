@@ -56,14 +56,14 @@ public final class GoodsSprite extends Actor {
     }
 
     public static final void spawnBurst(int xPos, int yPos, int zPos, int[] effectTypes) {// 从类型数组中随机选取
-        if (GameScreen.effects != null) {
+        if (GameScreen.goods != null) {
             for (int j = 0; j < 8; j++) {
                 int freeSlot;
-                if ((freeSlot = GameScreen.findFreeSlot(GameScreen.effects)) ==
+                if ((freeSlot = GameScreen.findFreeSlot(GameScreen.goods)) ==
                         -1) {
                     continue;
                 }
-                GameScreen.effects[freeSlot].spawn(freeSlot,
+                GameScreen.goods[freeSlot].spawn(freeSlot,
                         effectTypes[ImageUtil.randomBelow(effectTypes.length)],
                         0, xPos, yPos, zPos);// 获取效果类型
             }

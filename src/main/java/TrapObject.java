@@ -56,10 +56,10 @@ public final class TrapObject extends Actor {
 		case 0:
 			break;
 		case 1:
-			if (state != -1 || GameScreen.effects == null)
+			if (state != -1 || GameScreen.goods == null)
 				break;
 			int slot;
-			if ((slot = GameScreen.findFreeSlot(GameScreen.effects)) != -1) {
+			if ((slot = GameScreen.findFreeSlot(GameScreen.goods)) != -1) {
 				int[] allowedBurstTypes = new int[4];
 				allowedBurstTypes[1] = 1;
 				allowedBurstTypes[3] = 4;
@@ -67,7 +67,7 @@ public final class TrapObject extends Actor {
 				int randomIndex = ImageUtil
 						.randomBelow(allowedBurstTypes.length);
 				int burstType = allowedBurstTypes[randomIndex];
-				GameScreen.effects[slot].spawn(slot, burstType, 0, x, jump, y);
+				GameScreen.goods[slot].spawn(slot, burstType, 0, x, jump, y);
 			}
 			break;
 		case 2:

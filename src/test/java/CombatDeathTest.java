@@ -37,7 +37,7 @@ public class CombatDeathTest {
         Set<Integer> states = dieOnce();
         assertTrue(states.toString(), states.containsAll(java.util.Arrays.asList(-1, 4, 5)));
         assertEquals(2, g("lives"));
-        assertEquals(true, GameHost.get("GameScreen.effectManager.active"));
+        assertEquals(true, GameHost.get("GameScreen.lightning.active"));
         GameHost.waitFor("GameScreen.screenState", 9, 3000); // SMS restore prompt (issue 8)
         CombatTest.keys(RSK); // unpaid: back to the top menu
         GameHost.waitFor("GameScreen.gameState", 3, 2000);

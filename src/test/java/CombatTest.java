@@ -165,7 +165,7 @@ public class CombatTest {
         assertTrue(states.toString(), states.contains(5)); // lying, blinking
         assertEquals(gold + 50, p("gold"));
         boolean popup = false;
-        for (Object m : arr("monsters")) popup |= active(m) && "50".equals(GameHost.get(m, "text"));
+        for (Object m : arr("effects")) popup |= active(m) && "50".equals(GameHost.get(m, "text"));
         assertTrue(popup);
         GameHost.waitFor("GameScreen.player.level", 1, 3000);
         assertEquals(0, p("experience"));
@@ -173,7 +173,7 @@ public class CombatTest {
         assertEquals(110, p("maxHp"));
         assertEquals(1, p("defense"));
         Object drop = null;
-        for (Object d : arr("effects")) if (active(d)) drop = d;
+        for (Object d : arr("goods")) if (active(d)) drop = d;
         assertNotNull(drop);
         assertEquals(2, v(drop, "type"));
         idle();
@@ -329,7 +329,7 @@ public class CombatTest {
         for (int type : new int[] {0, 4, 5, 16, 12}) {
             setP("hp", 10);
             int gold = p("gold");
-            Object[] fx = arr("effects");
+            Object[] fx = arr("goods");
             int slot = (Integer) GameHost.callStatic("GameScreen.findFreeSlot", (Object) fx);
             GameHost.call(fx[slot], "spawn", slot, type, 0, p("xPos"), 0, p("zPos"));
             GameHost.waitUntil(() -> v(fx[slot], "state") == -2, 2000);

@@ -24,7 +24,7 @@ public class FlowBossTest {
         for (Object e : FlowLevelTest.all("enemies")) if (FlowLevelTest.on(e) && (Boolean) GameHost.get(e, "isPlayerSide") == boss) n++;
         return n;
     }
-    static int drops() { int n = 0; for (Object g : FlowLevelTest.all("effects")) if (FlowLevelTest.on(g)) n++; return n; }
+    static int drops() { int n = 0; for (Object g : FlowLevelTest.all("goods")) if (FlowLevelTest.on(g)) n++; return n; }
 
     /** Fights the boss level: its dialog (task eventId) on the way, the boss alone cut to 1 HP and struck while its men still stand. */
     static void beatBoss(int eventId) throws Exception {
@@ -130,7 +130,7 @@ public class FlowBossTest {
         assertEquals(true, GameHost.callStatic("GameStorage.readNames"));
         assertEquals("A:500 B:400 C:300 MID:250 D:200", ranking());
 
-        Object exit = GameHost.get("GameScreen.waves[0]");
+        Object exit = GameHost.get("GameScreen.exits[0]");
         GameHost.set("GameScreen.worldIndex", 0);
         GameHost.set("MapRenderer.levelIndex", 0);
         GameHost.set("GameScreen.totalEnemies", 2);

@@ -26,7 +26,7 @@ public class FlowLevelTest {
     static int i(Object o, String f) { return ((Number) GameHost.get(o, f)).intValue(); }
     static boolean on(Object o) { return (Boolean) GameHost.call(o, "isActive"); }
     static Object[] all(String f) { return (Object[]) GameHost.get("GameScreen." + f); }
-    static int coins() { int n = 0; for (Object g : all("effects")) if (on(g) && i(g, "type") <= 4) n++; return n; }
+    static int coins() { int n = 0; for (Object g : all("goods")) if (on(g) && i(g, "type") <= 4) n++; return n; }
 
     /** Title or top menu → Start submenu → Continue of a "ZD" save of world w level l (GameStorage.saveGame, new-game stats) → play. */
     static void continueAt(int w, int l) throws Exception {
@@ -147,7 +147,7 @@ public class FlowLevelTest {
         assertTrue(coins + " -> " + coins(), coins() > coins);
 
         int[] npc = ((int[][]) GameHost.get("Npc.paths"))[0];
-        Object m = GameHost.get("GameScreen.obstacles[0]");
+        Object m = GameHost.get("GameScreen.npcs[0]");
         assertTrue(on(m));
         assertArrayEquals(npc, new int[] {i(m, "kind"), i(m, "xPos"), i(m, "yPos"), i(m, "zPos")});
 
@@ -168,7 +168,7 @@ public class FlowLevelTest {
     /** J28: once W0L0's waves are spent its exit rect appears; touching it loads W0L1 and saves "ZD" there. */
     @Test public void a4ExitLoadsNextLevelAndSaves() throws Exception {
         assertFalse(java.util.Arrays.asList(GameHost.rmsNames()).contains("ZD"));
-        Object exit = GameHost.get("GameScreen.waves[0]");
+        Object exit = GameHost.get("GameScreen.exits[0]");
         for (int k = 0; k < 200 && !on(exit); k++) fight(false);
         int[] rect = ((int[][][]) GameHost.get("PickupObject.rects"))[0][0];
         assertEquals(rect[0], i(exit, "x"));
@@ -185,7 +185,7 @@ public class FlowLevelTest {
     static void exitToNextWorld() throws Exception {
         GameHost.waitPlay(20000);
         int w = GameHost.getInt("GameScreen.worldIndex");
-        Object exit = GameHost.get("GameScreen.waves[0]");
+        Object exit = GameHost.get("GameScreen.exits[0]");
         for (int k = 0; k < 30 && GameHost.getInt("GameScreen.worldIndex") == w; k++) {
             if (ss() == 7) keys(OK);
             else if (gs() == 4 && !on(exit)) GameHost.call(exit, "spawn", px() - 5, 160, 10, 100, -1);
@@ -203,7 +203,7 @@ public class FlowLevelTest {
         assertEquals(1, z[1]);
         assertEquals(0, z[2]);
         int[] npc = ((int[][]) GameHost.get("Npc.paths"))[((int[]) GameHost.get("Npc.linkTable"))[3]];
-        Object m = GameHost.get("GameScreen.obstacles[0]");
+        Object m = GameHost.get("GameScreen.npcs[0]");
         assertArrayEquals(npc, new int[] {i(m, "kind"), i(m, "xPos"), i(m, "yPos"), i(m, "zPos")});
     }
 
