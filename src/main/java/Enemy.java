@@ -106,7 +106,7 @@ public final class Enemy extends Actor2 {
                 }
 
                 if (this.isPlayerSide) {
-                    GameScreen.alertEnemies(true);
+                    GameScreen.knockDownEnemies(true);
                 }
                  this.visible=false;
                 this.lastAction=-1;
@@ -400,7 +400,7 @@ public final class Enemy extends Actor2 {
                 this.setState(0);
             }
 
-            if (this.isAlive() && !paused && !GameScreen.gameOverActive) {
+            if (this.isAlive() && !paused && !GameScreen.shopOpen) {
                 this.decideAction(stateTable[this.typeIndex]);
             }
         }

@@ -26,7 +26,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static int levelIndex = 0;
 
     // 每个世界各关卡对应的场景编号
-    public static short[][] mapTiles = {{0, 1, 2}, {3, 4, 5}, {6, 7, 8}, {9, 10, 11, 12}, {13, 14, 15, 16}, {17, 18, 19, 20}, {21, 22, 23, 24}};
+    public static short[][] worldScenes = {{0, 1, 2}, {3, 4, 5}, {6, 7, 8}, {9, 10, 11, 12}, {13, 14, 15, 16}, {17, 18, 19, 20}, {21, 22, 23, 24}};
     public static short[] worldFirstScenes = {0, 3, 6, 9, 13, 17, 21};
     public static boolean inVillage = false;
     public static int lives = 3;
@@ -156,7 +156,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static String[] helpLines = null;
     public static int menuScroll = 0;
     public static int menuScrollMax;
-    public static String[] gameOverLines = null;
+    public static String[] aboutLines = null;
     public static Image[] headImages = new Image[12];
     public static Image nameImage = null;
     public SmsBilling dialogScreen = new SmsBilling(this);
@@ -286,7 +286,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static boolean shopRequested;
     public static boolean dialogActive = true;
     public static boolean eventActive = true;
-    public static boolean gameOverActive;
+    public static boolean shopOpen;
 
     // 过渡状态
     public static boolean transitionOut;
@@ -457,10 +457,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 case 4:
                     // 进入游戏前先显示加载画面
                     if (!GameWorker.running) {
-                        new GameWorker().start2(state);
+                        new GameWorker().start(state);
                         gameState = 7;
                         if (!inVillage) {
-                            if (mapTiles[worldIndex][levelIndex] == worldFirstScenes[worldIndex]) {
+                            if (worldScenes[worldIndex][levelIndex] == worldFirstScenes[worldIndex]) {
                                 loadTip();
                                 textStatus = 0;
                                 lastTextLine = "";
@@ -554,7 +554,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 menuScrollMax = helpLines.length / linesPerPage + 1;
                 return;
             case 5:
-                gameOverLines = wrapText(aboutText, font, screenWidth - 55);
+                aboutLines = wrapText(aboutText, font, screenWidth - 55);
                 return;
             case 7:
                 slideDone = false;
@@ -1194,7 +1194,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             }
             if (isKeyPressed(8192)) {
                 buyFlash = false;
-                gameOverActive = false;
+                shopOpen = false;
                 buyMessageTimer = 0;
             }
         }
@@ -1390,7 +1390,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     musicVolume -= 20;
                 }
                 if (musicVolume <= 0) {
-                    soundManager.stop2(0, true);
+                    soundManager.stop(0, true);
                 }
                 soundManager.setVolume(musicVolume);
                 return;
@@ -1469,8 +1469,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         g.drawImage(menuImages[7], screenWidth >> 1, 20, 17);
         g.setFont(font);
         g.setColor(16777215);
-        for (int i = 0; i < gameOverLines.length; i++) {
-            g.drawString(gameOverLines[i], screenWidth >> 1, 85 + i * font.getHeight(), 17);
+        for (int i = 0; i < aboutLines.length; i++) {
+            g.drawString(aboutLines[i], screenWidth >> 1, 85 + i * font.getHeight(), 17);
         }
         drawButtons(g, 2);
     }
@@ -1697,7 +1697,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
         if (shopRequested && !bagOpen) {
             if (isKeyPressed(16)) {
-                gameOverActive = true;
+                shopOpen = true;
                 shopRequested = false;
             }
         } else if (cutsceneActive && isKeyPressed(16)) {
@@ -1708,7 +1708,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
         if (bagOpen) {
             handleBag();
-        } else if (gameOverActive) {
+        } else if (shopOpen) {
             handleShop();
         } else if (inVillage) {
             if (player.aggressive) {
@@ -1879,13 +1879,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             if (scrollLocked) {
                 drawForwardHint(g);
             }
-            if (gameOverActive) {
+            if (shopOpen) {
                 drawShop(g);
             } else if (bagOpen) {
                 drawBag(g);
             }
             drawFadeEdges(g);
-            if (!gameOverActive && !bagOpen) {
+            if (!shopOpen && !bagOpen) {
                 fireEffect.render(g);
             }
         } catch (Exception e) {
@@ -2439,7 +2439,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 musicVolume -= 20;
             }
             if (musicVolume <= 0) {
-                soundManager.stop2(0, true);
+                soundManager.stop(0, true);
             }
             soundManager.setVolume(musicVolume);
             return;
@@ -2500,7 +2500,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         canPaint = false;
         for (int i = 0; i < soundManager.playing.length; i++) {
             if (soundManager.playing[i]) {
-                soundManager.stop2(i, false);
+                soundManager.stop(i, false);
             }
         }
         if (gameState == 4 && screenState == 0) {
@@ -2749,10 +2749,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         cameraSpeedX = 0;
         // 有敌人时把镜头限制在当前区段内
         if (pendingSpawns > 0 || hasPendingSpawn()) {
-            for (int i = 0; i < levelSectionBounds[mapTiles[worldIndex][levelIndex]].length; i++) {
-                if (i + 1 < levelSectionBounds[mapTiles[worldIndex][levelIndex]].length && cameraX >= levelSectionBounds[mapTiles[worldIndex][levelIndex]][i] && cameraX < levelSectionBounds[mapTiles[worldIndex][levelIndex]][i + 1]) {
-                    cameraMinX = levelSectionBounds[mapTiles[worldIndex][levelIndex]][i];
-                    cameraMaxX = levelSectionBounds[mapTiles[worldIndex][levelIndex]][i + 1];
+            for (int i = 0; i < levelSectionBounds[worldScenes[worldIndex][levelIndex]].length; i++) {
+                if (i + 1 < levelSectionBounds[worldScenes[worldIndex][levelIndex]].length && cameraX >= levelSectionBounds[worldScenes[worldIndex][levelIndex]][i] && cameraX < levelSectionBounds[worldScenes[worldIndex][levelIndex]][i + 1]) {
+                    cameraMinX = levelSectionBounds[worldScenes[worldIndex][levelIndex]][i];
+                    cameraMaxX = levelSectionBounds[worldScenes[worldIndex][levelIndex]][i + 1];
                 }
             }
             scrollLocked = false;
@@ -2859,7 +2859,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static final void resetGameFlags() {
         cutsceneActive = false;
         shopRequested = false;
-        gameOverActive = false;
+        shopOpen = false;
         screenState = 0;
     }
 
@@ -3007,7 +3007,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static final void alertEnemies(boolean killAll) {
+    public static final void knockDownEnemies(boolean killAll) {
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].isActive()) {
                 if (killAll) {
@@ -3122,9 +3122,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     public static final void checkSceneClear() {
         int[] bossScenes = {2, 5, 8, 12, 16, 20, 24, 28};
-        if (mapTiles[worldIndex][levelIndex] == bossScenes[worldIndex] && pendingSpawns <= 0 && sceneClears[worldIndex] == -1) {
+        if (worldScenes[worldIndex][levelIndex] == bossScenes[worldIndex] && pendingSpawns <= 0 && sceneClears[worldIndex] == -1) {
             if (spawnDelay >= 30) {
-                if (mapTiles[worldIndex][levelIndex] != bossScenes[6]) {
+                if (worldScenes[worldIndex][levelIndex] != bossScenes[6]) {
                     player.checkLanding();
                     if (player.sprinting) {
                         changeGameState(6);
@@ -3282,7 +3282,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static final void spawnTraps() {
         int debugStep = 0;
         try {
-            short scene = mapTiles[worldIndex][levelIndex];
+            short scene = worldScenes[worldIndex][levelIndex];
             debugStep = 1;
             if (scene != -1) {
                 int count = TrapObject.slots[scene].length / 5;
@@ -3371,7 +3371,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     public static final void spawnNpcs() {
-        short scene = mapTiles[worldIndex][levelIndex];
+        short scene = worldScenes[worldIndex][levelIndex];
         if (Npc.linkTable[scene] != -1) {
             int count = Npc.paths[Npc.linkTable[scene]].length / 4;
             if (npcIndex < count) {
@@ -3432,7 +3432,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         player.setHp(player.maxHp);
         player.setState(0);
         player.setup(0, 0, 20, x, z, y, 1);
-        alertEnemies(false);
+        knockDownEnemies(false);
         System.out.println("relive role,remain life=" + lives);
     }
 
@@ -3447,7 +3447,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         shopRequested = false;
         dialogActive = false;
         eventActive = false;
-        gameOverActive = false;
+        shopOpen = false;
         cameraX = 0;
         cameraY = 0;
         spawnedFlags = new int[Enemy.enemyInfo.length / Enemy.enemyInfoSkipCount];

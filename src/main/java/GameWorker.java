@@ -1,7 +1,7 @@
 public final class GameWorker implements Runnable {
 	public static boolean running;
 	public static int step;
-	public final void start2(int stepIn) {
+	public final void start(int stepIn) {
 		GameWorker.step = stepIn;
 		GameWorker.running = true;
 		new Thread(this).start();

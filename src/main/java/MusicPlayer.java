@@ -35,7 +35,7 @@ public final class MusicPlayer {
         }
     }
 
-    public final void stop2(int music, boolean resetFlag) {
+    public final void stop(int music, boolean resetFlag) {
         try {
             players[music].prefetch();
             players[music].stop();

@@ -65,7 +65,7 @@ public final class Npc extends Actor2 {
     public final void updateFlags() {
         switch (kind) {
             case 0:
-                if (alerted && !GameScreen.gameOverActive) {
+                if (alerted && !GameScreen.shopOpen) {
                     GameScreen.shopRequested = true;
                 } else {
                     GameScreen.shopRequested = false;

@@ -35,7 +35,7 @@ public class FlowBossTest {
         }
         assertTrue("boss dialog " + eventId, dialog);
         assertTrue(alive(true) > 0 && alive(false) > 0);
-        int scene = ((short[][]) GameHost.get("GameScreen.mapTiles"))[GameHost.getInt("GameScreen.worldIndex")][GameHost.getInt("GameScreen.levelIndex")];
+        int scene = ((short[][]) GameHost.get("GameScreen.worldScenes"))[GameHost.getInt("GameScreen.worldIndex")][GameHost.getInt("GameScreen.levelIndex")];
         assertEquals(((int[][]) GameHost.get("GameScreen.levelSectionBounds"))[scene][1], GameHost.getInt("GameScreen.cameraMaxX")); // J26 lock
         for (int k = 0; k < 100 && alive(true) > 0; k++) FlowLevelTest.fight(true);
         assertEquals(0, alive(true));

@@ -69,7 +69,7 @@ public class FrontEndMenuTest {
         slideIn();
         keys(DOWN, OK);
         assertEquals(5, sub());
-        String[] lines = (String[]) GameHost.get("GameScreen.gameOverLines");
+        String[] lines = (String[]) GameHost.get("GameScreen.aboutLines");
         assertEquals("Version 1.0", lines[0]);
         assertTrue(Arrays.asList(lines).contains("Tel: +10000000000"));
         keys(RSK);

@@ -46,7 +46,7 @@ public class MenuPlayTest {
 
     /** Finishes enemies with the game's kill-all (as a beaten boss does); waits until they are gone and their drops have landed. */
     static void calm() throws InterruptedException {
-        GameHost.callStatic("GameScreen.alertEnemies", true);
+        GameHost.callStatic("GameScreen.knockDownEnemies", true);
         GameHost.waitUntil(() -> {
             for (Object e : (Object[]) GameHost.get("GameScreen.enemies")) if ((Boolean) GameHost.call(e, "isActive")) return false;
             return true;
@@ -115,7 +115,7 @@ public class MenuPlayTest {
         long end = System.currentTimeMillis() + 40000;
         while (!on("GameScreen.shopRequested") && System.currentTimeMillis() < end) {
             if (i("GameScreen.screenState") == 7) keys(OK);
-            else if (standing()) GameHost.callStatic("GameScreen.alertEnemies", true);
+            else if (standing()) GameHost.callStatic("GameScreen.knockDownEnemies", true);
             else GameHost.hold(i("GameScreen.player.zPos") > 186 ? UP : i("GameScreen.player.xPos") < 422 ? RIGHT : LEFT,
                     Math.abs(i("GameScreen.player.xPos") - 422) > 40 ? 600 : 200);
             Thread.sleep(450); // longer than the double-tap window, so no dash
@@ -123,7 +123,7 @@ public class MenuPlayTest {
         calm();
         assertEquals(0, i("GameScreen.screenState"));
         keys(OK);
-        assertTrue(on("GameScreen.gameOverActive"));
+        assertTrue(on("GameScreen.shopOpen"));
         Arrays.fill(bag(), 0);
         GameHost.call(player(), "setGold", 15);
         keys(RIGHT, OK); // item 1 costs 20
@@ -138,14 +138,14 @@ public class MenuPlayTest {
         assertEquals(9, bag()[0]);
         assertEquals(5, i("GameScreen.player.gold"));
         keys(RSK);
-        assertFalse(on("GameScreen.gameOverActive"));
+        assertFalse(on("GameScreen.shopOpen"));
         assertEquals(0, i("GameScreen.screenState"));
     }
 
     /** J22 rules: gold equal to the price buys (to 0), a count of 8 still buys (to 9); short gold is told before a full count. */
     @Test public void a4ShopEdges() throws Exception {
         keys(OK);
-        assertTrue(on("GameScreen.gameOverActive"));
+        assertTrue(on("GameScreen.shopOpen"));
         bag()[0] = 8;
         GameHost.call(player(), "setGold", 10);
         keys(OK);

@@ -65,7 +65,7 @@ public class SmsUnpaidTest {
 
     /**
      * Walks right through W0L0 (short of its exit at x 640) until play stops or the camera is past x 200 with no enemy
-     * left. Enemies met on the way are finished with the game's own kill-all (alertEnemies(true), as a beaten boss does);
+     * left. Enemies met on the way are finished with the game's own kill-all (knockDownEnemies(true), as a beaten boss does);
      * a fight by keys takes a minute or more.
      */
     static void walkToGate() throws InterruptedException {
@@ -75,7 +75,7 @@ public class SmsUnpaidTest {
             boolean standing = false;
             for (Object e : (Object[]) GameHost.get("GameScreen.enemies"))
                 standing |= (Boolean) GameHost.call(e, "isActive") && (Integer) GameHost.get(e, "hp") > 0;
-            if (standing) GameHost.callStatic("GameScreen.alertEnemies", true);
+            if (standing) GameHost.callStatic("GameScreen.knockDownEnemies", true);
             if (!standing && i("GameScreen.player.xPos") < 560) GameHost.hold(RIGHT, 300);
             else Thread.sleep(300);
         }
