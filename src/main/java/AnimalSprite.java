@@ -53,7 +53,7 @@ public final class AnimalSprite extends Actor {
 	};
 	public static Image[] images = new Image[4];
 
-	public static final int[][][] bounds_AnimalSprite = new int[][][] {
+	public static final int[][][] placements = new int[][][] {
 			new int[0][0],
 			new int[0][0],
 			new int[][] { { 0, 250, 0, 250, 4, 0, 0, 250, 0, 0 } },
@@ -76,7 +76,7 @@ public final class AnimalSprite extends Actor {
 			new int[0][0],
 			new int[0][0]
 	};
-	public int typeIndex;
+	public int slotIndex;
 
 	public int kind;
 
@@ -110,7 +110,7 @@ public final class AnimalSprite extends Actor {
 			final int speedX, final int speedJump, final int speedY, final int facing) {
 		System.out.println(new StringBuffer("typehhhhhhhhhhhh   ==").append(this.kind).toString());
 		this.frameIndex = 0;
-		this.typeIndex = slotIndex;
+		this.slotIndex = slotIndex;
 		this.kind = kind;
 		this.animState = state;
 		this.xPos = x;

@@ -224,10 +224,10 @@ public final class CollisionChecker {
 				continue;
 			int[] blockBox = GameScreen.exits[w].getBounds();
 			if (intersects(GameScreen.player.getBodyBox(), blockBox)) {
-				GameScreen.exits[w].blocking = true;
+				GameScreen.exits[w].touched = true;
 				continue;
 			}
-			GameScreen.exits[w].blocking = false;
+			GameScreen.exits[w].touched = false;
 		}
 	}
 

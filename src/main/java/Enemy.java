@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Enemy extends Actor2 {
    public static boolean cutsceneActive;
-    public boolean isPlayerSide;
+    public boolean isBoss;
     public int distance;
     public static short[] enemyInfo;
     public static int[] enemyInfoOffsets;
     public static int enemyInfoSkipCount;
     private int[] points = {300, 30, 10, 50, 30, 40, 150, 450, 1000, 500, 20, 250};
    public static boolean paused;
-    public static int sharedState;
-    public boolean attacking;
+    public static int pauseTimer;
+    public boolean justHit;
     public int frameCount;
     public int lastAction;
     public int flashTime;
@@ -27,7 +27,7 @@ public final class Enemy extends Actor2 {
     public static int lastIndex = -1;
 
    // drop tables per enemy type; -1 means no drop
-   public int[][] patterns = {
+   public int[][] dropTables = {
         {}, {11, 3, 3},
         {2, 2, 2, 2, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
          -1, -1, -1, -1, -1, -1, -1, 6},
@@ -67,15 +67,15 @@ public final class Enemy extends Actor2 {
         this.setHp(this.maxHp);
         this.setEnergy(0);
         this.visible = true;
-        this.isPlayerSide = priority >= 0;
-        if (this.isPlayerSide) {
+        this.isBoss = priority >= 0;
+        if (this.isBoss) {
             GameScreen.dialogActive = true;
         } else {
             GameScreen.eventActive = true;
         }
 
         this.flashTime = 5;
-        if (this.isPlayerSide) {
+        if (this.isBoss) {
             this.flashTime = 10;
         }
 
@@ -105,20 +105,20 @@ public final class Enemy extends Actor2 {
                     GameScreen.effects[id].spawnText(id, 5, xPos, yPos, zPos, yPos, points[typeIndex - 1] + "", typeIndex);
                 }
 
-                if (this.isPlayerSide) {
+                if (this.isBoss) {
                     GameScreen.knockDownEnemies(true);
                 }
                  this.visible=false;
                 this.lastAction=-1;
-                if (this.isPlayerSide) {
+                if (this.isBoss) {
                 cutsceneActive = true;
-                GoodsSprite.spawnBurst(xPos, yPos, zPos, patterns[typeIndex]);
+                GoodsSprite.spawnBurst(xPos, yPos, zPos, dropTables[typeIndex]);
                   return;
                 } else {
                     int slot;
                     int dropType;
                     if(GameScreen.goods!=null && (slot=GameScreen.findFreeSlot(GameScreen.goods))!=-1
-                            && (dropType = patterns[typeIndex][ImageUtil.randomBelow(patterns[typeIndex].length)]) != -1){
+                            && (dropType = dropTables[typeIndex][ImageUtil.randomBelow(dropTables[typeIndex].length)]) != -1){
                         GameScreen.goods[slot].spawn(slot, dropType, 0, xPos, yPos, zPos);
                         return;
                     }
@@ -184,7 +184,7 @@ public final class Enemy extends Actor2 {
         this.applyDamage(damage);
         int stunState;
         stunState = 0;
-        if (this.isPlayerSide) {
+        if (this.isBoss) {
             stunState = 4;
         } else {
             switch (getCostumeType()) {
@@ -208,7 +208,7 @@ public final class Enemy extends Actor2 {
                     this.ready = false;
                 } else {
                     this.setState(3);
-                    if (this.isPlayerSide) {
+                    if (this.isBoss) {
                         this.delayTimer = 1;
                     } else {
                         this.delayTimer = 10;
@@ -349,7 +349,7 @@ public final class Enemy extends Actor2 {
     public final void update() {
         if (!this.stepBack()) {
             if (this.wasHit) {
-                this.attacking = true;
+                this.justHit = true;
                 this.think();
                 this.wasHit = false;
             }
@@ -483,7 +483,7 @@ public final class Enemy extends Actor2 {
         int targetX = GameScreen.player.xPos;
         int targetZ = GameScreen.player.zPos;
         int chance = 0;
-        if (this.isPlayerSide) {
+        if (this.isBoss) {
             chance = 30;
         }
 
@@ -797,7 +797,7 @@ public final class Enemy extends Actor2 {
         }
 
         this.setVelocity(this.velX, this.velY, this.velZ);
-        if (this.isPlayerSide && this.hp <= 0) {
+        if (this.isBoss && this.hp <= 0) {
             if (this.xPos > GameScreen.cameraX + GameScreen.screenWidth) {
                 this.turnToward(0, false);
                 this.setVelocity(7, this.velY, this.velZ);
@@ -896,7 +896,7 @@ public final class Enemy extends Actor2 {
                     this.setState(2);
                 }
             } else {
-                if (this.isPlayerSide) {
+                if (this.isBoss) {
                     this.turnToward(this.facing, true);
                     this.nextState = Actor2.attackIds[this.typeIndex][Actor2.attackIds[this.typeIndex].length - 1];
                 }
@@ -1079,7 +1079,7 @@ public final class Enemy extends Actor2 {
     }
 
     public final boolean canAttack() {
-        if (this.invulnTimer <= 0 && this.state != 5 && (!this.isPlayerSide || this.state != 9)) {
+        if (this.invulnTimer <= 0 && this.state != 5 && (!this.isBoss || this.state != 9)) {
             return true;
         } else {
             return false;

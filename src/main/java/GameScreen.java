@@ -1835,7 +1835,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         checkSceneClear();
         dialogScreen.checkAccess(worldIndex, levelIndex);
         for (int i = 0; i < exits.length; i++) {
-            if (exits[i].blocking) {
+            if (exits[i].touched) {
                 levelIndex = exits[i].kind;
                 if (levelIndex == -1) {
                     levelIndex = 0;
@@ -2005,9 +2005,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             debugStep = 2;
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i].isActive()) {
-                    if (enemies[i].attacking) {
+                    if (enemies[i].justHit) {
                         focusedEnemy = i;
-                        enemies[i].attacking = false;
+                        enemies[i].justHit = false;
                     }
                     if (focusedEnemy != -1 && enemies[focusedEnemy].maxHp != 0) {
                         int headIndex = enemies[focusedEnemy].typeIndex - 1;
@@ -2083,7 +2083,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
         for (int i = 0; i < animals.length; i++) {
             if (animals[i].isActive()) {
-                addDrawEntry(drawCount, animals[i].typeIndex, 5, animals[i].yPos);
+                addDrawEntry(drawCount, animals[i].slotIndex, 5, animals[i].yPos);
                 drawCount++;
             }
         }
@@ -3144,13 +3144,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     // 关卡开头与首领关的剧情触发
     public static final void updateEvents() {
         if (Enemy.paused) {
-            Enemy.sharedState++;
-            if (Enemy.sharedState >= 20) {
+            Enemy.pauseTimer++;
+            if (Enemy.pauseTimer >= 20) {
                 eventActive = false;
                 dialogActive = false;
                 changeGameState(7);
                 Enemy.paused = false;
-                Enemy.sharedState = 0;
+                Enemy.pauseTimer = 0;
             }
         }
         if (worldIndex == 0 && levelIndex == 0) {
@@ -3342,26 +3342,26 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     public static final void spawnAnimals() {
-        if (worldIndex != -1 && AnimalSprite.bounds_AnimalSprite[worldIndex] != null) {
-            int length = AnimalSprite.bounds_AnimalSprite[worldIndex].length;
+        if (worldIndex != -1 && AnimalSprite.placements[worldIndex] != null) {
+            int length = AnimalSprite.placements[worldIndex].length;
             if (animalIndex < length) {
                 do {
-                    if (cameraX + screenWidth < AnimalSprite.bounds_AnimalSprite[worldIndex][animalIndex][7]) {
+                    if (cameraX + screenWidth < AnimalSprite.placements[worldIndex][animalIndex][7]) {
                         return;
                     }
                     int free = findFreeSlot(animals);
                     System.out.println("AnimalInfoCount = " + animalIndex);
                     if (free != -1) {
-                        int kind = AnimalSprite.bounds_AnimalSprite[worldIndex][animalIndex][0];
-                        int x = AnimalSprite.bounds_AnimalSprite[worldIndex][animalIndex][1];
-                        int z = AnimalSprite.bounds_AnimalSprite[worldIndex][animalIndex][2];
-                        int y = AnimalSprite.bounds_AnimalSprite[worldIndex][animalIndex][3];
-                        int minX = AnimalSprite.bounds_AnimalSprite[worldIndex][animalIndex][4];
-                        int maxX = AnimalSprite.bounds_AnimalSprite[worldIndex][animalIndex][5];
-                        int speed = AnimalSprite.bounds_AnimalSprite[worldIndex][animalIndex][6];
-                        int direction = AnimalSprite.bounds_AnimalSprite[worldIndex][animalIndex][8];
-                        int param = AnimalSprite.bounds_AnimalSprite[worldIndex][animalIndex][9];
-                        animals[free].init(free, kind, direction, x, z, y, minX, maxX, speed, param);
+                        int kind = AnimalSprite.placements[worldIndex][animalIndex][0];
+                        int x = AnimalSprite.placements[worldIndex][animalIndex][1];
+                        int jump = AnimalSprite.placements[worldIndex][animalIndex][2];
+                        int y = AnimalSprite.placements[worldIndex][animalIndex][3];
+                        int speedX = AnimalSprite.placements[worldIndex][animalIndex][4];
+                        int speedJump = AnimalSprite.placements[worldIndex][animalIndex][5];
+                        int speedY = AnimalSprite.placements[worldIndex][animalIndex][6];
+                        int animState = AnimalSprite.placements[worldIndex][animalIndex][8];
+                        int facing = AnimalSprite.placements[worldIndex][animalIndex][9];
+                        animals[free].init(free, kind, animState, x, jump, y, speedX, speedJump, speedY, facing);
                         System.out.println("creat animal succes");
                     }
                     animalIndex++;
@@ -3373,16 +3373,16 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static final void spawnNpcs() {
         short scene = worldScenes[worldIndex][levelIndex];
         if (Npc.linkTable[scene] != -1) {
-            int count = Npc.paths[Npc.linkTable[scene]].length / 4;
+            int count = Npc.placements[Npc.linkTable[scene]].length / 4;
             if (npcIndex < count) {
                 do {
                     int free;
                     if ((free = findFreeSlot(npcs)) != -1) {
-                        int kind = Npc.paths[Npc.linkTable[scene]][npcIndex * 4];
-                        int x = Npc.paths[Npc.linkTable[scene]][npcIndex * 4 + 1];
-                        int z = Npc.paths[Npc.linkTable[scene]][npcIndex * 4 + 2];
-                        int y = Npc.paths[Npc.linkTable[scene]][npcIndex * 4 + 3];
-                        npcs[free].configure(free, kind, 0, x, z, y);
+                        int kind = Npc.placements[Npc.linkTable[scene]][npcIndex * 4];
+                        int x = Npc.placements[Npc.linkTable[scene]][npcIndex * 4 + 1];
+                        int y = Npc.placements[Npc.linkTable[scene]][npcIndex * 4 + 2];
+                        int z = Npc.placements[Npc.linkTable[scene]][npcIndex * 4 + 3];
+                        npcs[free].configure(free, kind, 0, x, y, z);
                     }
                     npcIndex++;
                 } while (npcIndex < count);

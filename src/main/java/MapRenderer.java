@@ -573,7 +573,7 @@ public final class MapRenderer {
 		graphics.setColor(0x00ffff);
 		for (int i = 0; i < GameScreen.enemies.length; i++) {
 			if (GameScreen.enemies[i].isActive()) {
-				if (GameScreen.enemies[i].isPlayerSide) {
+				if (GameScreen.enemies[i].isBoss) {
 					graphics.setColor(0xff0000);
 					graphics.fillRect(GameScreen.enemies[i].xPos * minimapW / mapWidth
 							+ minimapPad, GameScreen.enemies[i].zPos * minimapH / minimapHeight

@@ -27,7 +27,7 @@ public final class Npc extends Actor2 {
 
     public static int[] linkTable = buildLinkTable();
 
-    public static int[][] paths = buildPaths();
+    public static int[][] placements = buildPlacements();
 
     public boolean alerted;
 
@@ -152,7 +152,7 @@ public final class Npc extends Actor2 {
         return values;
     }
 
-    private static final int[][] buildPaths() {
+    private static final int[][] buildPlacements() {
         int[][] result = new int[31][];
         for (int i = 0; i < result.length; i++) {
             result[i] = new int[0];

@@ -53,7 +53,7 @@ public final class PickupObject extends Actor {
 		}
 	};
 
-	public boolean blocking;
+	public boolean touched;
 	public int kind;
 	public int x;
 	public int jump;
@@ -68,7 +68,7 @@ public final class PickupObject extends Actor {
 		jump = yPos;
 		width = w;
 		height = h;
-		blocking = false;
+		touched = false;
 		this.kind = kind;
 	}
 	
@@ -86,7 +86,7 @@ public final class PickupObject extends Actor {
 	}
 
 	public final void reset() {
-		blocking = false;
+		touched = false;
 		state = -1;
 	}
 	

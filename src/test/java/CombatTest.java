@@ -153,7 +153,7 @@ public class CombatTest {
         setP("experience", 190);
         beatTo(e, firstHit());
         Object rnd = GameHost.get("ImageUtil.random");
-        GameHost.set("ImageUtil.random", fixed(0)); // drop = patterns[4][0] = coin type 2
+        GameHost.set("ImageUtil.random", fixed(0)); // drop = dropTables[4][0] = coin type 2
         int gold = p("gold");
         Set<Integer> states = new TreeSet<>();
         for (int i = 0; i < 40 && active(e); i++) {

@@ -21,7 +21,7 @@ public class FlowBossTest {
     static int ss() { return FlowLevelTest.ss(); }
     static int alive(boolean boss) {
         int n = 0;
-        for (Object e : FlowLevelTest.all("enemies")) if (FlowLevelTest.on(e) && (Boolean) GameHost.get(e, "isPlayerSide") == boss) n++;
+        for (Object e : FlowLevelTest.all("enemies")) if (FlowLevelTest.on(e) && (Boolean) GameHost.get(e, "isBoss") == boss) n++;
         return n;
     }
     static int drops() { int n = 0; for (Object g : FlowLevelTest.all("goods")) if (FlowLevelTest.on(g)) n++; return n; }

@@ -59,7 +59,7 @@ public class FlowLevelTest {
     static void fight(boolean bossOnly) throws InterruptedException {
         if (ss() == 7) { keys(OK); return; }
         for (Object e : all("enemies")) {
-            if (!on(e) || (bossOnly && !(Boolean) GameHost.get(e, "isPlayerSide"))) continue;
+            if (!on(e) || (bossOnly && !(Boolean) GameHost.get(e, "isBoss"))) continue;
             if (i(e, "hp") > 1) GameHost.set(e, "hp", 1);
             strike(e);
             return;
@@ -123,7 +123,7 @@ public class FlowLevelTest {
     }
 
     /** J20: scene 0's traps stand per TrapObject.slots; a hit knocks them away, a type-1 trap then breaks into a coin;
-     *  the merchant stands per Npc.paths[0]; a level's blocking building (type < 6) stops the player walking up past its edge. */
+     *  the merchant stands per Npc.placements[0]; a level's blocking building (type < 6) stops the player walking up past its edge. */
     @Test public void a3TrapsMerchantAndBuilding() throws Exception {
         int[] slot = ((int[][]) GameHost.get("TrapObject.slots"))[0];
         GameHost.set("GameScreen.player.zPos", slot[2]);
@@ -146,7 +146,7 @@ public class FlowLevelTest {
         GameHost.waitUntil(() -> { for (Object t : all("traps")) if (on(t) && i(t, "type") == 1) return false; return true; }, 4000);
         assertTrue(coins + " -> " + coins(), coins() > coins);
 
-        int[] npc = ((int[][]) GameHost.get("Npc.paths"))[0];
+        int[] npc = ((int[][]) GameHost.get("Npc.placements"))[0];
         Object m = GameHost.get("GameScreen.npcs[0]");
         assertTrue(on(m));
         assertArrayEquals(npc, new int[] {i(m, "kind"), i(m, "xPos"), i(m, "yPos"), i(m, "zPos")});
@@ -202,7 +202,7 @@ public class FlowLevelTest {
         int[] z = zd();
         assertEquals(1, z[1]);
         assertEquals(0, z[2]);
-        int[] npc = ((int[][]) GameHost.get("Npc.paths"))[((int[]) GameHost.get("Npc.linkTable"))[3]];
+        int[] npc = ((int[][]) GameHost.get("Npc.placements"))[((int[]) GameHost.get("Npc.linkTable"))[3]];
         Object m = GameHost.get("GameScreen.npcs[0]");
         assertArrayEquals(npc, new int[] {i(m, "kind"), i(m, "xPos"), i(m, "yPos"), i(m, "zPos")});
     }
