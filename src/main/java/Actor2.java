@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Image;
 
 public class Actor2 extends Actor {
 
-	public static int minX;
+	public static int viewLeft;
 
-	public static int maxX;
+	public static int viewRight;
 
-	public static int minY;
+	public static int viewTop;
 
-	public static int maxY;
+	public static int viewBottom;
 
 	public short[] frames;
 
@@ -31,9 +31,9 @@ public class Actor2 extends Actor {
 
 	public int energy;
 
-	public int maxStamina;
+	public int maxAttackBonus;
 
-	public int stamina;
+	public int attackBonus;
 
 	public int maxGauge;
 
@@ -153,10 +153,10 @@ public class Actor2 extends Actor {
 	}
 
 	public static final void syncViewport() {
-		minX = GameScreen.cameraX;
-		maxX = GameScreen.cameraX + GameScreen.screenWidth;
-		minY = GameScreen.cameraY;
-		maxY = GameScreen.cameraY + GameScreen.screenHeight;
+		viewLeft = GameScreen.cameraX;
+		viewRight = GameScreen.cameraX + GameScreen.screenWidth;
+		viewTop = GameScreen.cameraY;
+		viewBottom = GameScreen.cameraY + GameScreen.screenHeight;
 	}
 
 	public final void setFrames(short[][] frameSets, int index) {
@@ -214,10 +214,10 @@ public class Actor2 extends Actor {
 		}
 	}
 
-	public final void setStamina(int value) {
-		stamina = value;
-		if (stamina >= maxStamina) {
-			stamina = maxStamina;
+	public final void setAttackBonus(int value) {
+		attackBonus = value;
+		if (attackBonus >= maxAttackBonus) {
+			attackBonus = maxAttackBonus;
 		}
 	}
 
@@ -355,10 +355,10 @@ public class Actor2 extends Actor {
 	}
 
 	public final boolean isOnScreen() {
-		return xPos + (width >> 1) >= minX
-				&& xPos - (width >> 1) <= maxX
-				&& yPos + zPos + height >= minY
-				&& yPos + zPos - height <= maxY;
+		return xPos + (width >> 1) >= viewLeft
+				&& xPos - (width >> 1) <= viewRight
+				&& yPos + zPos + height >= viewTop
+				&& yPos + zPos - height <= viewBottom;
 	}
 
 	public boolean isActive() {
@@ -408,7 +408,7 @@ public class Actor2 extends Actor {
 			box[4] = 0;
 			return box;
 		} else {
-			box[4] = attackBoxes[typeIndex][frameId][0] + stamina;
+			box[4] = attackBoxes[typeIndex][frameId][0] + attackBonus;
 		}
 		box[5] = attackBoxes[typeIndex][frameId][1];
 		box[6] = attackBoxes[typeIndex][frameId][2];
@@ -417,7 +417,7 @@ public class Actor2 extends Actor {
 	}
 
 	// speed needed to cover the distance under constant deceleration, negated
-	public final int computeStopDistance(final int gravity, final int distance) {
+	public final int calcLaunchSpeed(final int gravity, final int distance) {
 		int travelled = 0;
 		int step = 0;
 		for (jumpCounter = 0; travelled < distance; travelled += step, jumpCounter += 2) {

@@ -4,7 +4,7 @@ public final class Cat extends Actor2 {
 
 	public int   dashTimer;
 	public int   pressCount;
-	public int   comboDamage;
+	public int   comboHits;
 	public int   comboTimer;
 	public int   bestCombo;
 
@@ -15,13 +15,13 @@ public final class Cat extends Actor2 {
 	public int   comboStep;
 	public int   comboWindow;
 	public boolean hitLanded;
-	public boolean aggressive;
+	public boolean walkingIn;
 	public boolean landed;
 	public int   approachPhase;
 
 	public boolean extraFlag   = false;
-	public boolean attackDone  = false;
-	public boolean sprinting   = false;
+	public boolean specialActive  = false;
+	public boolean posed   = false;
 
 	public int   experience;
 	public int   experienceToLevel;
@@ -164,7 +164,7 @@ public final class Cat extends Actor2 {
 
 		recoverTimer      = 0;
 		autoTransition    = true;
-		aggressive   = false;
+		walkingIn   = false;
 		landed = false;
 		approachPhase  = 0;
 
@@ -236,7 +236,7 @@ public final class Cat extends Actor2 {
 				if (hp <= 0) {
 					setState(stunState);
 					gravity = 1;
-					setVelocity(2, computeStopDistance(gravity, 5), 0);
+					setVelocity(2, calcLaunchSpeed(gravity, 5), 0);
 					autoTransition = false;
 				} else {
 					setState(3);
@@ -247,7 +247,7 @@ public final class Cat extends Actor2 {
 				if (yPos < 0) {
 					setState(stunState);
 					gravity = 2;
-					setVelocity(10, computeStopDistance(gravity, 5), 0);
+					setVelocity(10, calcLaunchSpeed(gravity, 5), 0);
 					autoTransition = false;
 				}
 
@@ -257,7 +257,7 @@ public final class Cat extends Actor2 {
 			case 1:
 				setState(stunState);
 				gravity = 6;
-				setVelocity(6, computeStopDistance(gravity, 60), 0);
+				setVelocity(6, calcLaunchSpeed(gravity, 60), 0);
 				autoTransition = false;
 				GameScreen.fadeActive = true;
 				break;
@@ -270,18 +270,18 @@ public final class Cat extends Actor2 {
 	}
 
 
-	public final void setAggressive() {
-		aggressive = true;
+	public final void startWalkIn() {
+		walkingIn = true;
 	}
 
 
-	public final void patrol() {
+	public final void walkIn() {
 		setFacing(1, true);
 		setVelocity(4, 0, -4);
 		nextState = 1;
 
 		if (xPos > GameScreen.cameraMinX + 30) {
-			aggressive = false;
+			walkingIn = false;
 		}
 	}
 
@@ -528,7 +528,7 @@ public final class Cat extends Actor2 {
 			setFacing(0, true);
 			autoTransition = false;
 			gravity = 3;
-			setVelocity(-5, computeStopDistance(gravity, 50), 0);
+			setVelocity(-5, calcLaunchSpeed(gravity, 50), 0);
 
 		} else if (GameScreen.isKeyPressed(128)) {
 
@@ -536,7 +536,7 @@ public final class Cat extends Actor2 {
 			setFacing(1, true);
 			autoTransition = false;
 			gravity = 3;
-			setVelocity(5, computeStopDistance(gravity, 50), 0);
+			setVelocity(5, calcLaunchSpeed(gravity, 50), 0);
 
 		} else if (GameScreen.isKeyPressed(4)) {
 
@@ -624,7 +624,7 @@ public final class Cat extends Actor2 {
 			setFacing(0, true);
 			autoTransition = false;
 			gravity = 4;
-			setVelocity(-10, computeStopDistance(gravity, 60), 0);
+			setVelocity(-10, calcLaunchSpeed(gravity, 60), 0);
 
 		} else if (GameScreen.isKeyPressed(128)) {
 			setState(12);
@@ -632,7 +632,7 @@ public final class Cat extends Actor2 {
 			setFacing(1, true);
 			autoTransition = false;
 			gravity = 4;
-			setVelocity(10, computeStopDistance(gravity, 60), 0);
+			setVelocity(10, calcLaunchSpeed(gravity, 60), 0);
 
 		} else if (GameScreen.isKeyPressed(512)) {
 			if (dander - 100 > 0) {
@@ -682,11 +682,11 @@ public final class Cat extends Actor2 {
 					GameScreen.startFlash(1);
 				}
 
-				if (comboDamage == 0) {
-					comboDamage += CollisionChecker.hitCount;
+				if (comboHits == 0) {
+					comboHits += CollisionChecker.hitCount;
 					comboTimer  = 10;
 				} else if (comboTimer > 0) {
-					comboDamage += CollisionChecker.hitCount;
+					comboHits += CollisionChecker.hitCount;
 					comboTimer  = 10;
 				}
 
@@ -721,7 +721,7 @@ public final class Cat extends Actor2 {
 				comboTimer--;
 
 				if (comboTimer <= 0) {
-					comboDamage = 0;
+					comboHits = 0;
 					comboTimer  = 0;
 				}
 			}
@@ -848,7 +848,7 @@ public final class Cat extends Actor2 {
 				break;
 
 			case 19:
-				markDone();
+				markSpecialActive();
 				break;
 
 			case 21:
@@ -876,7 +876,7 @@ public final class Cat extends Actor2 {
 				break;
 
 			case 31:
-				updateSprint();
+				updatePose();
 				break;
 
 			default:
@@ -901,7 +901,7 @@ public final class Cat extends Actor2 {
 
 		} else {
 
-			attackDone = false;
+			specialActive = false;
 		}
 	}
 
@@ -968,10 +968,10 @@ public final class Cat extends Actor2 {
 
 		switch (hitData[5]) {
 			case 0:
-				if (xPos > Actor2.maxX) {
-					xPos = Actor2.maxX;
-				} else if (xPos < Actor2.minX) {
-					xPos = Actor2.minX;
+				if (xPos > Actor2.viewRight) {
+					xPos = Actor2.viewRight;
+				} else if (xPos < Actor2.viewLeft) {
+					xPos = Actor2.viewLeft;
 				}
 				if (yPos >= 0) {
 					yPos = 0;
@@ -980,10 +980,10 @@ public final class Cat extends Actor2 {
 				break;
 
 			case 1:
-				if (xPos > Actor2.maxX) {
-					xPos = Actor2.maxX;
-				} else if (xPos < Actor2.minX) {
-					xPos = Actor2.minX;
+				if (xPos > Actor2.viewRight) {
+					xPos = Actor2.viewRight;
+				} else if (xPos < Actor2.viewLeft) {
+					xPos = Actor2.viewLeft;
 				}
 				if (yPos >= 0) {
 					yPos = 0;
@@ -992,10 +992,10 @@ public final class Cat extends Actor2 {
 				break;
 
 			case 2:
-				if (xPos > Actor2.maxX) {
-					xPos = Actor2.maxX;
-				} else if (xPos < Actor2.minX) {
-					xPos = Actor2.minX;
+				if (xPos > Actor2.viewRight) {
+					xPos = Actor2.viewRight;
+				} else if (xPos < Actor2.viewLeft) {
+					xPos = Actor2.viewLeft;
 				}
 				if (yPos >= 0) {
 					yPos = 0;
@@ -1004,10 +1004,10 @@ public final class Cat extends Actor2 {
 				break;
 
 			case 3:
-				if (xPos > Actor2.maxX) {
-					xPos = Actor2.maxX;
-				} else if (xPos < Actor2.minX) {
-					xPos = Actor2.minX;
+				if (xPos > Actor2.viewRight) {
+					xPos = Actor2.viewRight;
+				} else if (xPos < Actor2.viewLeft) {
+					xPos = Actor2.viewLeft;
 				}
 				if (yPos >= 0) {
 					yPos = 0;
@@ -1017,16 +1017,16 @@ public final class Cat extends Actor2 {
 
 			case 4:
 				// bounce off the stage edges
-				if (xPos > Actor2.maxX) {
+				if (xPos > Actor2.viewRight) {
 					gravity = 1;
 					setFacing(0, false);
-					setVelocity(-6, computeStopDistance(gravity, 5), velZ);
-					xPos = Actor2.maxX;
-				} else if (xPos < Actor2.minX) {
+					setVelocity(-6, calcLaunchSpeed(gravity, 5), velZ);
+					xPos = Actor2.viewRight;
+				} else if (xPos < Actor2.viewLeft) {
 					gravity = 1;
 					setFacing(1, false);
-					setVelocity(6, computeStopDistance(gravity, 5), velZ);
-					xPos = Actor2.minX;
+					setVelocity(6, calcLaunchSpeed(gravity, 5), velZ);
+					xPos = Actor2.viewLeft;
 				}
 				if (yPos >= 0) {
 					yPos = 0;
@@ -1163,8 +1163,8 @@ public final class Cat extends Actor2 {
 		}
 	}
 
-	private void markDone() {
-		attackDone = true;
+	private void markSpecialActive() {
+		specialActive = true;
 	}
 
 	private void updateSlide() {
@@ -1172,11 +1172,11 @@ public final class Cat extends Actor2 {
 		setVelocity(velX, velY + gravity, velZ);
 	}
 
-	private void updateSprint() {
+	private void updatePose() {
 		if (frame > 3) {
-			sprinting = true;
+			posed = true;
 		} else {
-			sprinting = false;
+			posed = false;
 		}
 	}
 
@@ -1200,8 +1200,8 @@ public final class Cat extends Actor2 {
 	}
 
 	public final void updateBestCombo() {
-		if (comboDamage > bestCombo) {
-			bestCombo = comboDamage;
+		if (comboHits > bestCombo) {
+			bestCombo = comboHits;
 		}
 	}
 
@@ -1270,7 +1270,7 @@ public final class Cat extends Actor2 {
 
 	public final void setAttack(int value) {
 		attack = value;
-		stamina = value;
+		attackBonus = value;
 	}
 
 	public final void setDefense(int value) {

@@ -204,7 +204,7 @@ public final class Enemy extends Actor2 {
                 if (this.hp <= 0) {
                     this.setState(stunState);
                     this.accelStep = 1;
-                    this.setVelocity(2, this.computeStopDistance(this.accelStep, 5), 0);
+                    this.setVelocity(2, this.calcLaunchSpeed(this.accelStep, 5), 0);
                     this.ready = false;
                 } else {
                     this.setState(3);
@@ -220,21 +220,21 @@ public final class Enemy extends Actor2 {
                 if (this.yPos < 0) {
                     this.setState(stunState);
                     this.accelStep = 2;
-                    this.setVelocity(10, this.computeStopDistance(this.accelStep, 5), 0);
+                    this.setVelocity(10, this.calcLaunchSpeed(this.accelStep, 5), 0);
                     this.ready = false;
                 }
                 break;
             case 1:
                 this.setState(stunState);
                 this.accelStep = 2;
-                this.setVelocity(3, this.computeStopDistance(this.accelStep, 10), 0);
+                this.setVelocity(3, this.calcLaunchSpeed(this.accelStep, 10), 0);
                 this.ready = false;
                 break;
             
                 case 2:
                 this.setState(stunState);
                 this.accelStep = 2;
-                this.setVelocity(1, this.computeStopDistance(this.accelStep, 40), 0);
+                this.setVelocity(1, this.calcLaunchSpeed(this.accelStep, 40), 0);
                 this.ready = false;
                 break;
             case 3:
@@ -247,10 +247,10 @@ public final class Enemy extends Actor2 {
                 effectBaseY = -25;
                 if (this.yPos < 0) {
                     this.accelStep = 1;
-                    this.setVelocity(1, this.computeStopDistance(this.accelStep, 20), 0);
+                    this.setVelocity(1, this.calcLaunchSpeed(this.accelStep, 20), 0);
                 } else {
                     this.accelStep = 2;
-                    this.setVelocity(10, this.computeStopDistance(this.accelStep, 5), 0);
+                    this.setVelocity(10, this.calcLaunchSpeed(this.accelStep, 5), 0);
                 }
 
                 this.ready = false;
@@ -269,7 +269,7 @@ public final class Enemy extends Actor2 {
                 } else {
                     this.setState(stunState);
                     this.accelStep = 5;
-                    this.setVelocity(10, this.computeStopDistance(this.accelStep, 40), 0);
+                    this.setVelocity(10, this.calcLaunchSpeed(this.accelStep, 40), 0);
                     this.hitData[5] = 1;
                     this.ready = false;
                 }
@@ -472,7 +472,7 @@ public final class Enemy extends Actor2 {
     }
 
     private boolean isInRange(int threshold) {
-        if (this.xPos + (this.width >> 1) >= minX - threshold && this.xPos - (this.width >> 1) <= maxX + threshold && this.yPos + this.zPos + this.height >= minY - threshold && this.yPos + this.zPos - this.height <= maxY + threshold) {
+        if (this.xPos + (this.width >> 1) >= viewLeft - threshold && this.xPos - (this.width >> 1) <= viewRight + threshold && this.yPos + this.zPos + this.height >= viewTop - threshold && this.yPos + this.zPos - this.height <= viewBottom + threshold) {
             return true;
         }
 
@@ -844,17 +844,17 @@ public final class Enemy extends Actor2 {
                     driftZ = -driftZ;
                 }
 
-                if (this.xPos > maxX) {
+                if (this.xPos > viewRight) {
                     this.accelStep = 1;
                     this.turnToward(0, false);
-                    this.setVelocity(-2, this.computeStopDistance(this.accelStep, 5), driftZ);
-                    this.xPos = maxX;
+                    this.setVelocity(-2, this.calcLaunchSpeed(this.accelStep, 5), driftZ);
+                    this.xPos = viewRight;
                     this.hitData[5] = 1;
-                } else if (this.xPos < minX) {
+                } else if (this.xPos < viewLeft) {
                     this.accelStep = 1;
                     this.turnToward(1, false);
-                    this.setVelocity(2, this.computeStopDistance(this.accelStep, 5), driftZ);
-                    this.xPos = minX;
+                    this.setVelocity(2, this.calcLaunchSpeed(this.accelStep, 5), driftZ);
+                    this.xPos = viewLeft;
                     this.hitData[5] = 1;
                 }
 

@@ -1711,8 +1711,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         } else if (shopOpen) {
             handleShop();
         } else if (inVillage) {
-            if (player.aggressive) {
-                player.patrol();
+            if (player.walkingIn) {
+                player.walkIn();
             } else if (player.landed) {
                 player.approach();
             } else {
@@ -1721,8 +1721,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             if (isKeyPressed(8192)) {
                 leaveVillage();
             }
-        } else if (player.aggressive) {
-            player.patrol();
+        } else if (player.walkingIn) {
+            player.walkIn();
         } else if (player.landed) {
             player.approach();
         } else if (!Enemy.paused) {
@@ -1856,7 +1856,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             tileMap.draw(g);
             drawFlash(g);
             drawObjects(g);
-            if (player.attackDone && killImage != null) {
+            if (player.specialActive && killImage != null) {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.drawImage(killImage, screenWidth >> 1, screenHeight >> 1, 3);
             }
@@ -2027,14 +2027,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private void drawCombo(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         statusBarImages[5].getWidth();
-        if (player.comboDamage > 1) {
+        if (player.comboHits > 1) {
             int digitWidth = statusBarImages[2].getWidth() / 10;
             int height = statusBarImages[2].getHeight();
-            String text = "" + player.comboDamage;
+            String text = "" + player.comboHits;
             ImageUtil.drawDigits(g, text, digitWidth, height, 220 - statusBarImages[3].getWidth() - text.length() * digitWidth, 80 - statusBarImages[2].getHeight() - 2, statusBarImages[2],
                     false);
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (lastCombo != player.comboDamage) {
+            if (lastCombo != player.comboHits) {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 if (comboFlashState == 0) {
                     comboFlashState++;
@@ -2042,7 +2042,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     comboFlashState = 0;
                 }
             }
-            lastCombo = player.comboDamage;
+            lastCombo = player.comboHits;
         }
     }
 
@@ -3126,7 +3126,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             if (spawnDelay >= 30) {
                 if (worldScenes[worldIndex][levelIndex] != bossScenes[6]) {
                     player.checkLanding();
-                    if (player.sprinting) {
+                    if (player.posed) {
                         changeGameState(6);
                     }
                 } else {
@@ -3398,7 +3398,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     resetSpotlight();
                     player.approachPhase = 0;
                     spotlightTimer = 0;
-                    player.sprinting = false;
+                    player.posed = false;
                     Enemy.cutsceneActive = false;
                     sceneEventState = 0;
                     changeGameState(0);
@@ -3418,7 +3418,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
         player.visible = true;
         player.setup(0, 0, 0, -28, 0, 250, 1);
-        player.setAggressive();
+        player.startWalkIn();
     }
 
     public static final void loseLife() {
@@ -3573,7 +3573,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             killImage = ImageUtil.loadImage("/kill.png");
         } catch (Exception e) {
             killImage = null;
-            player.attackDone = false;
+            player.specialActive = false;
         }
         System.gc();
     }

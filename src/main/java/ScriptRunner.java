@@ -325,7 +325,7 @@ public final class ScriptRunner {
                     GameScreen.player.autoTransition = false;
                     GameScreen.player.setState(18);
                     GameScreen.player.gravity = 2;
-                    GameScreen.player.setVelocity(0, GameScreen.player.computeStopDistance(GameScreen.player.gravity, 60), 0);
+                    GameScreen.player.setVelocity(0, GameScreen.player.calcLaunchSpeed(GameScreen.player.gravity, 60), 0);
                     return;
                 } else if (GameScreen.player.frame == GameScreen.player.frames.length - 1) {
                     ScriptRunner.stepIndex[entryIndex] = ScriptRunner.stepIndex[entryIndex] + 1;

@@ -258,7 +258,7 @@ public class CombatTest {
         GameHost.hold(SPECIAL1, 100);
         assertEquals(19, p("state"));
         assertEquals(1, p("dander"));
-        assertEquals(true, GameHost.get("GameScreen.player.attackDone")); // the kill banner
+        assertEquals(true, GameHost.get("GameScreen.player.specialActive")); // the kill banner
         idle();
         setP("dander", 150);
         GameHost.hold(SPECIAL2, 100);
@@ -291,7 +291,7 @@ public class CombatTest {
         int focused = ((Number) GameHost.get(GameHost.canvas(), "focusedEnemy")).intValue();
         assertSame(e, arr("enemies")[focused]);
         assertEquals(v(e, "hp") * 100 / v(e, "maxHp"), count(img, 203, 0xE07020));
-        setP("comboDamage", 12);
+        setP("comboHits", 12);
         GameHost.call(GameHost.canvas(), "drawCombo", GameHost.call(img, "getGraphics"));
         int digits = 0;
         for (int y = 66; y < 78; y++) digits += count(img, y, 0xFF8040);
