@@ -62,7 +62,7 @@ public final class EffectObject extends Actor {
 				deactivate();
 			}
 		} else if (effectType == 5) {
-			// chase the fireEffect with growing speed
+			// chase the fire effect with growing speed
 			step++;
 			if (x < GameScreen.fireEffect.xPos + 12
 					&& x > GameScreen.fireEffect.xPos - 12) {
