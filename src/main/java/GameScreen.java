@@ -228,7 +228,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private int slideStep;
     public static boolean slideDone = false;
     public static int linesPerPage;
-    private int mainMenuCursor;
+    private int startMenuCursor;
 
     // 装备界面
     public static String[] equipTexts = new String[]{"Vũ khí: Gậy  sắt Trang  phục:\n  Áo choàng Bạch kimMiêu tả \n đặc điểm: Gậy sắt \n được làm từ sắt \n dưới đáy biển,\n vô cùng sắc bén.\n Trong hàng triệu quân,\n điểm tức giận tăng\n tốc độ 30, sức \ntấn công 50, điểm \nkinh nghiệm tăng 30,\n phòng ngự tăng 20.",
@@ -1477,16 +1477,16 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     private void handleStartMenu() {
         if (isKeyPressed(1)) {
-            mainMenuCursor = mainMenuCursor != 0 ? mainMenuCursor - 1 : 4;
+            startMenuCursor = startMenuCursor != 0 ? startMenuCursor - 1 : 4;
             return;
         }
         if (isKeyPressed(2)) {
-            mainMenuCursor = mainMenuCursor != 4 ? mainMenuCursor + 1 : 0;
+            startMenuCursor = startMenuCursor != 4 ? startMenuCursor + 1 : 0;
             return;
         }
         if (isKeyPressed(4096) || isKeyPressed(16)) {
             leftSoftHeld = true;
-            switch (mainMenuCursor) {
+            switch (startMenuCursor) {
                 case 0:
                     resetProgress();
                     changeMenuState(11);
@@ -1553,7 +1553,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         imageWidth(menuImages[1]);
         g.drawImage(menuImages[0], screenWidth >> 1, screenHeight >> 1, 3);
         for (int i = 0; i < 5; i++) {
-            if (mainMenuCursor == i) {
+            if (startMenuCursor == i) {
                 ImageUtil.drawClipped(g, 0, i * imageHeight(menuImages[3]) / 5, imageWidth(menuImages[3]), imageHeight(menuImages[3]) / 5, slideCurrent[i], 5 + i * 45, 0, menuImages[3]);
             } else {
                 ImageUtil.drawClipped(g, 0, i * imageHeight(menuImages[4]) / 5, imageWidth(menuImages[4]), imageHeight(menuImages[4]) / 5, slideCurrent[i], 5 + i * 45, 0, menuImages[4]);

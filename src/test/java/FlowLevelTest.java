@@ -39,7 +39,7 @@ public class FlowLevelTest {
         keys(OK);
         GameHost.waitFor("GameScreen.subState", 7, 2000);
         GameHost.waitFor("GameScreen.slideDone", true, 3000);
-        for (int k = 0; k < 5 && ((Number) GameHost.get(GameHost.canvas(), "mainMenuCursor")).intValue() != 1; k++) keys(DOWN);
+        for (int k = 0; k < 5 && ((Number) GameHost.get(GameHost.canvas(), "startMenuCursor")).intValue() != 1; k++) keys(DOWN);
         keys(OK);
         GameHost.waitPlay(20000);
         assertEquals(w, GameHost.getInt("GameScreen.worldIndex"));

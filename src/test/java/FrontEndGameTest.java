@@ -21,7 +21,7 @@ public class FrontEndGameTest {
 
     static void keys(int... codes) throws InterruptedException { for (int c : codes) GameHost.press(c); }
     static int sub() { return GameHost.getInt("GameScreen.subState"); }
-    static int cursor() { return ((Number) GameHost.get(GameHost.canvas(), "mainMenuCursor")).intValue(); }
+    static int cursor() { return ((Number) GameHost.get(GameHost.canvas(), "startMenuCursor")).intValue(); }
     static void slideIn() throws InterruptedException { GameHost.waitFor("GameScreen.slideDone", true, 3000); }
 
     /** From play: in-game menu, Save & quit (item 3) back to the top menu. */

@@ -25,7 +25,7 @@ public class FrontEndMenuTest {
     static void keys(int... codes) throws InterruptedException { for (int c : codes) GameHost.press(c); }
     static int sub() { return GameHost.getInt("GameScreen.subState"); }
     static int sel() { return GameHost.getInt("GameScreen.menuSelection"); }
-    static int cursor() { return ((Number) GameHost.get(GameHost.canvas(), "mainMenuCursor")).intValue(); }
+    static int cursor() { return ((Number) GameHost.get(GameHost.canvas(), "startMenuCursor")).intValue(); }
     /** Menus ignore keys until their slide-in ends. */
     static void slideIn() throws InterruptedException { GameHost.waitFor("GameScreen.slideDone", true, 3000); }
 

@@ -38,7 +38,7 @@ public class SmsUnpaidTest {
     static void pickOutfit(int startItem, int outfit) throws InterruptedException {
         keys(OK);
         GameHost.waitFor("GameScreen.slideDone", true, 3000);
-        for (int n = 0; n < 5 && (Integer) GameHost.get(GameHost.canvas(), "mainMenuCursor") != startItem; n++) keys(DOWN);
+        for (int n = 0; n < 5 && (Integer) GameHost.get(GameHost.canvas(), "startMenuCursor") != startItem; n++) keys(DOWN);
         keys(OK);
         assertEquals(11, i("GameScreen.subState"));
         for (int n = 0; n < 3 && i("GameScreen.equipCursor") != outfit; n++) keys(RIGHT);
