@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J38: cheat codes typed as raw keys, `*` code `#` then value `#`, on the in-game Status screen (it ignores digits). */
+/** Cheat codes typed as raw keys, `*` code `#` then value `#`, on the in-game Status screen (it ignores digits). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheatCodeTest {
     @BeforeClass public static void up() throws Exception {

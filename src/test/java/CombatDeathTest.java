@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Death and game over (jobs J24, J25) in W0L0 of a new game, the lightning and the snow of world 4 (J18). In order. */
+/** Death and game over in W0L0 of a new game, the lightning and the snow of world 4. In order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatDeathTest {
     static final int OK = 53, LSK = -6, RSK = -7, DOWN = 98;
@@ -32,18 +32,18 @@ public class CombatDeathTest {
         return states;
     }
 
-    /** J24: at hp 0 the player falls, lies blinking and dies; a life is lost with lightning; with lives left the restore prompt follows, not game over. */
+    /** At hp 0 the player falls, lies blinking and dies; a life is lost with lightning; with lives left the restore prompt follows, not game over. */
     @Test public void a1DeathCostsALife() throws Exception {
         Set<Integer> states = dieOnce();
         assertTrue(states.toString(), states.containsAll(java.util.Arrays.asList(-1, 4, 5)));
         assertEquals(2, g("lives"));
         assertEquals(true, GameHost.get("GameScreen.lightning.active"));
-        GameHost.waitFor("GameScreen.screenState", 9, 3000); // SMS restore prompt (issue 8)
+        GameHost.waitFor("GameScreen.screenState", 9, 3000); // SMS restore prompt
         CombatTest.keys(RSK); // unpaid: back to the top menu
         GameHost.waitFor("GameScreen.gameState", 3, 2000);
     }
 
-    /** J25: with lives at 0 (cheat *6464# 0#) the next death closes the game-over bars in, then the top menu returns with 3 lives. */
+    /** With lives at 0 (cheat *6464# 0#) the next death closes the game-over bars in, then the top menu returns with 3 lives. */
     @Test public void a2GameOverBelowZeroLives() throws Exception {
         CombatTest.newGame();
         for (int c : new int[] {42, 54, 52, 54, 52, 35, 48, 35}) GameHost.press(c);
@@ -56,7 +56,7 @@ public class CombatDeathTest {
         assertEquals(3, g("lives"));
     }
 
-    /** J18: world 4 snows (the village is world 4): the flakes fall every frame. */
+    /** World 4 snows (the village is world 4): the flakes fall every frame. */
     @Test public void b1SnowInWorld4() throws Exception {
         GameHost.waitFor("GameScreen.slideDone", true, 4000);
         CombatTest.keys(OK);

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Combat in W0L0 of a new game (outfit 0), keys as a player would (jobs J26, J16, J20, J15, J17, J18),
+ * Combat in W0L0 of a new game (outfit 0), keys as a player would,
  * then the rules they rest on. One game, methods in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -46,7 +46,7 @@ public class CombatTest {
         newGame();
     }
 
-    /** From the top menu: Start, New game, outfit 0, world 0, loading; the level-start dialog is closed. Store m1 = 3 keeps the trial gate (J31) quiet. */
+    /** From the top menu: Start, New game, outfit 0, world 0, loading; the level-start dialog is closed. Store m1 = 3 keeps the trial gate quiet. */
     static void newGame() throws Exception {
         GameHost.waitFor("GameScreen.slideDone", true, 4000);
         keys(OK);
@@ -97,7 +97,7 @@ public class CombatTest {
         assertTrue("enemy hp " + v(e, "hp"), v(e, "hp") <= hp);
     }
 
-    /** J26: the first table row (trigger x 0) spawns its enemy type (4); the camera locks while it lives; it walks up to the player. */
+    /** The first table row (trigger x 0) spawns its enemy type (4); the camera locks while it lives; it walks up to the player. */
     @Test public void a1FirstRowSpawnsAndLocksCamera() throws Exception {
         Object e = foe();
         assertNotNull(e);
@@ -110,7 +110,7 @@ public class CombatTest {
         GameHost.waitUntil(() -> v(e, "xPos") < x0 - 20, 8000);
     }
 
-    /** J16: one swing lands one hit; OK again inside the combo window chains hits 2-4, the 4th shakes; dander +5 per landed hit. */
+    /** One swing lands one hit; OK again inside the combo window chains hits 2-4, the 4th shakes; dander +5 per landed hit. */
     @Test public void b1ComboChainsFourHits() throws Exception {
         GameHost.set("ImageUtil.random", fixed(90)); // from here enemies walk up but never attack (roll 90 < 95)
         Object e = foe();
@@ -147,7 +147,7 @@ public class CombatTest {
         assertTrue(p("dander") >= d0 + 10);
     }
 
-    /** J20: an enemy at hp 0 falls, blinks and dies; score +50 (type 4) with its popup, exp +10 (level-up at 200), its drop; walking over the drop adds 30 gold. */
+    /** An enemy at hp 0 falls, blinks and dies; score +50 (type 4) with its popup, exp +10 (level-up at 200), its drop; walking over the drop adds 30 gold. */
     @Test public void c1KillGivesScoreExpDropAndPickup() throws Exception {
         Object e = foe();
         setP("experience", 190);
@@ -187,7 +187,7 @@ public class CombatTest {
         assertEquals(gold + 80, p("gold"));
     }
 
-    /** J26: with the row done and the next row's trigger not reached, the camera is free and the forward hint animates. */
+    /** With the row done and the next row's trigger not reached, the camera is free and the forward hint animates. */
     @Test public void c2ClearedWaveFreesCamera() throws Exception {
         GameHost.waitFor("GameScreen.scrollLocked", true, 3000);
         assertEquals(0, ((int[]) GameHost.get("GameScreen.spawnedFlags"))[1]);
@@ -196,7 +196,7 @@ public class CombatTest {
         assertTrue(frames.size() > 1);
     }
 
-    /** J15: walk in depth and along the ground within the section and the ground band; double tap dashes; jump, OK in the air dives. */
+    /** Walk in depth and along the ground within the section and the ground band; double tap dashes; jump, OK in the air dives. */
     @Test public void d1MoveDashJumpDive() throws Exception {
         idle();
         holdUntil(LEFT, () -> p("xPos") < g("cameraMinX") + 6, 8000);
@@ -230,7 +230,7 @@ public class CombatTest {
         assertTrue(p("yPos") >= 0);
     }
 
-    /** J26: the second row fires when cameraX + 320 + |speed| reaches its trigger x, not before, and locks the camera again. */
+    /** The second row fires when cameraX + 320 + |speed| reaches its trigger x, not before, and locks the camera again. */
     @Test public void e1SecondRowSpawnsAtTriggerX() throws Exception {
         idle();
         int[] flags = (int[]) GameHost.get("GameScreen.spawnedFlags");
@@ -242,7 +242,7 @@ public class CombatTest {
         assertEquals(row(1, 0), v(foe(), "typeIndex"));
     }
 
-    /** J17: the specials act only above 100 dander: v costs 100 and its wide hit lands, n sets dander to 50; at 100 both do nothing. */
+    /** The specials act only above 100 dander: v costs 100 and its wide hit lands, n sets dander to 50; at 100 both do nothing. */
     @Test public void f1SpecialsNeedRageAndCostIt() throws Exception {
         Object e = foe();
         GameHost.waitUntil(() -> v(e, "state") != 20 && v(e, "state") != 26, 5000);
@@ -274,7 +274,7 @@ public class CombatTest {
         assertTrue(p("dander") > 50);
     }
 
-    /** J18: the status bar draws hp and skill in proportion, the last enemy hit's hp bar, and the combo counter from 2 up. Before f1, whose special kills row 1's only enemy. */
+    /** The status bar draws hp and skill in proportion, the last enemy hit's hp bar, and the combo counter from 2 up. Before f1, whose special kills row 1's only enemy. */
     @Test public void e2HudBarsFollowState() throws Exception {
         GameHost.waitUntil(() -> foe() != null && v(foe(), "state") != 20 && v(foe(), "state") != 26, 8000);
         Object e = foe();

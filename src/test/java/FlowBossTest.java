@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Boss levels (J23 boss dialog, J27 boss clear, J29 world change, J30 final win, ranking, credits) and the level-flow rules. In order. */
+/** Boss levels (boss dialog, boss clear, world change, final win, ranking, credits) and the level-flow rules. In order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FlowBossTest {
     static final int OK = 53, LSK = -6, UP = 116, DOWN = 98;
@@ -36,12 +36,12 @@ public class FlowBossTest {
         assertTrue("boss dialog " + eventId, dialog);
         assertTrue(alive(true) > 0 && alive(false) > 0);
         int scene = ((short[][]) GameHost.get("GameScreen.worldScenes"))[GameHost.getInt("GameScreen.worldIndex")][GameHost.getInt("GameScreen.levelIndex")];
-        assertEquals(((int[][]) GameHost.get("GameScreen.levelSectionBounds"))[scene][1], GameHost.getInt("GameScreen.cameraMaxX")); // J26 lock
+        assertEquals(((int[][]) GameHost.get("GameScreen.levelSectionBounds"))[scene][1], GameHost.getInt("GameScreen.cameraMaxX")); // section lock
         for (int k = 0; k < 100 && alive(true) > 0; k++) FlowLevelTest.fight(true);
         assertEquals(0, alive(true));
     }
 
-    /** J23/J26/J27/J29: W0L2's boss dialog; while enemies stand the camera keeps to section 0 (540 of 813);
+    /** W0L2's boss dialog; while enemies stand the camera keeps to section 0 (540 of 813);
      *  the boss' death clears its men, bursts drops, marks world 0 cleared;
      *  the spotlight follows, then outfit and world select with world 1 unlocked. */
     @Test public void b1BossClearThenWorldChange() throws Exception {
@@ -85,7 +85,7 @@ public class FlowBossTest {
         return b.toString().trim();
     }
 
-    /** J30: beating W6L3's boss opens the "you name" form; ok stores name and gold in "cgw"; the credits scroll, then the top menu. */
+    /** Beating W6L3's boss opens the "you name" form; ok stores name and gold in "cgw"; the credits scroll, then the top menu. */
     @Test public void b2FinalWinNameRankingCredits() throws Exception {
         for (int i = 0; i < 20 && ss() != 2; i++) FlowLevelTest.keys(ss() == 7 ? OK : LSK); // in-game menu: Save & quit
         for (int i = 0; i < 4 && GameHost.getInt("GameScreen.menuSelection") != 3; i++) FlowLevelTest.keys(DOWN);

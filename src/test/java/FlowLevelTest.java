@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Level flow in play (J23 level-start dialog, J20 traps/buildings/animal/merchant, J28 exits, next-world exit). In order. */
+/** Level flow in play (level-start dialog, traps/buildings/animal/merchant, exits, next-world exit). In order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FlowLevelTest {
     static final int OK = 53, UP = 116, DOWN = 98, LEFT = 102, RIGHT = 104;
@@ -74,7 +74,7 @@ public class FlowLevelTest {
         return new int[] {in.readInt(), in.readInt(), in.readInt()};
     }
 
-    /** J23: W0L0's opening dialog (task 0) after the first enemy: typed out with the speaker's head, OK reveals and pages, play frozen until it ends. */
+    /** W0L0's opening dialog (task 0) after the first enemy: typed out with the speaker's head, OK reveals and pages, play frozen until it ends. */
     @Test public void a1OpeningDialogFreezesPlayAndPages() throws Exception {
         GameHost.waitFor("GameScreen.gameState", 2, 8000);
         GameHost.call(GameHost.get(GameHost.canvas(), "dialogScreen"), "writeStoreInt", 3, "m1"); // activated: past the trial gate
@@ -112,7 +112,7 @@ public class FlowLevelTest {
         assertTrue(px() > x);
     }
 
-    /** J26: W0L0's second row waits until the camera reaches its trigger x (the section lock: FlowBossTest.beatBoss). */
+    /** W0L0's second row waits until the camera reaches its trigger x (the section lock: FlowBossTest.beatBoss). */
     @Test public void a2RowWaitsForCamera() throws Exception {
         short[] info = (short[]) GameHost.get("Enemy.enemyInfo");
         int trigger = info[GameHost.getInt("Enemy.enemyInfoSkipCount") + 9];
@@ -122,7 +122,7 @@ public class FlowLevelTest {
         assertTrue(GameHost.getInt("GameScreen.cameraX") + 320 + 10 >= trigger);
     }
 
-    /** J20: scene 0's traps stand per TrapObject.slots; a hit knocks them away, a type-1 trap then breaks into a coin;
+    /** Scene 0's traps stand per TrapObject.slots; a hit knocks them away, a type-1 trap then breaks into a coin;
      *  the merchant stands per Npc.placements[0]; a level's blocking building (type < 6) stops the player walking up past its edge. */
     @Test public void a3TrapsMerchantAndBuilding() throws Exception {
         int[] slot = ((int[][]) GameHost.get("TrapObject.slots"))[0];
@@ -165,7 +165,7 @@ public class FlowLevelTest {
         assertTrue(GameHost.getInt("GameScreen.player.zPos") < edge - 5);
     }
 
-    /** J28: once W0L0's waves are spent its exit rect appears; touching it loads W0L1 and saves "ZD" there. */
+    /** Once W0L0's waves are spent its exit rect appears; touching it loads W0L1 and saves "ZD" there. */
     @Test public void a4ExitLoadsNextLevelAndSaves() throws Exception {
         assertFalse(java.util.Arrays.asList(GameHost.rmsNames()).contains("ZD"));
         Object exit = GameHost.get("GameScreen.exits[0]");
@@ -194,7 +194,7 @@ public class FlowLevelTest {
         GameHost.waitPlay(20000);
     }
 
-    /** J28: an exit of target -1 (a world's last level) leads to level 0 of the next world, saved to "ZD"; its merchant is its linked path's. */
+    /** An exit of target -1 (a world's last level) leads to level 0 of the next world, saved to "ZD"; its merchant is its linked path's. */
     @Test public void a5ExitMinusOneOpensNextWorld() throws Exception {
         exitToNextWorld();
         assertEquals(1, GameHost.getInt("GameScreen.worldIndex"));
@@ -207,7 +207,7 @@ public class FlowLevelTest {
         assertArrayEquals(npc, new int[] {i(m, "kind"), i(m, "xPos"), i(m, "yPos"), i(m, "zPos")});
     }
 
-    /** J20: in world 2 the animal (AnimalSprite table row 2) runs left across the screen and leaves it. */
+    /** In world 2 the animal (AnimalSprite table row 2) runs left across the screen and leaves it. */
     @Test public void a6World2AnimalRunsAcross() throws Exception {
         exitToNextWorld();
         assertEquals(2, GameHost.getInt("GameScreen.worldIndex"));

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** Front end, game side (jobs J9-J11, J14, J13, J5): new game to play, continue a save, the more-games link. In order. */
+/** Front end, game side: new game to play, continue a save, the more-games link. In order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrontEndGameTest {
     static final int OK = 53, LSK = -6, RSK = -7, UP = 116, DOWN = 98, LEFT = 102, RIGHT = 104;
@@ -35,7 +35,7 @@ public class FrontEndGameTest {
         slideIn();
     }
 
-    /** J9: OK on the title, then New game resets the progress of an earlier game and opens the outfit select. */
+    /** OK on the title, then New game resets the progress of an earlier game and opens the outfit select. */
     @Test public void b1NewGameResetsProgressAndOpensOutfits() throws Exception {
         GameHost.waitFor("GameScreen.gameState", 2, 8000);
         keys(OK);
@@ -54,7 +54,7 @@ public class FrontEndGameTest {
         assertEquals(3, GameHost.getInt("GameScreen.lives"));
     }
 
-    /** J10: left/right cycle the 3 outfits with wrap, up/down page the description, outfit 0 goes on to the world select. */
+    /** Left/right cycle the 3 outfits with wrap, up/down page the description, outfit 0 goes on to the world select. */
     @Test public void b2OutfitSelectCyclesPagesAndPicksOutfit0() throws Exception {
         assertEquals(0, GameHost.getInt("GameScreen.equipCursor"));
         keys(LEFT);
@@ -75,7 +75,7 @@ public class FrontEndGameTest {
         assertEquals(0, GameHost.getInt("Actor2.costumeType"));
     }
 
-    /** J11: only the worlds up to the reached one can be chosen, with wrap; right soft key goes back to the outfits. */
+    /** Only the worlds up to the reached one can be chosen, with wrap; right soft key goes back to the outfits. */
     @Test public void b3WorldSelectOffersReachedWorldsOnly() throws Exception {
         assertEquals(0, GameHost.getInt("GameScreen.targetSceneIndex"));
         keys(DOWN, RIGHT, UP);
@@ -98,7 +98,7 @@ public class FrontEndGameTest {
         assertEquals(7, GameHost.getInt("GameScreen.gameState"));
     }
 
-    /** J14: level 0 of a world types out its tip, which ends by itself; then the progress bar, then play. */
+    /** Level 0 of a world types out its tip, which ends by itself; then the progress bar, then play. */
     @Test public void b4LoadingTypesTipThenBarThenPlay() throws Exception {
         assertEquals(0, GameHost.getInt("GameScreen.textStatus"));
         String tip = (String) GameHost.get("GameScreen.dialogCurrentText");
@@ -114,7 +114,7 @@ public class FrontEndGameTest {
         assertEquals(100, GameHost.getInt("GameScreen.player.hp"));
     }
 
-    /** J13: Continue resumes a "ZD" save at its world and level with its stats; lives of 1 or less become 3. */
+    /** Continue resumes a "ZD" save at its world and level with its stats; lives of 1 or less become 3. */
     @Test public void b5ContinueResumesSave() throws Exception {
         saveAndQuit();
         GameHost.set("GameScreen.worldIndex", 1);
@@ -146,7 +146,7 @@ public class FrontEndGameTest {
         assertEquals(90, GameHost.getInt("GameScreen.player.hp"));
     }
 
-    /** J5 (last, it ends the MIDlet): the more-games item asks the platform for the portal address, then exits. */
+    /** Last, as it ends the MIDlet: the more-games item asks the platform for the portal address, then exits. */
     @Test public void z9MoreGamesRequestsPortalThenExits() throws Exception {
         saveAndQuit();
         assertTrue(Arrays.asList(GameHost.rmsNames()).contains("ZD"));

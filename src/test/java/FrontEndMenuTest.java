@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Front end, menu side (jobs J1-J4, J6-J8, J13 refusal): title, top menu, help, about, start submenu, ranking, exit. In order. */
+/** Front end, menu side: title, top menu, help, about, start submenu, ranking, exit. In order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrontEndMenuTest {
     static final int OK = 53, LSK = -6, RSK = -7, UP = 116, DOWN = 98;
@@ -29,7 +29,7 @@ public class FrontEndMenuTest {
     /** Menus ignore keys until their slide-in ends. */
     static void slideIn() throws InterruptedException { GameHost.waitFor("GameScreen.slideDone", true, 3000); }
 
-    /** J1: the title reacts only to the left soft key or OK (GS:795-800), whatever its caption says. */
+    /** The title reacts only to the left soft key or OK, whatever its caption says. */
     @Test public void a1TitleOpensMenuOnLeftSoftKeyOnly() throws Exception {
         GameHost.waitFor("GameScreen.gameState", 2, 8000);
         keys(UP, 104, 35, RSK);
@@ -40,7 +40,7 @@ public class FrontEndMenuTest {
         assertEquals(0, sel());
     }
 
-    /** J2 + J3: item 1 opens help; up/down turn its pages within range; right soft key goes back. */
+    /** Item 1 opens help; up/down turn its pages within range; right soft key goes back. */
     @Test public void a2HelpPagesScrollAndGoBack() throws Exception {
         slideIn();
         Object small = GameHost.get("GameScreen.font");
@@ -64,7 +64,7 @@ public class FrontEndMenuTest {
         assertEquals(1, sel());
     }
 
-    /** J4: item 2 shows the about text, right soft key goes back. */
+    /** Item 2 shows the about text, right soft key goes back. */
     @Test public void a3AboutShowsAboutText() throws Exception {
         slideIn();
         keys(DOWN, OK);
@@ -76,7 +76,7 @@ public class FrontEndMenuTest {
         assertEquals(0, sub());
     }
 
-    /** J7: item 0 opens the start submenu; its Back item and the right soft key return to the top menu. */
+    /** Item 0 opens the start submenu; its Back item and the right soft key return to the top menu. */
     @Test public void a4StartSubmenuBackAndRightSoftKey() throws Exception {
         slideIn();
         keys(UP, UP, OK);
@@ -94,7 +94,7 @@ public class FrontEndMenuTest {
         assertEquals(0, sub());
     }
 
-    /** J8: the ranking shows the names and scores read from RMS "cgw" by GameStorage.readNames, best first. */
+    /** The ranking shows the names and scores read from RMS "cgw" by GameStorage.readNames, best first. */
     @Test public void a5RankingShowsStoredNamesSorted() throws Exception {
         GameHost.set("GameScreen.nameList", new String[] {"AN", "BA", "CU"});
         GameHost.set("GameScreen.rankingScores", new int[] {300, 1, 200, 2, 100, 0, 0, 3, 0, 4}); // (score, name) pairs as the name form sorts them
@@ -126,7 +126,7 @@ public class FrontEndMenuTest {
         assertEquals(7, sub());
     }
 
-    /** J13 refusal: Continue with no "ZD" record does nothing, the submenu stays. */
+    /** Refusal: Continue with no "ZD" record does nothing, the submenu stays. */
     @Test public void a6ContinueWithoutSaveStaysOnSubmenu() throws Exception {
         assertFalse(Arrays.asList(GameHost.rmsNames()).contains("ZD"));
         slideIn();
@@ -164,7 +164,7 @@ public class FrontEndMenuTest {
         assertArrayEquals(new int[] {60, 3, 50, 1, 40, 4, 30, 2, 10, 0}, pairs);
     }
 
-    /** J6 (last, it ends the MIDlet): the Exit item stops the game loop and the MIDlet is destroyed. */
+    /** Last, as it ends the MIDlet: the Exit item stops the game loop and the MIDlet is destroyed. */
     @Test public void z9ExitEndsLoopAndMidlet() throws Exception {
         assertEquals(0, sub());
         keys(UP);

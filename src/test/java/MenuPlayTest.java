@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** In play in W0L0 (jobs J19, J21, J22, J13/J36): in-game menu, bag, merchant shop, Save & quit then Continue; then their rules. In order. */
+/** In play in W0L0: in-game menu, bag, merchant shop, Save & quit then Continue; then their rules. In order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuPlayTest {
     static final int OK = 53, LSK = -6, RSK = -7, UP = 116, DOWN = 98, LEFT = 102, RIGHT = 104, BAG = 106;
@@ -61,7 +61,7 @@ public class MenuPlayTest {
         GameHost.call(GameHost.canvas(), "paint", img.getMethod("getGraphics").invoke(im));
     }
 
-    /** J19: the left soft key opens the menu (wrapping cursor); Status and Help (paged) and back; back resumes play. */
+    /** The left soft key opens the menu (wrapping cursor); Status and Help (paged) and back; back resumes play. */
     @Test public void a1InGameMenu() throws Exception {
         keys(LSK);
         assertEquals(2, i("GameScreen.screenState"));
@@ -85,7 +85,7 @@ public class MenuPlayTest {
         assertEquals(0, i("GameScreen.screenState"));
     }
 
-    /** J21: j opens the 5x4 bag; left/right step 1, up/down step 5, held at the edges; OK uses a held item, nothing on an empty slot; RSK closes. */
+    /** j opens the 5x4 bag; left/right step 1, up/down step 5, held at the edges; OK uses a held item, nothing on an empty slot; RSK closes. */
     @Test public void a2Bag() throws Exception {
         bag()[14] = 2;
         GameHost.call(player(), "setHp", 50);
@@ -107,7 +107,7 @@ public class MenuPlayTest {
     }
 
     /**
-     * J22: past the trial gate (the test's own "m1" record), standing by the merchant at x 422 OK opens the shop; OK buys,
+     * Past the trial gate (the test's own "m1" record), standing by the merchant at x 422 OK opens the shop; OK buys,
      * or refuses when gold is short or the count is 9; RSK closes. Enemies on the way are finished by the kill-all.
      */
     @Test public void a3MerchantShop() throws Exception {
@@ -142,7 +142,7 @@ public class MenuPlayTest {
         assertEquals(0, i("GameScreen.screenState"));
     }
 
-    /** J22 rules: gold equal to the price buys (to 0), a count of 8 still buys (to 9); short gold is told before a full count. */
+    /** Shop rules: gold equal to the price buys (to 0), a count of 8 still buys (to 9); short gold is told before a full count. */
     @Test public void a4ShopEdges() throws Exception {
         keys(OK);
         assertTrue(on("GameScreen.shopOpen"));
@@ -157,7 +157,7 @@ public class MenuPlayTest {
         keys(RSK);
     }
 
-    /** J19 item 3 with J13/J36: Save & quit writes "ZD" and goes to the top menu; Continue resumes with the saved stats, outfit and bag. */
+    /** In-game menu item 3: Save & quit writes "ZD" and goes to the top menu; Continue resumes with the saved stats, outfit and bag. */
     @Test public void a5SaveAndQuitThenContinue() throws Exception {
         int[] saved = new int[20];
         for (int k = 0; k < 20; k++) saved[k] = k % 10;
@@ -195,7 +195,7 @@ public class MenuPlayTest {
         assertEquals(30, i("GameScreen.player.dander"));
     }
 
-    /** J21 rule: slots 0-6 add experience, 7-13 skill, 14-19 hp, each by the slot's price (10..100). */
+    /** Bag rule: slots 0-6 add experience, 7-13 skill, 14-19 hp, each by the slot's price (10..100). */
     @Test public void b1BagSlotBands() throws Exception {
         calm();
         Object p = player();
@@ -216,7 +216,7 @@ public class MenuPlayTest {
     }
 
     /**
-     * J36 rule: "ZD" holds one record of 34 big-endian ints (outfit, world, level, lives, player level, exp, gold, max hp,
+     * Save rule: "ZD" holds one record of 34 big-endian ints (outfit, world, level, lives, player level, exp, gold, max hp,
      * hp, max skill, skill, 20 bag counts, skin, shield, weapon); a later save replaces it, and readGame restores it all.
      */
     @Test public void b2SaveRecordRoundTrip() throws Exception {

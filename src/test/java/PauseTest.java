@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J40: an interruption (another screen takes the display: hideNotify, then showNotify on return). In order. */
+/** An interruption (another screen takes the display: hideNotify, then showNotify on return). In order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
     @BeforeClass public static void up() throws Exception {
@@ -33,7 +33,7 @@ public class PauseTest {
     /** In play: the loop and the music stop (screen 5); on return music plays again, play waits for OK. */
     @Test public void a1PlayPausesUntilOk() throws Exception {
         Object music = GameHost.get("MyMIDlet.gameCanvas.soundManager");
-        GameHost.call(music, "play", 0); // no reachable screen starts the music (J39); the game's own call does
+        GameHost.call(music, "play", 0); // no reachable screen starts the music; the game's own call does
         Object midi = GameHost.get(music, "players[0]");
         assertEquals(400, GameHost.call(midi, "getState")); // STARTED
         interrupt(true);

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The paid branches of J31-J34. The SMS still never delivers: the test begins behind each check by writing the record
+ * The paid branches of the four SMS offers. The SMS still never delivers: the test begins behind each check by writing the record
  * the check reads (m1 = 3, m2 = 1, m3 = 1, m5 = 1) with the game's own RMS code, before any check runs. One game, in order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -29,7 +29,7 @@ public class SmsPaidTest {
 
     static int i(String path) { return GameHost.getInt(path); }
 
-    /** J32 paid: outfit 1 goes straight on to the world select with its skill enabled. */
+    /** Skills paid: outfit 1 goes straight on to the world select with its skill enabled. */
     @Test public void a1OutfitSkillEnabled() throws Exception {
         SmsUnpaidTest.pickOutfit(0, 1);
         assertEquals(12, i("GameScreen.subState"));
@@ -37,7 +37,7 @@ public class SmsPaidTest {
         SmsUnpaidTest.enterWorld();
     }
 
-    /** J34 paid: Ok on the gold offer shows Success and adds 2000 gold; m5 becomes 4. */
+    /** Gold paid: Ok on the gold offer shows Success and adds 2000 gold; m5 becomes 4. */
     @Test public void a2GoldOfferAdds2000() throws Exception {
         int gold = i("GameScreen.player.gold");
         GameHost.press(RSK);
@@ -50,7 +50,7 @@ public class SmsPaidTest {
         assertEquals(0, i("GameScreen.screenState"));
     }
 
-    /** J33 paid: at death Ok on the restore screen shows Success; back in play the player revives with full hp. */
+    /** Restore paid: at death Ok on the restore screen shows Success; back in play the player revives with full hp. */
     @Test public void a3RestoreRevivesWithFullHp() throws Exception {
         SmsUnpaidTest.dieByEnemy();
         assertEquals(11, i("SmsBilling.screen"));
@@ -64,7 +64,7 @@ public class SmsPaidTest {
         assertEquals(false, GameHost.get(SmsUnpaidTest.sms(), "purchased"));
     }
 
-    /** J31 paid: past x 200 with no enemy left play goes on; the player walks further. */
+    /** Activation paid: past x 200 with no enemy left play goes on; the player walks further. */
     @Test public void a4TrialGateLetsPlayContinue() throws Exception {
         SmsUnpaidTest.walkToGate();
         assertTrue(i("GameScreen.cameraX") >= 200);

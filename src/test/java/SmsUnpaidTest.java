@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The SMS paywalls as a player meets them with the served SMS connection, which never delivers (J31-J34, J24):
+ * The SMS paywalls as a player meets them with the served SMS connection, which never delivers:
  * every purchase answers unpaid. No purchase record is written here, except in the rule tests that restore it.
  * Each test starts and ends at the top menu.
  */
@@ -97,7 +97,7 @@ public class SmsUnpaidTest {
         assertEquals(9, i("GameScreen.screenState"));
     }
 
-    /** J31: past x 200 with no enemy left the activation screen shows; Ok fails to pay ("Fail") and leaves; so does back. */
+    /** Activation: past x 200 with no enemy left the activation screen shows; Ok fails to pay ("Fail") and leaves; so does back. */
     @Test public void a1TrialGateStopsPlayUnpaid() throws Exception {
         play();
         walkToGate();
@@ -119,7 +119,7 @@ public class SmsUnpaidTest {
         toTopMenu();
     }
 
-    /** J32: outfits 1 and 2 show the skill screen; unpaid (Ok -> Fail -> Ok, or back) returns to the top menu. The village is free. */
+    /** Skills: outfits 1 and 2 show the skill screen; unpaid (Ok -> Fail -> Ok, or back) returns to the top menu. The village is free. */
     @Test public void a2OutfitSkillsUnpaidLeaveToMenu() throws Exception {
         pickOutfit(0, 1);
         assertEquals(13, i("GameScreen.subState"));
@@ -150,7 +150,7 @@ public class SmsUnpaidTest {
         toTopMenu();
     }
 
-    /** J24/J33: at death a life is lost and the restore screen asks every frame; Ok fails and it asks again; back leaves. */
+    /** Restore: at death a life is lost and the restore screen asks every frame; Ok fails and it asks again; back leaves. */
     @Test public void a3RestoreOnDeathUnpaid() throws Exception {
         play();
         dieByEnemy();
@@ -169,7 +169,7 @@ public class SmsUnpaidTest {
         toTopMenu();
     }
 
-    /** J34: the right soft key in a level shows the gold offer; unpaid (Ok -> Fail -> Ok, or back) play resumes without gold. */
+    /** Gold: the right soft key in a level shows the gold offer; unpaid (Ok -> Fail -> Ok, or back) play resumes without gold. */
     @Test public void a4GoldOfferUnpaidResumesPlay() throws Exception {
         play();
         int gold = i("GameScreen.player.gold");

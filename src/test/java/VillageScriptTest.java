@@ -8,7 +8,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Village practice mode (J12): a free outfit, ConfigTable's enemies, ScriptRunner's walk-through, the right soft key leaves. */
+/** Village practice mode: a free outfit, ConfigTable's enemies, ScriptRunner's walk-through, the right soft key leaves. */
 public class VillageScriptTest {
     static final int OK = 53, RSK = -7, DOWN = 98, RIGHT = 104;
 
