@@ -14,7 +14,7 @@ import org.microemu.app.Headless;
  * Hosts MyMIDlet in-process in MicroEmulator 2.0.4 (headless, 320x240 device, in-memory RMS).
  * Game classes live in MicroEmulator's MIDlet class loader: never use GameScreen etc. directly
  * in a test (that would be a second, unrelated copy); go through the helpers below.
- * Paths: "GameScreen.gameState", "GameScreen.enemies[0].hp", "MyMIDlet.gameCanvas.cat.x".
+ * Paths: "GameScreen.gameState", "GameScreen.enemies[0].hp", "MyMIDlet.gameCanvas.canPaint".
  * Start once per test class (@BeforeClass); surefire gives each test class a new JVM.
  */
 public final class GameHost {
